@@ -1,0 +1,41 @@
+package com.zalmevik.hirtc.android.kit;
+
+import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCBase;
+
+import org.webrtc.IceCandidate;
+import org.webrtc.SessionDescription;
+
+/**
+ * Per-stream callbacks keyed by streamId, covering signalling, connection state, first packets,
+ * resolution changes and recording.
+ */
+public interface BaseStreamEvents {
+    void onLocalDescription(String streamId, SessionDescription sdp, boolean verbose);
+
+    void onIceCandidate(IceCandidate candidate, String streamId);
+
+    void onConnected(String streamId);
+
+    void onDisconnected(String streamId);
+    /**
+     * ICE-level disconnect and timeout are reported separately from onDisconnected.
+     */
+    void onIceDisconnected(String streamId);
+    void onIceTimeout(String streamId);
+
+    void onPeerConnectionClosed(String streamId);
+
+    void onPeerConnectionError(String streamId);
+
+    void onFrameResolutionChanged(String streamId, boolean local, HiCloudRTCBase.StreamType type, boolean isScreenCapture, int videoWidth, int videoHeight, int rotation, long width);
+
+    void onSimpleAudioStats(String streamId, int num);
+
+    void onReceiveFirstAudioPacket(String streamId, long width);
+
+    void onReceiveFirstVideoPacket(String streamId, long width);
+
+    void onRecorderStarted(String streamId, boolean success);
+
+    void onRecorderStopped(String streamId, boolean error);
+}

@@ -1,0 +1,6 @@
+package uts.sdk.modules.snUtsHicloud;
+
+public final class R {
+    private R() {
+    }
+}
