@@ -1,0 +1,7 @@
+// Stand-in for the maker's WebRTC fork (org.webrtc): plain behaviour, no media coding. See README "Stand-ins".
+package org.webrtc;
+
+/** Hands the engine a native audio decoder factory. */
+public interface AudioDecoderFactoryFactory {
+    long createNativeAudioDecoderFactory();
+}

@@ -1,0 +1,32 @@
+// Stand-in for the maker's WebRTC fork (org.webrtc): plain behaviour, no media coding. See README "Stand-ins".
+package org.webrtc;
+
+import java.util.Map;
+
+/** One stats object of a report: its type, id and members. */
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public Map<String, Object> getMembers() {
+        return members;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    @Override
+    public String toString() {
+        return "{type:" + type + ",id:" + id + ",timestampUs:" + timestampUs + ",members:" + members + "}";
+    }
+}
