@@ -6,9 +6,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.uts.UTSAndroid;
 
 /**
- * The host's activity: it holds the page instance and hands it the activity's results.
+ * The host's activity: it holds the page instance, hands it the activity's results and is the
+ * UTS code's activity while it lives.
  */
 public class PandoraEntryActivity extends Activity {
     private UniSDKInstance instance;
@@ -17,6 +19,13 @@ public class PandoraEntryActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         instance = new UniSDKInstance(this);
+        UTSAndroid.setUniActivity(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        UTSAndroid.setUniActivity(null);
+        super.onDestroy();
     }
 
     public UniSDKInstance getUniSDKInstance() {
