@@ -448,6 +448,18 @@ public class HiCloudRTCBase {
     }
 
     /**
+     * One user's audio volume, as onUserAudioVolume reports it.
+     */
+    public static class AudioVolumeInfo {
+        public String userId;
+        public int volume;
+        /**
+         * The tag of the user's stream.
+         */
+        public String tag;
+    }
+
+    /**
      * 网络质量.
      */
     public enum NetworkQuality {
