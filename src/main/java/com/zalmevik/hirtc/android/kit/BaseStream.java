@@ -280,7 +280,7 @@ public abstract class BaseStream implements RenderEvents {
             Map<String, RTCStats> emptyStats = new HashMap<>();
             statsReport = new RTCStatsReport(System.currentTimeMillis(), emptyStats);
           }
-          Map<String, Object> videoStuck = null;
+          Map<String, ?> videoStuck = null;
           if (mRender != null) {
             videoStuck = mRender.getVideoStuck();
           }

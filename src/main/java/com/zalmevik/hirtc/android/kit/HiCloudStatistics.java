@@ -441,7 +441,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
                 stats.add(videoStats);
             }
 
-            SingletonLogReport.Get().reportQosUpVideo(stats);
+            SingletonLogReport.Get().reportQosUpVideo((List) stats);
         }
     }
 

@@ -342,7 +342,7 @@ public class HiCloudBluetoothManager {
     private void startTimer() {
         HiCloudLog.d("HiCloudBluetoothManager", "startTimer");
         // Same value as BLUETOOTH_SCO_TIMEOUT_MS.
-        this.handlerThread.postRunnableDelayed(this.bluetoothTimeoutRunnable, 4000L);
+        this.handlerThread.postRunnableDelayed(this.bluetoothTimeoutRunnable, 4000);
     }
 
     private void cancelTimer() {
