@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.zalmevik.configuration.HiCloudConfiguration;
 import com.zalmevik.stub.server.RoomServer;
 
 import org.junit.After;
@@ -22,7 +23,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-// TODO(lead): go through HiCloudRoomClient.getRoomToken once configuration.ChangeCallback lands.
 @RunWith(RobolectricTestRunner.class)
 public class RoomTokenTest {
     private final BlockingQueue<Object[]> replies = new LinkedBlockingQueue<>();
@@ -30,23 +30,26 @@ public class RoomTokenTest {
             areaCode, areaServer, rtmpServer, serverList) -> replies.add(new Object[] {reqId, errCode, errMsg, roomId,
             expire, isPri, token, secure, areaCode, areaServer, rtmpServer, serverList});
     private RoomServer server;
-    private RoomClient client;
+    private HiCloudRoomClient client;
 
     @Before
     public void setUp() throws Exception {
         server = RoomServer.start(0);
-        client = new RoomClient();
+        HiCloudConfiguration.sharedInstance().load();
+        client = new HiCloudRoomClient();
     }
 
     @After
     public void tearDown() {
         client.dispose();
         server.stop();
+        HiCloudConfiguration.destroyInstance();
     }
 
     private Object[] requestToken(String rs) throws InterruptedException {
-        client.init(1, "", "", "", rs, "", "", true, false);
-        RoomClient.roomTokenGet(client.nativeClient, "req1", "app1", "key1", "user1", "presenter", "room1", callback);
+        HiCloudConfiguration.sharedInstance().setParameter("n_rs", rs, null);
+        HiCloudConfiguration.sharedInstance().setParameter("n_sr", false, null);
+        client.getRoomToken("req1", "app1", "key1", "user1", "presenter", "room1", callback);
         Object[] reply = replies.poll(10, TimeUnit.SECONDS);
         assertNotNull(reply);
         assertNull(replies.poll(300, TimeUnit.MILLISECONDS));
