@@ -1,0 +1,291 @@
+package com.zalmevik.stub.nativelib;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+import org.robolectric.annotation.ClassName;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.Resetter;
+
+/**
+ * Stands in for the audio device module (ADM) of the WebRTC native library (hicloud_webrtc_native):
+ * the native of engine.audio.HiCloudAudioDeviceModule. nativeCreateAudioDeviceModule hands native
+ * handles back to the proxies, sources and tracks through their private setters, as JNI does, and
+ * returns the module's pointer. The engine stand-in starts and stops capture and playout with the
+ * static entry points below, keyed by that pointer; the module then drives AudioInput's
+ * initRecording/startRecording/stopRecording and AudioOutput's initPlayout/startPlayout/stopPlayout
+ * on the source and track the proxies choose. Captured blocks are counted and their peak kept;
+ * playout is pulled as silence, since nothing here decodes remote audio.
+ */
+@Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "HiCloudAudioDeviceModule", isInAndroidSdk = false)
+public class ShadowHiCloudAudioDeviceModule {
+
+    static final String AUDIO = "com.zalmevik.hirtc.android.kit.engine.audio.";
+
+    // Every handle given out, the module's pointer included, leads to its module.
+    private static final Map<Long, Module> MODULES = new ConcurrentHashMap<>();
+    private static final AtomicLong NEXT = new AtomicLong(0x10000);
+
+    @Implementation
+    protected static long nativeCreateAudioDeviceModule(@ClassName(AUDIO + "AudioInputProxy") Object input,
+                                                        @ClassName(AUDIO + "AudioOutputProxy") Object output) {
+        long pointer = NEXT.getAndAdd(16);
+        Module module = new Module(pointer, input, output);
+        for (long handle = pointer; handle < pointer + 9; handle++) {
+            MODULES.put(handle, module);
+        }
+        call(input, "setNativeObject", pointer + 1);
+        call(output, "setNativeObject", pointer + 2);
+        call(module.customSource, "setNativeObject", pointer + 3);
+        call(module.defaultSource, "setNativeObject", pointer + 4);
+        call(module.customTrack, "setNativeAudioTrack", pointer + 5);
+        call(module.defaultTrack, "setNativeAudioTrack", pointer + 6);
+        // The custom source keeps its handler only in native mode; setUseNative hands it again.
+        call(module.customSource, "setNativeHandler", pointer + Module.SOURCE_HANDLER);
+        call(module.customTrack, "setNativeHandler", pointer + Module.TRACK_HANDLER);
+        AudioDevices.install();
+        return pointer;
+    }
+
+    /**
+     * One more user (a connection that sends audio) of capture: the first one starts it on the
+     * source the input proxy chooses, at its rate and channels. False, and no user counted, when
+     * the module is unknown or the source fails to start.
+     */
+    public static boolean startRecording(long adm) {
+        Module module = MODULES.get(adm);
+        if (module == null) {
+            return false;
+        }
+        synchronized (module) {
+            if (module.recordingSource == null
+                    && !module.startRecording((Boolean) call(module.input, "isCustomedSource"))) {
+                return false;
+            }
+            module.recordingUsers++;
+            return true;
+        }
+    }
+
+    /**
+     * One user less; the last one stops capture.
+     */
+    public static void stopRecording(long adm) {
+        Module module = MODULES.get(adm);
+        if (module != null) {
+            synchronized (module) {
+                module.recordingUsers = Math.max(0, module.recordingUsers - 1);
+                if (module.recordingUsers == 0) {
+                    module.stopRecording();
+                }
+            }
+        }
+    }
+
+    /**
+     * One more user (a connection that receives audio) of playout: the first one starts it on the
+     * track the output proxy chooses, at its rate and channels.
+     */
+    public static boolean startPlayout(long adm) {
+        Module module = MODULES.get(adm);
+        if (module == null) {
+            return false;
+        }
+        synchronized (module) {
+            if (module.playingTrack == null
+                    && !module.startPlayout((Boolean) call(module.output, "isCustomedTrack"))) {
+                return false;
+            }
+            module.playoutUsers++;
+            return true;
+        }
+    }
+
+    /**
+     * One user less; the last one stops playout.
+     */
+    public static void stopPlayout(long adm) {
+        Module module = MODULES.get(adm);
+        if (module != null) {
+            synchronized (module) {
+                module.playoutUsers = Math.max(0, module.playoutUsers - 1);
+                if (module.playoutUsers == 0) {
+                    module.stopPlayout();
+                }
+            }
+        }
+    }
+
+    /**
+     * Stops capture and playout whatever their users, and forgets the module and its handles.
+     */
+    public static void releaseRef(long adm) {
+        Module module = MODULES.get(adm);
+        if (module != null) {
+            synchronized (module) {
+                module.recordingUsers = 0;
+                module.playoutUsers = 0;
+                module.stopRecording();
+                module.stopPlayout();
+            }
+            MODULES.values().removeIf(m -> m == module);
+        }
+    }
+
+    /** Blocks of PCM captured by the module so far. */
+    public static long capturedBlocks(long adm) {
+        Module module = MODULES.get(adm);
+        return module == null ? 0 : module.capturedBlocks.get();
+    }
+
+    /** Peak magnitude (0 to 32767) of the last captured block. */
+    public static int captureLevel(long adm) {
+        Module module = MODULES.get(adm);
+        return module == null ? 0 : module.captureLevel;
+    }
+
+    /** Blocks of playout PCM pulled from the module so far. */
+    public static long playoutBlocks(long adm) {
+        Module module = MODULES.get(adm);
+        return module == null ? 0 : module.playoutBlocks.get();
+    }
+
+    @Resetter
+    public static void reset() {
+        MODULES.clear();
+    }
+
+    static Module module(long handle) {
+        return MODULES.get(handle);
+    }
+
+    /**
+     * Calls a method of the object by name, private ones included, as JNI would.
+     */
+    static Object call(Object target, String name, Object... args) {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method method : c.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterCount() == args.length) {
+                    try {
+                        method.setAccessible(true);
+                        return method.invoke(target, args);
+                    } catch (InvocationTargetException e) {
+                        throw new IllegalStateException(name + " failed", e.getCause());
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+        throw new IllegalArgumentException("no " + name + " in " + target.getClass());
+    }
+
+    /**
+     * The native state of one module.
+     */
+    static final class Module {
+        static final long SOURCE_HANDLER = 7;
+        static final long TRACK_HANDLER = 8;
+        final long pointer;
+        final Object input;
+        final Object output;
+        final Object customSource;
+        final Object defaultSource;
+        final Object customTrack;
+        final Object defaultTrack;
+        Object recordingSource;
+        Object playingTrack;
+        int recordingUsers;
+        int playoutUsers;
+        volatile boolean speechCapture;
+        final AtomicLong capturedBlocks = new AtomicLong();
+        final AtomicLong playoutBlocks = new AtomicLong();
+        volatile int captureLevel;
+
+        Module(long pointer, Object input, Object output) {
+            this.pointer = pointer;
+            this.input = input;
+            this.output = output;
+            customSource = call(input, "getCustomedSource");
+            defaultSource = call(input, "getDefaultSource");
+            customTrack = call(output, "getCustomedTrack");
+            defaultTrack = call(output, "getDefaultTrack");
+        }
+
+        boolean startRecording(boolean custom) {
+            Object source = custom ? customSource : defaultSource;
+            int frames = (Integer) call(source, "initRecording",
+                    call(input, "getInputSampleRate"), call(input, "getInputChannel"));
+            if (frames <= 0 || !(Boolean) call(source, "startRecording")) {
+                return false;
+            }
+            recordingSource = source;
+            return true;
+        }
+
+        void stopRecording() {
+            if (recordingSource != null) {
+                call(recordingSource, "stopRecording");
+                recordingSource = null;
+            }
+        }
+
+        // After a change of source or parameters, capture goes on with the new ones.
+        synchronized void restartRecording(boolean custom) {
+            if (recordingSource != null) {
+                stopRecording();
+                startRecording(custom);
+            }
+        }
+
+        boolean startPlayout(boolean custom) {
+            Object track = custom ? customTrack : defaultTrack;
+            if (!(Boolean) call(track, "initPlayout",
+                    call(output, "getOutputSampleRate"), call(output, "getOutputChannel"), 1.0)
+                    || !(Boolean) call(track, "startPlayout")) {
+                return false;
+            }
+            playingTrack = track;
+            return true;
+        }
+
+        void stopPlayout() {
+            if (playingTrack != null) {
+                call(playingTrack, "stopPlayout");
+                playingTrack = null;
+            }
+        }
+
+        synchronized void restartPlayout(boolean custom) {
+            if (playingTrack != null) {
+                stopPlayout();
+                startPlayout(custom);
+            }
+        }
+
+        // One block of 16-bit PCM reached the module.
+        void captured(ByteBuffer data, int size) {
+            ByteBuffer samples = data.duplicate().order(ByteOrder.nativeOrder());
+            int peak = 0;
+            for (int i = 0; i + 1 < size; i += 2) {
+                peak = Math.max(peak, Math.abs(samples.getShort(i)));
+            }
+            captureLevel = Math.min(peak, Short.MAX_VALUE);
+            capturedBlocks.incrementAndGet();
+        }
+
+        // The mix of remote audio: silence, as nothing is decoded.
+        void playout(ByteBuffer buffer) {
+            for (int i = buffer.position(); i < buffer.limit(); i++) {
+                buffer.put(i, (byte) 0);
+            }
+            playoutBlocks.incrementAndGet();
+        }
+    }
+}
