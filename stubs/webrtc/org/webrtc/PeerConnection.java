@@ -18,6 +18,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.TimeUnit;
 
+import org.webrtc.audio.NativeAudioDevice;
+
 /**
  * A peer connection that codes no media. createOffer writes an SDP text from the senders and the constraints;
  * once a local offer and the remote answer are set, the connection announces the remote tracks of the answer
@@ -211,6 +213,8 @@ public class PeerConnection {
     private volatile SignalingState signalingState = SignalingState.STABLE;
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private volatile boolean closed;
+    private boolean recording;
+    private boolean playing;
     private FileOutputStream recorder;
     private long recorderStartFrames;
     private long recorderStartBlocks;
@@ -250,6 +254,7 @@ public class PeerConnection {
             return null;
         }
         RtpSender sender = new RtpSender(kind, streamId);
+        sender.owner = this;
         senders.add(sender);
         return sender;
     }
@@ -459,6 +464,39 @@ public class PeerConnection {
         Logging.log(Logging.Severity.LS_INFO, TAG, "ICE connected to " + remoteHostIp + ":" + remoteHostPort);
         observer.onIceConnectionChange(IceConnectionState.CONNECTED);
         observer.onConnectionChange(PeerConnectionState.CONNECTED);
+        syncAudioDevice();
+    }
+
+    /**
+     * The audio device module of the configuration captures while the connection is connected and
+     * sends an audio track, and plays out while it receives one.
+     */
+    synchronized void syncAudioDevice() {
+        NativeAudioDevice.Module device = factory.audioDevice(configuration.audioDeviceModuleIndex);
+        if (device == null) {
+            return;
+        }
+        boolean connected = !closed && iceConnectionState == IceConnectionState.CONNECTED;
+        RtpSender audio = sender("audio");
+        boolean record = connected && audio != null && audio.track() != null;
+        boolean play = false;
+        synchronized (receivers) {
+            for (RtpReceiver receiver : receivers.values()) {
+                play |= connected && receiver.track() instanceof AudioTrack;
+            }
+        }
+        if (record && !recording) {
+            recording = device.startRecording();
+        } else if (!record && recording) {
+            recording = false;
+            device.stopRecording();
+        }
+        if (play && !playing) {
+            playing = device.startPlayout();
+        } else if (!play && playing) {
+            playing = false;
+            device.stopPlayout();
+        }
     }
 
     /** Counts a packet per frame or block while the receiver's stream is enabled and feeds the track's sinks. */
@@ -743,6 +781,7 @@ public class PeerConnection {
             if (recorder != null) {
                 stopRecorder();
             }
+            syncAudioDevice();
         }
         synchronized (pumps) {
             for (ScheduledFuture<?> pump : pumps) {

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 
 import org.webrtc.audio.AudioDeviceModule;
+import org.webrtc.audio.NativeAudioDevice;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,6 +170,12 @@ public class PeerConnectionFactory {
 
     public static Builder builder() {
         return new Builder();
+    }
+
+    /** The native module of the audio device module a configuration picks, null when there is none. */
+    NativeAudioDevice.Module audioDevice(int index) {
+        return index >= 0 && index < audioDeviceModules.size()
+                ? NativeAudioDevice.get(audioDeviceModules.get(index).getNativeAudioDeviceModulePointer()) : null;
     }
 
     public PeerConnection createPeerConnection(PeerConnection.RTCConfiguration configuration, PeerConnection.Observer observer) {

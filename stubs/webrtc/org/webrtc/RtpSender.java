@@ -8,6 +8,7 @@ public class RtpSender {
     final String kind;
     final String streamId;
     final long ssrc = ThreadLocalRandom.current().nextLong(1, 1L << 32);
+    PeerConnection owner;
     private volatile MediaStreamTrack track;
     private RtpParameters parameters = new RtpParameters();
     private AudioLevelObserver audioLevelObserver;
@@ -49,6 +50,9 @@ public class RtpSender {
 
     public boolean setTrack(MediaStreamTrack track, boolean takeOwnership) {
         this.track = track;
+        if (owner != null) {
+            owner.syncAudioDevice();
+        }
         return true;
     }
 

@@ -12,13 +12,15 @@ import org.robolectric.annotation.ClassName;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
+import org.webrtc.audio.NativeAudioDevice;
 
 /**
  * Stands in for the audio device module (ADM) of the WebRTC native library (hicloud_webrtc_native):
  * the native of engine.audio.HiCloudAudioDeviceModule. nativeCreateAudioDeviceModule hands native
  * handles back to the proxies, sources and tracks through their private setters, as JNI does, and
- * returns the module's pointer. The engine stand-in starts and stops capture and playout with the
- * static entry points below, keyed by that pointer; the module then drives AudioInput's
+ * returns the module's pointer, under which it registers the module with the org.webrtc stand-in's
+ * NativeAudioDevice. The connections start and stop capture and playout through it (the static
+ * entry points below, keyed by that pointer); the module then drives AudioInput's
  * initRecording/startRecording/stopRecording and AudioOutput's initPlayout/startPlayout/stopPlayout
  * on the source and track the proxies choose. Captured blocks are counted and their peak kept;
  * playout is pulled as silence, since nothing here decodes remote audio.
@@ -50,6 +52,32 @@ public class ShadowHiCloudAudioDeviceModule {
         call(module.customSource, "setNativeHandler", pointer + Module.SOURCE_HANDLER);
         call(module.customTrack, "setNativeHandler", pointer + Module.TRACK_HANDLER);
         AudioDevices.install();
+        NativeAudioDevice.register(pointer, new NativeAudioDevice.Module() {
+            @Override
+            public boolean startRecording() {
+                return ShadowHiCloudAudioDeviceModule.startRecording(pointer);
+            }
+
+            @Override
+            public void stopRecording() {
+                ShadowHiCloudAudioDeviceModule.stopRecording(pointer);
+            }
+
+            @Override
+            public boolean startPlayout() {
+                return ShadowHiCloudAudioDeviceModule.startPlayout(pointer);
+            }
+
+            @Override
+            public void stopPlayout() {
+                ShadowHiCloudAudioDeviceModule.stopPlayout(pointer);
+            }
+
+            @Override
+            public void release() {
+                releaseRef(pointer);
+            }
+        });
         return pointer;
     }
 
