@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Process-wide network monitor. startMonitoring reads the connection type once and tells the observers; an
- * observer added while monitoring is told the current type at once.
+ * Process-wide network monitor. startMonitoring reads the connection type once and tells the observers then
+ * added; observers added later hear of changes only.
  */
 public class NetworkMonitor {
     public interface NetworkObserver {
@@ -17,7 +17,6 @@ public class NetworkMonitor {
 
     private static final NetworkMonitor instance = new NetworkMonitor();
     private final List<NetworkObserver> observers = new CopyOnWriteArrayList<>();
-    private volatile NetworkMonitorAutoDetect.ConnectionType connectionType;
 
     public static NetworkMonitor getInstance() {
         return instance;
@@ -25,7 +24,6 @@ public class NetworkMonitor {
 
     public void startMonitoring(Context context) {
         NetworkMonitorAutoDetect.ConnectionType type = NetworkMonitorAutoDetect.connectionType(context);
-        connectionType = type;
         Logging.log(Logging.Severity.LS_INFO, "NetworkMonitor", "connection type " + type);
         for (NetworkObserver observer : observers) {
             observer.onConnectionTypeChanged(type);
@@ -33,15 +31,10 @@ public class NetworkMonitor {
     }
 
     public void stopMonitoring() {
-        connectionType = null;
     }
 
     public void addObserver(NetworkObserver observer) {
         observers.add(observer);
-        NetworkMonitorAutoDetect.ConnectionType type = connectionType;
-        if (type != null) {
-            observer.onConnectionTypeChanged(type);
-        }
     }
 
     public void removeObserver(NetworkObserver observer) {

@@ -48,7 +48,7 @@ class RTCModule : UniModule() {
      * Lazy, so one instance is created for the module's lifetime.
      */
     private val callbackListener by lazy {
-        CallbackListener(this)
+        RTCEventHandler(this)
     }
 
     /**
@@ -56,7 +56,7 @@ class RTCModule : UniModule() {
      * destroyEngine.
      */
     private val callback2Listener by lazy {
-        Callback2Listener(this)
+        RTCModuleEventHandler(this)
     }
 
     private val context get() = mUniSDKInstance.context
@@ -159,6 +159,7 @@ class RTCModule : UniModule() {
             // reads through hiCloudService, so afterwards the listener could no longer be reached
             // to unregister it.
             getHiCloudServiceV2()?.removeCallbackV2(callback2Listener)
+            hiCloudService?.removeCallback(callbackListener)
             IHiCloudRTCEngine.destroyInstance()
             hiCloudService = null
         }
@@ -183,6 +184,7 @@ class RTCModule : UniModule() {
         val userId = json.getString("userId")
         val role = json.getIntValue("role")
         val nickName = json.getString("nickName")
+        hiCloudService?.addCallback(callbackListener)
         hiCloudService?.enterRoom(serviceId, serviceKey, roomId, userId, role, nickName)
     }
 
@@ -672,10 +674,10 @@ class RTCModule : UniModule() {
         // Title and content are only set when present and non-empty. Otherwise this call leaves
         // them unchanged.
         if (json.containsKey("title") && json.getString("title") != "") {
-            RTCMeetService.setTitle(json.getString("title"))
+            RTCMeetService.title = json.getString("title")
         }
         if (json.containsKey("content") && json.getString("content") != "") {
-            RTCMeetService.setContent(json.getString("content"))
+            RTCMeetService.content = json.getString("content")
         }
 
         // Extra permissions are needed only when both the device and the app's target SDK are
@@ -735,7 +737,7 @@ class RTCModule : UniModule() {
      * Handles only the screen-capture request started by startScreenCapture or
      * startScreenCapture2.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         when (requestCode) {
             CAPTURE_PERMISSION_REQUEST_CODE -> {
                 // On refusal the pending callback gets false and the user sees a toast. On

@@ -701,9 +701,11 @@ public final class RoomServer {
 
     // ---- messages ------------------------------------------------------------------------------------------
 
+    /** The client reads the result inside the response's content. */
     private JSONObject response(String name, String requestID, int code, String detail, JSONObject content) {
+        content.put("result", obj("code", code, "detail", detail));
         return obj("name", name, "requestID", requestID, "type", "response", "stamp", System.currentTimeMillis(),
-                "result", obj("code", code, "detail", detail), "content", content);
+                "content", content);
     }
 
     private void reply(User u, String name, String requestID, JSONObject content) {
