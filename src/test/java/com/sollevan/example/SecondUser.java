@@ -1,0 +1,73 @@
+package com.sollevan.example;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Another user of the room: the example host running a script in a process of its own (the
+ * engine is one per process), as a second device would. What it prints is kept for the test.
+ */
+public class SecondUser implements AutoCloseable {
+    private final Process process;
+    private final List<String> lines = new ArrayList<>();
+
+    public SecondUser(String... script) throws IOException {
+        File file = File.createTempFile("second-user", ".jsonl");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.asList(script), StandardCharsets.UTF_8);
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        process = new ProcessBuilder(java, "-Drobolectric.usePreinstrumentedJars=false",
+                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), file.getPath())
+                .redirectErrorStream(true).start();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    synchronized (lines) {
+                        lines.add(line);
+                        lines.notifyAll();
+                    }
+                }
+            } catch (IOException ignored) {
+                // the process ended
+            }
+        }, "second-user");
+        reader.setDaemon(true);
+        reader.start();
+    }
+
+    /** The first line it printed that contains all the parts, or null after the timeout. */
+    public String await(long timeoutMs, String... parts) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeoutMs;
+        synchronized (lines) {
+            while (true) {
+                for (String line : lines) {
+                    if (Arrays.stream(parts).allMatch(line::contains)) {
+                        return line;
+                    }
+                }
+                long left = deadline - System.currentTimeMillis();
+                if (left <= 0) {
+                    return null;
+                }
+                lines.wait(left);
+            }
+        }
+    }
+
+    /** Waits for the script to end. */
+    public int waitFor() throws InterruptedException {
+        return process.waitFor();
+    }
+
+    @Override
+    public void close() {
+        process.destroy();
+    }
+}
