@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.projection.MediaProjectionManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +17,8 @@ import android.widget.FrameLayout;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+
+import com.zalmevik.stub.nativelib.ScreenProjection;
 
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniAppHookProxy;
@@ -38,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
@@ -90,6 +95,7 @@ public class PluginHost {
     private final FrameLayout page;
     private int eventCursor;
     private int startId;
+    private int toasts;
 
     public PluginHost(Consumer<String> out) throws Exception {
         this.out = out;
@@ -342,9 +348,15 @@ public class PluginHost {
                 shadow.receiveResult(intent, Activity.RESULT_OK, answer);
             } else {
                 out.accept("# user " + (grant ? "accepts " : "refuses ") + intent);
-                shadow.receiveResult(intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED,
-                        grant ? new Intent() : null);
+                // A consent hands back the system's projection, as the system does.
+                shadow.receiveResult(intent, grant ? Activity.RESULT_OK : Activity.RESULT_CANCELED, grant
+                        ? new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new ScreenProjection())
+                        : null);
             }
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            out.accept("# toast: " + ShadowToast.getTextOfLatestToast());
         }
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
@@ -366,6 +378,12 @@ public class PluginHost {
         }
         out.accept("# system starts " + intent.getComponent().getShortClassName() + " " + intent.getAction());
         controller.withIntent(intent).startCommand(0, ++startId);
+        Notification notification = shadowOf(controller.get()).getLastForegroundNotification();
+        if (notification != null && !shadowOf(controller.get()).isForegroundStopped()) {
+            out.accept("# " + intent.getComponent().getShortClassName() + " in the foreground: "
+                    + notification.extras.getString(Notification.EXTRA_TITLE) + " / "
+                    + notification.extras.getString(Notification.EXTRA_TEXT));
+        }
         if (shadowOf(controller.get()).isStoppedBySelf()) {
             controller.destroy();
             services.remove(name);
