@@ -188,7 +188,7 @@ public class HiCloudLog implements Loggable {
     public void dispose() {
         // quitSafely is posted after the close request, so queued lines are written first. Once
         // the thread dies, posts are dropped with a warning.
-        flushLogFile(true);
+        closeLogFile();
         postRunnable(() -> logHandler.getLooper().quitSafely());
     }
 
