@@ -204,6 +204,23 @@ public class PeerConnectionManager
                     return false;
                 }
                 break;
+            // setParameters casts these on the connection thread, where a failed cast would end
+            // the thread; a value of another type is refused here.
+            case "a_rcs":
+            case "a_sub_rcs":
+            case "a_cbb":
+            case "a_mm":
+            case "m_ffec":
+            case "m_bwe":
+            case "a_agc":
+            case "a_aec2":
+            case "v_hw_eim":
+            case "v_x264":
+            case "a_recv_agc":
+            case "a_ai_ns":
+                return newValue instanceof Boolean;
+            case "v_hwd":
+                return newValue instanceof Integer;
             default:
                 break;
         }
