@@ -3,6 +3,10 @@ package com.sollevan.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
@@ -15,6 +19,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
 
 /**
  * Rooms, roles, messages and stream info (J4, J5, J13, J14), through RTCModule as the host joins
@@ -46,26 +52,40 @@ public class RoomJobsTest {
                 + userId + "\",\"role\":0,\"nickName\":\"" + userId + "\"}");
     }
 
-    /** The other user's script: it enters room1 through the "2" family and stays for the given time. */
-    private SecondUser bob(long stayMs) throws Exception {
+    /**
+     * The other user's script: it enters room1 through the "2" family (family "2") or the
+     * single/dual-stream family (family "") and stays for the given time.
+     */
+    private SecondUser bob(String family, long stayMs) throws Exception {
         return new SecondUser(
                 "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
                 "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
                 "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
                 "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom2\",\"args\":[" + enter("bob") + "]}",
-                "{\"wait\":\"enterRoom2\",\"timeout\":30000}",
+                "{\"target\":\"RTCModule\",\"method\":\"enterRoom" + family + "\",\"args\":[" + enter("bob") + "]}",
+                "{\"wait\":\"enterRoom" + family + "\",\"timeout\":30000}",
                 "{\"sleep\":" + stayMs + "}",
-                "{\"target\":\"RTCModule\",\"method\":\"exitRoom2\"}",
-                "{\"wait\":\"exitRoom2\"}");
+                "{\"target\":\"RTCModule\",\"method\":\"exitRoom" + family + "\"}",
+                "{\"wait\":\"exitRoom" + family + "\"}");
+    }
+
+    /** Enters alice through that family once bob is in the room. */
+    private void aliceJoins(SecondUser bob, String family) throws Exception {
+        assertNotNull(bob.await(60000, "\"type\":\"enterRoom" + family + "\""));
+        host.call("RTCModule", "enterRoom" + family, enter("alice"));
+        assertNotNull(host.waitEvent("enterRoom" + family, 15000));
+    }
+
+    /** A local view on the page, with the camera granted as the system would. */
+    private void cameraOnThePage() throws Exception {
+        shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA);
+        host.component("rtc-local-view", "local");
     }
 
     @Test
     public void multiStreamRoomIsEnteredAndLeftInTheOtherUsersSight() throws Exception {
-        try (SecondUser bob = bob(30000)) {
-            assertNotNull(bob.await(60000, "\"type\":\"enterRoom2\""));
-            host.call("RTCModule", "enterRoom2", enter("alice"));
-            assertNotNull(host.waitEvent("enterRoom2", 15000));
+        try (SecondUser bob = bob("2", 30000)) {
+            aliceJoins(bob, "2");
             assertNotNull(bob.await(15000, "\"type\":\"userJoin2\"", "alice"));
             host.call("RTCModule", "exitRoom2");
             assertEquals(1, host.waitEvent("exitRoom2", 15000).getJSONObject("data").getIntValue("reason"));
@@ -78,5 +98,79 @@ public class RoomJobsTest {
         host.call("RTCModule", "enterRoom2", enter(""));
         assertEquals("ERR_UNSUPPORTED_PARAM", host.waitEvent("error", 15000).getJSONObject("data").getString("code"));
         assertNull(host.waitEvent("enterRoom2", 3000));
+    }
+
+    @Test
+    public void singleStreamRoomIsEnteredRoleSwitchedAndLeft() throws Exception {
+        try (SecondUser bob = bob("", 30000)) {
+            aliceJoins(bob, "");
+            assertNotNull(bob.await(15000, "\"type\":\"userJoin\"", "alice"));
+            host.call("RTCModule", "switchRole", 1);
+            JSONObject changed = host.waitEvent("roleChanged", 15000).getJSONObject("data");
+            assertEquals(0, changed.getIntValue("fromRole"));
+            assertEquals(1, changed.getIntValue("toRole"));
+            host.call("RTCModule", "exitRoom");
+            assertNotNull(host.waitEvent("exitRoom", 15000));
+            assertNotNull(bob.await(15000, "\"type\":\"userOffline\"", "alice"));
+        }
+    }
+
+    @Test
+    public void switchRoleWarnsOfAnUnknownRoleAndOfTheSameRole() throws Exception {
+        host.call("RTCModule", "enterRoom", enter("alice"));
+        assertNotNull(host.waitEvent("enterRoom", 15000));
+        host.call("RTCModule", "switchRole", 2);
+        assertTrue(warns("WARNING_BAD_PARAMETERS"));
+        host.call("RTCModule", "switchRole", 0);
+        assertTrue(warns("WARNING_DUPLICATED_SETTING"));
+        assertNull(host.waitEvent("roleChanged", 1000));
+    }
+
+    /** Whether a warning with that code comes next (both listeners tell of it in this family). */
+    private boolean warns(String code) throws InterruptedException {
+        for (JSONObject warning; (warning = host.waitEvent("warning", 5000)) != null; ) {
+            if (code.equals(warning.getJSONObject("data").getString("code"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aMessageReachesTheNamedUserAndAnEmptyListReachesEveryone() throws Exception {
+        try (SecondUser bob = bob("2", 30000)) {
+            aliceJoins(bob, "2");
+            host.call("RTCModule", "sendMessage", List.of("bob"), "hello bob");
+            assertNotNull(bob.await(15000, "\"type\":\"userMessage\"", "\"message\":\"hello bob\"", "\"isPrivate\":true", "alice"));
+            host.call("RTCModule", "sendMessage", List.of(), "hello all");
+            assertNotNull(bob.await(15000, "\"type\":\"userMessage\"", "\"message\":\"hello all\"", "\"isPrivate\":false"));
+        }
+    }
+
+    @Test
+    public void mainStreamInfoReachesTheOtherUser() throws Exception {
+        try (SecondUser bob = bob("", 30000)) {
+            cameraOnThePage();
+            aliceJoins(bob, "");
+            host.call("local", "startLocalPreview");
+            host.call("local", "publishLocalVideoWithInfo", "first");
+            assertNotNull(bob.await(15000, "\"type\":\"userDefinedStreamInfo\"", "\"userDefinedInfo\":\"first\""));
+            host.call("RTCModule", "updateStreamInfo", "second", "");
+            assertNotNull(bob.await(15000, "\"type\":\"userDefinedStreamInfo\"", "\"userDefinedInfo\":\"second\""));
+        }
+    }
+
+    @Test
+    public void taggedStreamInfoReachesTheOtherUser() throws Exception {
+        try (SecondUser bob = bob("2", 30000)) {
+            cameraOnThePage();
+            host.prop("local", "tag", "cam");
+            aliceJoins(bob, "2");
+            host.call("local", "startLocalPreview2", 0);
+            host.call("local", "publishLocalVideoWithInfo2", "first", 0, new int[] {640, 480, 15, 100000, 800000, 0});
+            assertNotNull(bob.await(15000, "\"type\":\"userDefinedStreamInfo2\"", "\"tag\":\"cam\"", "\"userDefinedInfo\":\"first\""));
+            host.call("RTCModule", "updateStreamInfoV2", "second", "cam", 0);
+            assertNotNull(bob.await(15000, "\"type\":\"userDefinedStreamInfo2\"", "\"tag\":\"cam\"", "\"userDefinedInfo\":\"second\""));
+        }
     }
 }
