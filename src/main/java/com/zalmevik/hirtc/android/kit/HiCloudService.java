@@ -2415,7 +2415,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
      */
     @Override
     public void setCurrentCameraDeviceId(String deviceId, String tag) {
-        if (!isMultiStreamMode()) {
+        if (tag != null && !isMultiStreamMode()) {
             HiCloudLog.e("HiCloudService", "setCurrentCameraDeviceId, The current multiStream is disabled!");
             return;
         }
