@@ -591,18 +591,37 @@ class RTCModule : UniModule() {
 
     @UniJSMethod
     fun getCurrentMicDeviceID(callback: UniJSCallback) {
+        callback.invoke(hiCloudService?.currentMicDeviceID)
     }
 
     @UniJSMethod
     fun setCurrentMicDeviceID(id: String) {
+        hiCloudService?.setCurrentMicDeviceID(id)
     }
 
     @UniJSMethod
     fun getMicDevicesList(callback: UniJSCallback) {
+        val devicesList = hiCloudService?.micDevicesList
+        if (devicesList != null) {
+            if (devicesList.count > 0) {
+                val list = (0 until devicesList.count).mapTo(mutableListOf<JSONObject>()) { index ->
+                    JSONObject().also {
+                        it["deviceId"] = devicesList.getDeviceID(index)
+                        it["deviceName"] = devicesList.getDeviceName(index)
+                    }
+                }
+                callback.invoke(JSONArray(list))
+            } else {
+                callback.invoke(JSONArray())
+            }
+        } else {
+            callback.invoke(JSONArray())
+        }
     }
 
     @UniJSMethod
     fun getCurrentCameraDeviceId(callback: UniJSCallback) {
+        callback.invoke(hiCloudService?.currentCameraDeviceId)
     }
 
     @UniJSMethod
@@ -623,18 +642,22 @@ class RTCModule : UniModule() {
 
     @UniJSMethod
     fun getCurrentMicDeviceVolume(callback: UniJSCallback) {
+        callback.invoke(hiCloudService?.currentMicDeviceVolume)
     }
 
     @UniJSMethod
     fun setCurrentMicDeviceVolume(volume: Int) {
+        hiCloudService?.setCurrentMicDeviceVolume(volume)
     }
 
     @UniJSMethod
     fun getCurrentSpeakerVolume(callback: UniJSCallback) {
+        callback.invoke(hiCloudService?.currentSpeakerVolume)
     }
 
     @UniJSMethod
     fun setCurrentSpeakerVolume(volume: Int) {
+        hiCloudService?.setCurrentSpeakerVolume(volume)
     }
 
     @UniJSMethod
