@@ -690,7 +690,7 @@ public abstract class BaseStream implements RenderEvents {
             events.onFrameResolutionChanged(
                 pcStreamId,
                 localStream,
-                streamType,
+                getStreamType(),
                 isFullScreen,
                 width,
                 height,
