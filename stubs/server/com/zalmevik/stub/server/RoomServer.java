@@ -628,12 +628,12 @@ public final class RoomServer {
         return null;
     }
 
-    /** The kinds an offer sends a track of. */
+    /** The kinds an offer sends: a sender may get its track after the offer, with no new offer. */
     private static Set<String> sendingKinds(String offer) {
         Set<String> kinds = new HashSet<>();
         for (List<String> section : sections(offer)) {
             String dir = direction(section);
-            if (("sendonly".equals(dir) || "sendrecv".equals(dir)) && attribute(section, "msid") != null) {
+            if ("sendonly".equals(dir) || "sendrecv".equals(dir)) {
                 kinds.add(kind(section));
             }
         }

@@ -1539,9 +1539,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             }
             HiCloudLog.d("HiCloudService", "muteLocalVideoStream, tag:" + tag + ",mute:" + mute);
             parameters.setLocalVideoMuteStatus(mute);
-            // Here the tag is passed as the stream id, while the dual-stream overload passes the
-            // parameters' label.
-            this.peerConnectionManager.muteLocalVideo(tag, mute);
+            this.peerConnectionManager.muteLocalVideo(parameters.getLabel(), mute);
             updateVideoAttributeInternal(parameters, tag, mute);
         });
     }
@@ -1843,7 +1841,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             HiCloudLog.e("HiCloudService", "stopRemoteData, The current dualStream is disabled!");
             return;
         }
-        stopRemoteData(userId, null);
+        serviceThread.postRunnable(() -> stopRemoteDataInternal(userId, true, null));
     }
 
     @Override
@@ -5398,12 +5396,11 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         HiCloudStreamParameters streamParams = findStreamParametersByPcStreamId(pcStreamId);
         if (streamParams != null) {
             String userId = findUserByPcStreamId(pcStreamId);
-            // Audio first-frame callbacks fire only while the V1 handler is set.
             if (!isVideo && eventHandler != null) {
                 eventHandler.onFirstRemoteAudioFrame(userId, streamParams.isCameraStream(), (int) elapsed);
-                if (eventHandlerV2 != null) {
-                    eventHandlerV2.onFirstRemoteAudioFrame(userId, streamParams.getTag(), (int) elapsed);
-                }
+            }
+            if (!isVideo && eventHandlerV2 != null) {
+                eventHandlerV2.onFirstRemoteAudioFrame(userId, streamParams.getTag(), (int) elapsed);
             }
             HiCloudLog.d("HC_TIME", "receive " + streamParams.getPublishId() +
                     (isVideo ? " video" : " audio") + ",elapsed:" + elapsed);
