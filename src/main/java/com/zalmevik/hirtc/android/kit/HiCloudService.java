@@ -4497,7 +4497,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             HiCloudStreamInfo streamInfo = findStreamInfoById(streamInfos, userId);
             if (streamInfo != null) {
                 HiCloudStreamParameters old;
-                if (tag != null) {
+                if (!TextUtils.isEmpty(tag)) {
                     old = findUserStreamParameters(userId, tag);
                 } else {
                     old = findUserStreamParameters(userId, parameters.isCameraStream());
