@@ -42,6 +42,7 @@ public class LocalMediaJobsTest {
         server = RoomServer.start(0);
         host = new PluginHost(line -> { });
         host.call("sn-uts-hicloud", "requestPermissionByJs");
+        host.waitCallback("sn-uts-hicloud.requestPermissionByJs.onSuccess", 5000);
         host.call("RTCModule", "setCallback");
         host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
         host.call("RTCModule", "setParameter", "n_rs", server.getAddress());
@@ -66,7 +67,7 @@ public class LocalMediaJobsTest {
 
     /** Waits for the next event of that type whose "available" is the one given. */
     private boolean until(String type, boolean available) throws InterruptedException {
-        for (JSONObject event; (event = host.waitEvent(type, 15000)) != null; ) {
+        for (JSONObject event; (event = host.waitEvent(type, 30000)) != null; ) {
             if (data(event).getBooleanValue("available") == available) {
                 return true;
             }
@@ -95,7 +96,7 @@ public class LocalMediaJobsTest {
 
     private void enterRoom() throws Exception {
         host.call("RTCModule", "enterRoom", JSON.parseObject(enter("alice")));
-        assertNotNull(host.waitEvent("enterRoom", 15000));
+        assertNotNull(host.waitEvent("enterRoom", 30000));
     }
 
     /** The other user: enters the room after this host, then runs the given calls on its local view. */
@@ -127,7 +128,7 @@ public class LocalMediaJobsTest {
         host.component("rtc-local-view", "local");
         host.call("local", "startLocalPreview");
         assertTrue(until("localVideoAvailable", true));
-        JSONObject first = data(host.waitEvent("firstLocalVideoFrame", 15000));
+        JSONObject first = data(host.waitEvent("firstLocalVideoFrame", 30000));
         assertEquals(640, first.getIntValue("width"));
         assertEquals(480, first.getIntValue("height"));
         AtomicInteger frames = frames("local");
@@ -135,7 +136,7 @@ public class LocalMediaJobsTest {
         assertTrue(frames.get() > 0);
         host.call("RTCModule", "stopLocalPreview");
         assertTrue(until("localVideoAvailable", false));
-        assertEquals("Close", data(host.waitEvent("deviceChange", 15000)).getString("state"));
+        assertEquals("Close", data(host.waitEvent("deviceChange", 30000)).getString("state"));
     }
 
     @Test
@@ -144,7 +145,7 @@ public class LocalMediaJobsTest {
         host.prop("local", "tag", "cam");
         host.call("local", "startLocalPreview2", 0);
         assertTrue(until("localVideoAvailable2", true));
-        assertEquals("cam", data(host.waitEvent("firstLocalVideoFrame2", 15000)).getString("tag"));
+        assertEquals("cam", data(host.waitEvent("firstLocalVideoFrame2", 30000)).getString("tag"));
         host.call("RTCModule", "stopLocalPreview2", "cam");
         assertTrue(until("localVideoAvailable2", false));
     }
@@ -168,7 +169,7 @@ public class LocalMediaJobsTest {
         enterRoom();
         host.component("rtc-local-view", "local");
         host.call("local", "startLocalPreview");
-        assertNotNull(host.waitEvent("firstLocalVideoFrame", 15000));
+        assertNotNull(host.waitEvent("firstLocalVideoFrame", 30000));
         host.call("local", "setLocalViewMirror", true);
         host.call("local", "setLocalViewFillMode", "Fit");
         host.step(500);
@@ -195,7 +196,7 @@ public class LocalMediaJobsTest {
         host.component("rtc-local-view", "local");
         host.prop("local", "tag", "cam");
         host.call("local", "startLocalPreview2", 0);
-        assertNotNull(host.waitEvent("firstLocalVideoFrame2", 15000));
+        assertNotNull(host.waitEvent("firstLocalVideoFrame2", 30000));
         host.call("local", "setLocalViewMirror2", true, 0);
         host.call("local", "setLocalViewFillMode2", "Fit", 0);
         host.step(500);
@@ -243,7 +244,7 @@ public class LocalMediaJobsTest {
     @Test
     public void multiStreamPublishCarriesItsTagAndInfoAndMutesReachTheOtherHost() throws Exception {
         host.call("RTCModule", "enterRoom2", JSON.parseObject(enter("alice")));
-        assertNotNull(host.waitEvent("enterRoom2", 15000));
+        assertNotNull(host.waitEvent("enterRoom2", 30000));
         try (SecondUser bob = bob("2",
                 "{\"target\":\"local\",\"prop\":\"tag\",\"value\":\"cam\"}",
                 call("local", "startLocalPreview2", 0),

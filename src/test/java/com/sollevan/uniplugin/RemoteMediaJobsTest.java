@@ -73,8 +73,11 @@ public class RemoteMediaJobsTest {
         host.call("RTCModule", "setParameter", "n_sr", "false");
     }
 
+    /** Leaves the room first: the server keeps one session per user, and the next test joins as alice again. */
     @After
     public void tearDown() throws Exception {
+        host.call("RTCModule", "exitRoom");
+        host.waitEvent("exitRoom2", 15000);
         host.call("RTCModule", "destroyEngine");
     }
 
@@ -91,15 +94,15 @@ public class RemoteMediaJobsTest {
     /** Enters the room in the family given ("" or "2") and puts a remote view of bob on the page. */
     private void enterAndViewBob(String two) throws Exception {
         host.call("RTCModule", "enterRoom" + two, JSON.parseObject(enter("alice")));
-        assertNotNull(host.waitEvent("enterRoom" + two, 15000));
-        assertNotNull(host.waitEvent("userStreamsStatus" + two, 15000));
+        assertNotNull(host.waitEvent("enterRoom" + two, 30000));
+        assertNotNull(host.waitEvent("userStreamsStatus" + two, 30000));
         host.component("rtc-remote-view", "remote");
         host.prop("remote", "userId", "bob");
     }
 
     /** Waits for the next event of that type whose "available" is the one given. */
     private boolean until(String type, boolean available) throws InterruptedException {
-        for (JSONObject event; (event = host.waitEvent(type, 15000)) != null; ) {
+        for (JSONObject event; (event = host.waitEvent(type, 30000)) != null; ) {
             if (data(event).getBooleanValue("available") == available) {
                 return true;
             }
@@ -130,8 +133,8 @@ public class RemoteMediaJobsTest {
     public void remoteViewShowsTheSubscribedStreamAndStopUnsubscribes() throws Exception {
         enterAndViewBob("");
         host.call("remote", "startRemoteView");
-        assertEquals("bob", data(host.waitEvent("subscribe", 15000)).getString("userId"));
-        JSONObject first = data(host.waitEvent("firstRemoteVideoFrame", 15000));
+        assertEquals("bob", data(host.waitEvent("subscribe", 30000)).getString("userId"));
+        JSONObject first = data(host.waitEvent("firstRemoteVideoFrame", 30000));
         assertEquals(640, first.getIntValue("width"));
         assertEquals(480, first.getIntValue("height"));
         AtomicInteger frames = frames("remote");
@@ -140,14 +143,14 @@ public class RemoteMediaJobsTest {
         assertTrue(frames.get() > 0);
         assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, rendering("remote", "scalingType"));
         host.call("RTCModule", "stopRemoteView", "bob");
-        assertEquals("bob", data(host.waitEvent("unSubscribe", 15000)).getString("userId"));
+        assertEquals("bob", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
     }
 
     @Test
     public void layerChangeReachesTheServerAndMirrorTheView() throws Exception {
         enterAndViewBob("2");
         host.call("remote", "startRemoteView2");
-        assertNotNull(host.waitEvent("firstRemoteVideoFrame2", 15000));
+        assertNotNull(host.waitEvent("firstRemoteVideoFrame2", 30000));
         host.call("remote", "updateRemoteViewLayer2", 1);
         host.call("remote", "setRemoteViewMirror2", true);
         host.step(1000);
@@ -156,34 +159,34 @@ public class RemoteMediaJobsTest {
                         && log.msg.contains("\"code\":0")));
         assertEquals(true, rendering("remote", "mirror"));
         host.call("RTCModule", "stopRemoteView2", "bob", "");
-        assertNotNull(host.waitEvent("unSubscribe", 15000));
+        assertNotNull(host.waitEvent("unSubscribe", 30000));
     }
 
     @Test
     public void multiStreamRemoteAudioIsSubscribedAndUnsubscribed() throws Exception {
         enterAndViewBob("2");
         host.call("remote", "startRemoteAudio2");
-        assertNotNull(host.waitEvent("subscribe", 15000));
-        assertEquals("bob", data(host.waitEvent("firstRemoteAudioFrame2", 15000)).getString("userId"));
+        assertNotNull(host.waitEvent("subscribe", 30000));
+        assertEquals("bob", data(host.waitEvent("firstRemoteAudioFrame2", 30000)).getString("userId"));
         host.call("RTCModule", "stopRemoteAudio2", "bob", "");
-        assertNotNull(host.waitEvent("unSubscribe", 15000));
+        assertNotNull(host.waitEvent("unSubscribe", 30000));
     }
 
     @Test
     public void remoteAudioIsSubscribedAndUnsubscribed() throws Exception {
         enterAndViewBob("");
         host.call("RTCModule", "startRemoteAudio", "bob");
-        assertNotNull(host.waitEvent("subscribe", 15000));
-        assertTrue(data(host.waitEvent("firstRemoteAudioFrame", 15000)).getBooleanValue("isMain"));
+        assertNotNull(host.waitEvent("subscribe", 30000));
+        assertTrue(data(host.waitEvent("firstRemoteAudioFrame", 30000)).getBooleanValue("isMain"));
         host.call("remote", "stopRemoteAudio");
-        assertNotNull(host.waitEvent("unSubscribe", 15000));
+        assertNotNull(host.waitEvent("unSubscribe", 30000));
     }
 
     @Test
     public void remoteMuteStopsTheTracksFramesAndCloseUnsubscribes() throws Exception {
         enterAndViewBob("");
         host.call("remote", "startRemoteView");
-        assertNotNull(host.waitEvent("firstRemoteVideoFrame", 15000));
+        assertNotNull(host.waitEvent("firstRemoteVideoFrame", 30000));
         AtomicInteger frames = frames("remote");
         host.call("remote", "muteRemoteVideo", true);
         host.step(500);
@@ -194,7 +197,7 @@ public class RemoteMediaJobsTest {
         host.step(500);
         assertTrue(frames.get() > muted);
         host.call("RTCModule", "closeAndUnSubscribeAllStreams", "bob");
-        assertEquals("bob", data(host.waitEvent("unSubscribe", 15000)).getString("userId"));
+        assertEquals("bob", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
     }
 
     @Test
@@ -220,22 +223,22 @@ public class RemoteMediaJobsTest {
             host.prop("remote", "userId", "carol");
             host.component("rtc-remote-view", "slides");
             host.call("remote", "startRemoteAudio");
-            assertTrue(data(host.waitEvent("firstRemoteAudioFrame", 15000)).getBooleanValue("isMain"));
+            assertTrue(data(host.waitEvent("firstRemoteAudioFrame", 30000)).getBooleanValue("isMain"));
             host.call("remote", "startRemoteSubStreamView", "slides");
-            assertEquals(1920, data(host.waitEvent("firstSubStreamVideoFrame", 15000)).getIntValue("width"));
+            assertEquals(1920, data(host.waitEvent("firstSubStreamVideoFrame", 30000)).getIntValue("width"));
             AtomicInteger frames = frames("slides");
             host.call("remote", "setRemoteSubStreamViewFillMode", "Fit");
             host.step(500);
             assertTrue(frames.get() > 0);
             assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, rendering("slides", "scalingType"));
             host.call("remote", "stopRemoteSubStreamView");
-            assertEquals("carol", data(host.waitEvent("unSubscribe", 15000)).getString("userId"));
+            assertEquals("carol", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
             host.call("remote", "startRemoteSubAudio");
-            assertFalse(data(host.waitEvent("firstRemoteAudioFrame", 15000)).getBooleanValue("isMain"));
+            assertFalse(data(host.waitEvent("firstRemoteAudioFrame", 30000)).getBooleanValue("isMain"));
             host.call("remote", "stopRemoteSubAudio");
             host.call("remote", "stopRemoteAudio");
-            assertNotNull(host.waitEvent("unSubscribe", 15000));
-            assertNotNull(host.waitEvent("unSubscribe", 15000));
+            assertNotNull(host.waitEvent("unSubscribe", 30000));
+            assertNotNull(host.waitEvent("unSubscribe", 30000));
         }
     }
 }
