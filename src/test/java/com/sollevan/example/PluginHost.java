@@ -20,6 +20,10 @@ import com.alibaba.fastjson.JSONObject;
 
 import com.zalmevik.stub.nativelib.ScreenProjection;
 
+import com.sollevan.uniplugin.R;
+import com.zalmevik.hirtc.android.kit.engine.HiCloudSurfaceView;
+import com.zalmevik.stub.server.RoomServer;
+
 import io.dcloud.PandoraEntryActivity;
 import io.dcloud.feature.uniapp.UniAppHookProxy;
 import io.dcloud.feature.uniapp.UniSDKInstance;
@@ -42,10 +46,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
+import org.webrtc.EglRenderer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -56,6 +62,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Consumer;
 
 /**
@@ -126,6 +133,22 @@ public class PluginHost {
             } else if ("uts".equals(plugin.getString("type"))) {
                 targets.put(name, Class.forName(plugin.getString("class")));
             }
+        }
+    }
+
+    /** room1 of app1, as the scripts and tests enter it, for that user (role 0). */
+    public static JSONObject room(String userId) {
+        return JSON.parseObject("{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\""
+                + userId + "\",\"role\":0,\"nickName\":\"" + userId + "\"}");
+    }
+
+    /** A page's first calls: the event channel, the engine and, with a server, the settings that point at it. */
+    public void openEngine(RoomServer server) throws Exception {
+        call("RTCModule", "setCallback");
+        call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
+        if (server != null) {
+            call("RTCModule", "setParameter2", "n_rs", server.getAddress());
+            call("RTCModule", "setParameter2", "n_sr", "false");
         }
     }
 
@@ -389,6 +412,37 @@ public class PluginHost {
             services.remove(name);
             out.accept("# " + intent.getComponent().getShortClassName() + " stopped");
         }
+    }
+
+    /** Waits for the next event of that type whose "available" is the one given. */
+    public boolean available(String type, boolean available) throws InterruptedException {
+        for (JSONObject event; (event = waitEvent(type, 30000)) != null; ) {
+            if (event.getJSONObject("data").getBooleanValue("available") == available) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The video view of a view component on the page. */
+    public HiCloudSurfaceView videoView(String ref) {
+        return ((UniVContainer<?>) targets.get(ref)).getHostView().findViewById(R.id.video);
+    }
+
+    /** The frames a component's video view renders from now on (a view bound anew drops its listeners). */
+    public AtomicInteger frames(String ref) {
+        AtomicInteger frames = new AtomicInteger();
+        videoView(ref).addFrameListener(frame -> frames.incrementAndGet(), 0.05f);
+        return frames;
+    }
+
+    /** A setting (mirror, scalingType) of the renderer behind a component's video view. */
+    public Object rendering(String ref, String setting) throws Exception {
+        Field renderer = HiCloudSurfaceView.class.getDeclaredField("eglRenderer");
+        renderer.setAccessible(true);
+        Field field = EglRenderer.class.getDeclaredField(setting);
+        field.setAccessible(true);
+        return field.get(renderer.get(videoView(ref)));
     }
 
     /** The running service of that class, null when none runs. */

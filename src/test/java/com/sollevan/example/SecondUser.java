@@ -1,5 +1,8 @@
 package com.sollevan.example;
 
+import com.alibaba.fastjson.JSON;
+import com.zalmevik.stub.server.RoomServer;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
@@ -9,6 +12,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 /**
  * Another user of the room: the example host running a script in a process of its own (the
@@ -40,6 +44,32 @@ public class SecondUser implements AutoCloseable {
         }, "second-user");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    /**
+     * Another user who, camera and microphone granted, enters room1 on that server in a family ("" or "2"),
+     * puts a local view "local" on the page and runs the lines given.
+     */
+    public static SecondUser inRoom(RoomServer server, String userId, String family, String... then) throws IOException {
+        return new SecondUser(Stream.concat(Stream.of(
+                call("sn-uts-hicloud", "requestPermissionByJs"),
+                call("RTCModule", "setCallback"),
+                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
+                call("RTCModule", "setParameter2", "n_rs", server.getAddress()),
+                call("RTCModule", "setParameter2", "n_sr", "false"),
+                call("RTCModule", "enterRoom" + family, PluginHost.room(userId)),
+                "{\"wait\":\"enterRoom" + family + "\",\"timeout\":30000}",
+                "{\"create\":\"rtc-local-view\",\"ref\":\"local\"}"), Stream.of(then)).toArray(String[]::new));
+    }
+
+    /** A script line: a JS call. */
+    public static String call(String target, String method, Object... args) {
+        return "{\"target\":\"" + target + "\",\"method\":\"" + method + "\",\"args\":" + JSON.toJSONString(args) + "}";
+    }
+
+    /** A script line: the app runs for that long. */
+    public static String sleep(long ms) {
+        return "{\"sleep\":" + ms + "}";
     }
 
     /** The first line it printed that contains all the parts, or null after the timeout. */

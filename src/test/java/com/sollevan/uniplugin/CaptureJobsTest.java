@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sollevan.example.PluginHost;
@@ -52,10 +51,7 @@ public class CaptureJobsTest {
         server = RoomServer.start(0);
         host = new PluginHost(line -> { });
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-        host.call("RTCModule", "setParameter2", "n_rs", server.getAddress());
-        host.call("RTCModule", "setParameter2", "n_sr", "false");
+        host.openEngine(server);
     }
 
     @After
@@ -64,14 +60,9 @@ public class CaptureJobsTest {
         server.stop();
     }
 
-    private static JSONObject enter(String userId) {
-        return JSON.parseObject("{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\""
-                + userId + "\",\"role\":0,\"nickName\":\"" + userId + "\"}");
-    }
-
     /** Alice in a single/dual-stream room with a local view on the page. */
     private void enterWithLocalView() throws Exception {
-        host.call("RTCModule", "enterRoom", enter("alice"));
+        host.call("RTCModule", "enterRoom", PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom", 15000));
         host.component("rtc-local-view", "local");
     }
@@ -110,7 +101,7 @@ public class CaptureJobsTest {
 
     @Test
     public void multiStreamRecordingRecordsTheTaggedStream() throws Exception {
-        host.call("RTCModule", "enterRoom2", enter("alice"));
+        host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom2", 15000));
         host.component("rtc-local-view", "local");
         host.prop("local", "tag", "cam");
@@ -156,15 +147,7 @@ public class CaptureJobsTest {
 
     @Test
     public void nativeOutputHandsItsHandlerToTheBridgeAndStops() throws Exception {
-        try (SecondUser bob = new SecondUser(
-                "{\"target\":\"sn-uts-hicloud\",\"method\":\"requestPermission\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom\",\"args\":[" + enter("bob") + "]}",
-                "{\"wait\":\"enterRoom\",\"timeout\":30000}",
-                "{\"create\":\"rtc-local-view\",\"ref\":\"local\"}",
+        try (SecondUser bob = SecondUser.inRoom(server, "bob", "",
                 "{\"target\":\"local\",\"method\":\"startLocalAudio\"}",
                 "{\"wait\":\"publish\"}",
                 "{\"sleep\":60000}")) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.sollevan.example.PluginHost;
 import com.sollevan.example.SecondUser;
@@ -37,10 +36,7 @@ public class ComponentTeardownTest {
         server = RoomServer.start(0);
         host = new PluginHost(line -> { });
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-        host.call("RTCModule", "setParameter2", "n_rs", server.getAddress());
-        host.call("RTCModule", "setParameter2", "n_sr", "false");
+        host.openEngine(server);
     }
 
     @After
@@ -49,20 +45,9 @@ public class ComponentTeardownTest {
         server.stop();
     }
 
-    private String enter(String userId) {
-        return "{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\"" + userId
-                + "\",\"role\":0,\"nickName\":\"" + userId + "\"}";
-    }
-
     @Test
     public void destroyedViewsStopTheirStreams() throws Exception {
-        try (SecondUser bob = new SecondUser(
-                "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom2\",\"args\":[" + enter("bob") + "]}",
-                "{\"wait\":\"enterRoom2\",\"timeout\":30000}",
+        try (SecondUser bob = SecondUser.inRoom(server, "bob", "2",
                 "{\"wait\":\"remoteStreamsAdd\",\"timeout\":60000}",
                 "{\"create\":\"rtc-remote-view\",\"ref\":\"remote\"}",
                 "{\"target\":\"remote\",\"prop\":\"userId\",\"value\":\"alice\"}",
@@ -74,7 +59,7 @@ public class ComponentTeardownTest {
                 "{\"wait\":\"unSubscribe\"}",
                 "{\"wait\":\"remoteStreamsRemove\",\"timeout\":60000}")) {
             assertNotNull(bob.await(60000, "\"type\":\"enterRoom2\""));
-            host.call("RTCModule", "enterRoom2", JSON.parseObject(enter("alice")));
+            host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
             assertNotNull(host.waitEvent("enterRoom2", 15000));
             host.component("rtc-local-view", "local");
             host.prop("local", "tag", "cam");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.pm.PackageManager;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sollevan.example.PluginHost;
@@ -40,10 +39,7 @@ public class DeviceJobsTest {
         server = RoomServer.start(0);
         host = new PluginHost(line -> { });
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-        host.call("RTCModule", "setParameter2", "n_rs", server.getAddress());
-        host.call("RTCModule", "setParameter2", "n_sr", "false");
+        host.openEngine(server);
     }
 
     @After
@@ -54,8 +50,7 @@ public class DeviceJobsTest {
 
     /** Enters room1 as alice, single/dual-stream or multi-stream. */
     private void enter(String method) throws Exception {
-        host.call("RTCModule", method, JSON.parseObject(
-                "{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\"alice\",\"role\":0,\"nickName\":\"alice\"}"));
+        host.call("RTCModule", method, PluginHost.room("alice"));
         assertNotNull(host.waitEvent(method, 15000));
     }
 

@@ -44,11 +44,6 @@ public class EngineJobsTest {
         host.call("RTCModule", "destroyEngine");
     }
 
-    private void createEngine() throws Exception {
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-    }
-
     private String errorCode(String type) throws InterruptedException {
         JSONObject event = host.waitEvent(type, 5000);
         return event == null ? null : event.getJSONObject("data").getString("code");
@@ -64,7 +59,7 @@ public class EngineJobsTest {
         log.delete();
         host.call("RTCModule", "isInitEngine");
         assertEquals(false, host.waitCallback("RTCModule.isInitEngine", 1000));
-        createEngine();
+        host.openEngine(null);
         host.call("RTCModule", "isInitEngine");
         assertEquals(true, host.waitCallback("RTCModule.isInitEngine", 1000));
         host.call("RTCModule", "getSDKVersion");
@@ -113,7 +108,7 @@ public class EngineJobsTest {
 
     @Test
     public void aStringSettingIsTakenAndAStringForANumberIsRefused() throws Exception {
-        createEngine();
+        host.openEngine(null);
         host.call("RTCModule", "setParameter", "v_pc", "H264");
         assertEquals("v_pc", host.waitEvent("parameterAvailable", 5000).getJSONObject("data").getString("msg"));
         host.call("RTCModule", "setParameter2", "a_aec_l", "1");
@@ -123,7 +118,7 @@ public class EngineJobsTest {
     /** Values that would only fail later, on the connection thread or outside a room, come back as events. */
     @Test
     public void refusalsOutsideARoomReachJsAsEvents() throws Exception {
-        createEngine();
+        host.openEngine(null);
         host.call("RTCModule", "setParameter", "v_pc", "AV1");
         assertEquals("ERR_UNSUPPORTED_PARAM", errorCode("error"));
         host.call("RTCModule", "setParameter", "a_agc", "true");
@@ -137,11 +132,8 @@ public class EngineJobsTest {
     public void insideARoomOnlyDynamicKeysChangeAndVideoOptionAndAudioDetectTakeEffect() throws Exception {
         RoomServer server = RoomServer.start(0);
         try {
-            createEngine();
-            host.call("RTCModule", "setParameter2", "n_rs", server.getAddress());
-            host.call("RTCModule", "setParameter2", "n_sr", "false");
-            host.call("RTCModule", "enterRoom2", JSON.parseObject("{\"serviceId\":\"app1\",\"serviceKey\":\"key1\","
-                    + "\"roomId\":\"room1\",\"userId\":\"alice\",\"role\":0,\"nickName\":\"Alice\"}"));
+            host.openEngine(server);
+            host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
             assertNotNull(host.waitEvent("enterRoom2", 15000));
 
             host.call("RTCModule", "setParameter2", "v_pc", "VP8");

@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sollevan.example.PluginHost;
 import com.sollevan.example.SecondUser;
 import com.sollevan.uniplugin.component.RTCRemoteViewComponent;
-import com.zalmevik.hirtc.android.kit.engine.HiCloudSurfaceView;
 import com.zalmevik.stub.server.RoomServer;
 
 import org.junit.After;
@@ -21,10 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
-import org.webrtc.EglRenderer;
 import org.webrtc.RendererCommon;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -41,20 +37,12 @@ public class RemoteMediaJobsTest {
     @BeforeClass
     public static void publisher() throws Exception {
         server = RoomServer.start(0);
-        bob = new SecondUser(
-                "{\"target\":\"sn-uts-hicloud\",\"method\":\"requestPermissionByJs\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom2\",\"args\":[" + enter("bob") + "]}",
-                "{\"wait\":\"enterRoom2\",\"timeout\":30000}",
-                "{\"create\":\"rtc-local-view\",\"ref\":\"local\"}",
-                "{\"target\":\"local\",\"method\":\"startLocalPreview2\",\"args\":[0]}",
-                "{\"target\":\"local\",\"method\":\"publishLocalVideoWithInfo2\",\"args\":[\"bob camera\",0,"
-                        + "[640,480,15,300,800,0,320,240,15,100,300,0]]}",
-                "{\"target\":\"local\",\"method\":\"startLocalAudio2\",\"args\":[\"\",0]}",
-                "{\"sleep\":600000}");
+        bob = SecondUser.inRoom(server, "bob", "2",
+                SecondUser.call("local", "startLocalPreview2", 0),
+                SecondUser.call("local", "publishLocalVideoWithInfo2", "bob camera", 0,
+                        new int[] {640, 480, 15, 300, 800, 0, 320, 240, 15, 100, 300, 0}),
+                SecondUser.call("local", "startLocalAudio2", "", 0),
+                SecondUser.sleep(600000));
         assertNotNull(bob.await(60000, "\"type\":\"publish\""));
     }
 
@@ -67,10 +55,7 @@ public class RemoteMediaJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginHost(line -> { });
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-        host.call("RTCModule", "setParameter", "n_rs", server.getAddress());
-        host.call("RTCModule", "setParameter", "n_sr", "false");
+        host.openEngine(server);
     }
 
     /** Leaves the room first: the server keeps one session per user, and the next test joins as alice again. */
@@ -81,11 +66,6 @@ public class RemoteMediaJobsTest {
         host.call("RTCModule", "destroyEngine");
     }
 
-    private static String enter(String userId) {
-        return "{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\"" + userId
-                + "\",\"role\":0,\"nickName\":\"" + userId + "\"}";
-    }
-
     private static JSONObject data(JSONObject event) {
         assertNotNull(event);
         return event.getJSONObject("data");
@@ -93,40 +73,11 @@ public class RemoteMediaJobsTest {
 
     /** Enters the room in the family given ("" or "2") and puts a remote view of bob on the page. */
     private void enterAndViewBob(String two) throws Exception {
-        host.call("RTCModule", "enterRoom" + two, JSON.parseObject(enter("alice")));
+        host.call("RTCModule", "enterRoom" + two, PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom" + two, 30000));
         assertNotNull(host.waitEvent("userStreamsStatus" + two, 30000));
         host.component("rtc-remote-view", "remote");
         host.prop("remote", "userId", "bob");
-    }
-
-    /** Waits for the next event of that type whose "available" is the one given. */
-    private boolean until(String type, boolean available) throws InterruptedException {
-        for (JSONObject event; (event = host.waitEvent(type, 30000)) != null; ) {
-            if (data(event).getBooleanValue("available") == available) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    /** The frames the component's video view renders from now on (a view bound anew drops its listeners). */
-    private AtomicInteger frames(String ref) {
-        AtomicInteger frames = new AtomicInteger();
-        view(ref).addFrameListener(frame -> frames.incrementAndGet(), 0.05f);
-        return frames;
-    }
-
-    private HiCloudSurfaceView view(String ref) {
-        return ((RTCRemoteViewComponent) host.target(ref)).getHostView().findViewById(R.id.video);
-    }
-
-    private Object rendering(String ref, String setting) throws Exception {
-        Field renderer = HiCloudSurfaceView.class.getDeclaredField("eglRenderer");
-        renderer.setAccessible(true);
-        Field field = EglRenderer.class.getDeclaredField(setting);
-        field.setAccessible(true);
-        return field.get(renderer.get(view(ref)));
     }
 
     @Test
@@ -137,11 +88,11 @@ public class RemoteMediaJobsTest {
         JSONObject first = data(host.waitEvent("firstRemoteVideoFrame", 30000));
         assertEquals(640, first.getIntValue("width"));
         assertEquals(480, first.getIntValue("height"));
-        AtomicInteger frames = frames("remote");
+        AtomicInteger frames = host.frames("remote");
         host.call("remote", "setRemoteViewFillMode", "Fit");
         host.step(500);
         assertTrue(frames.get() > 0);
-        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, rendering("remote", "scalingType"));
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, host.rendering("remote", "scalingType"));
         host.call("RTCModule", "stopRemoteView", "bob");
         assertEquals("bob", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
     }
@@ -157,7 +108,7 @@ public class RemoteMediaJobsTest {
         assertTrue(ShadowLog.getLogsForTag("HiCloudSignalingClient").stream().anyMatch(log ->
                 log.msg.contains("\"name\":\"updateSubLayer\"") && log.msg.contains("\"type\":\"response\"")
                         && log.msg.contains("\"code\":0")));
-        assertEquals(true, rendering("remote", "mirror"));
+        assertEquals(true, host.rendering("remote", "mirror"));
         host.call("RTCModule", "stopRemoteView2", "bob", "");
         assertNotNull(host.waitEvent("unSubscribe", 30000));
     }
@@ -187,7 +138,7 @@ public class RemoteMediaJobsTest {
         enterAndViewBob("");
         host.call("remote", "startRemoteView");
         assertNotNull(host.waitEvent("firstRemoteVideoFrame", 30000));
-        AtomicInteger frames = frames("remote");
+        AtomicInteger frames = host.frames("remote");
         host.call("remote", "muteRemoteVideo", true);
         host.step(500);
         int muted = frames.get();
@@ -202,15 +153,7 @@ public class RemoteMediaJobsTest {
 
     @Test
     public void subStreamViewAndSubAudioFollowTheSubStreamBesideTheMainOne() throws Exception {
-        try (SecondUser carol = new SecondUser(
-                "{\"target\":\"sn-uts-hicloud\",\"method\":\"requestPermissionByJs\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom\",\"args\":[" + enter("carol") + "]}",
-                "{\"wait\":\"enterRoom\",\"timeout\":30000}",
-                "{\"create\":\"rtc-local-view\",\"ref\":\"local\"}",
+        try (SecondUser carol = SecondUser.inRoom(server, "carol", "",
                 "{\"target\":\"local\",\"method\":\"startLocalAudio\"}",
                 "{\"wait\":\"userJoin\",\"timeout\":60000}",
                 "{\"target\":\"RTCModule\",\"method\":\"enableSubCustomVideoCapture\",\"args\":[true]}",
@@ -219,18 +162,18 @@ public class RemoteMediaJobsTest {
                 "{\"sleep\":60000}")) {
             assertNotNull(carol.await(60000, "\"type\":\"publish\""));
             enterAndViewBob("");
-            assertTrue(until("userSubStreamVideoAvailable", true));
+            assertTrue(host.available("userSubStreamVideoAvailable", true));
             host.prop("remote", "userId", "carol");
             host.component("rtc-remote-view", "slides");
             host.call("remote", "startRemoteAudio");
             assertTrue(data(host.waitEvent("firstRemoteAudioFrame", 30000)).getBooleanValue("isMain"));
             host.call("remote", "startRemoteSubStreamView", "slides");
             assertEquals(1920, data(host.waitEvent("firstSubStreamVideoFrame", 30000)).getIntValue("width"));
-            AtomicInteger frames = frames("slides");
+            AtomicInteger frames = host.frames("slides");
             host.call("remote", "setRemoteSubStreamViewFillMode", "Fit");
             host.step(500);
             assertTrue(frames.get() > 0);
-            assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, rendering("slides", "scalingType"));
+            assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, host.rendering("slides", "scalingType"));
             host.call("remote", "stopRemoteSubStreamView");
             assertEquals("carol", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
             host.call("remote", "startRemoteSubAudio");

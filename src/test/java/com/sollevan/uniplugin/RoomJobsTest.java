@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sollevan.example.PluginHost;
 import com.sollevan.example.SecondUser;
@@ -35,10 +34,7 @@ public class RoomJobsTest {
     public void setUp() throws Exception {
         server = RoomServer.start(0);
         host = new PluginHost(line -> { });
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
-        host.call("RTCModule", "setParameter2", "n_rs", server.getAddress());
-        host.call("RTCModule", "setParameter2", "n_sr", "false");
+        host.openEngine(server);
     }
 
     @After
@@ -47,32 +43,19 @@ public class RoomJobsTest {
         server.stop();
     }
 
-    private static JSONObject enter(String userId) {
-        return JSON.parseObject("{\"serviceId\":\"app1\",\"serviceKey\":\"key1\",\"roomId\":\"room1\",\"userId\":\""
-                + userId + "\",\"role\":0,\"nickName\":\"" + userId + "\"}");
-    }
-
     /**
-     * The other user's script: it enters room1 through the "2" family (family "2") or the
-     * single/dual-stream family (family "") and stays for the given time.
+     * The other user: it enters room1 through the "2" family (family "2") or the single/dual-stream
+     * family (family "") and stays for the given time.
      */
     private SecondUser bob(String family, long stayMs) throws Exception {
-        return new SecondUser(
-                "{\"target\":\"RTCModule\",\"method\":\"setCallback\"}",
-                "{\"target\":\"RTCModule\",\"method\":\"createEngine\",\"args\":[{\"debug\":false}]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_rs\",\"" + server.getAddress() + "\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"setParameter2\",\"args\":[\"n_sr\",\"false\"]}",
-                "{\"target\":\"RTCModule\",\"method\":\"enterRoom" + family + "\",\"args\":[" + enter("bob") + "]}",
-                "{\"wait\":\"enterRoom" + family + "\",\"timeout\":30000}",
-                "{\"sleep\":" + stayMs + "}",
-                "{\"target\":\"RTCModule\",\"method\":\"exitRoom" + family + "\"}",
-                "{\"wait\":\"exitRoom" + family + "\"}");
+        return SecondUser.inRoom(server, "bob", family, SecondUser.sleep(stayMs),
+                SecondUser.call("RTCModule", "exitRoom" + family), "{\"wait\":\"exitRoom" + family + "\"}");
     }
 
     /** Enters alice through that family once bob is in the room. */
     private void aliceJoins(SecondUser bob, String family) throws Exception {
         assertNotNull(bob.await(60000, "\"type\":\"enterRoom" + family + "\""));
-        host.call("RTCModule", "enterRoom" + family, enter("alice"));
+        host.call("RTCModule", "enterRoom" + family, PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom" + family, 15000));
     }
 
@@ -95,7 +78,7 @@ public class RoomJobsTest {
 
     @Test
     public void emptyUserIdGivesAnErrorAndNoJoin() throws Exception {
-        host.call("RTCModule", "enterRoom2", enter(""));
+        host.call("RTCModule", "enterRoom2", PluginHost.room(""));
         assertEquals("ERR_UNSUPPORTED_PARAM", host.waitEvent("error", 15000).getJSONObject("data").getString("code"));
         assertNull(host.waitEvent("enterRoom2", 3000));
     }
@@ -117,7 +100,7 @@ public class RoomJobsTest {
 
     @Test
     public void switchRoleWarnsOfAnUnknownRoleAndOfTheSameRole() throws Exception {
-        host.call("RTCModule", "enterRoom", enter("alice"));
+        host.call("RTCModule", "enterRoom", PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom", 15000));
         host.call("RTCModule", "switchRole", 2);
         assertTrue(warns("WARNING_BAD_PARAMETERS"));

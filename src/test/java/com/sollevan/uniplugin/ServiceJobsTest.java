@@ -33,8 +33,7 @@ public class ServiceJobsTest {
     @Before
     public void setUp() throws Exception {
         host = new PluginHost(line -> { });
-        host.call("RTCModule", "setCallback");
-        host.call("RTCModule", "createEngine", JSON.parseObject("{\"debug\":true}"));
+        host.openEngine(null);
     }
 
     @After
@@ -66,8 +65,7 @@ public class ServiceJobsTest {
         try {
             host.call("RTCModule", "setParameter", "n_rs", server.getAddress());
             host.call("RTCModule", "setParameter", "n_sr", "false");
-            host.call("RTCModule", "enterRoom", JSON.parseObject("{\"serviceId\":\"app1\",\"serviceKey\":\"key1\","
-                    + "\"roomId\":\"room1\",\"userId\":\"alice\",\"role\":0,\"nickName\":\"Alice\"}"));
+            host.call("RTCModule", "enterRoom", PluginHost.room("alice"));
             assertNotNull(host.waitEvent("enterRoom", 15000));
             host.component("rtc-local-view", "local");
             host.call("RTCModule", "startScreenCapture");
