@@ -459,7 +459,7 @@ public class HiCloudLog implements Loggable {
             consoleLogging(message, severity, tag);
             fileLogging(message, severity, tag);
             if (callback != null) {
-                callback.onLog(message, severityTransform(severity), tag);
+                callback.onLog(tag, severityTransform(severity), message);
             }
         }
     }
