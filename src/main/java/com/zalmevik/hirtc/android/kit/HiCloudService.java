@@ -1819,7 +1819,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             return;
         }
         // A null tag makes the internal lookup select the main stream by role instead of by tag.
-        startRemoteData(userId, null);
+        startRemoteDataInternal(userId, true, null);
     }
 
     @Override
@@ -1890,7 +1890,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             return;
         }
         // The null tag is passed on to a pure data channel lookup, keyed by user and tag.
-        startRemotePureData(userId, null);
+        startRemoteDataInternal(userId, null, null);
     }
 
     @Override
