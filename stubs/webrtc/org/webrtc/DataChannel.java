@@ -3,7 +3,7 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-/** A data channel: it keeps its label and observer, and send counts what it is given. */
+/** A data channel: it keeps its label and observer, and send counts and logs what it is given. */
 public class DataChannel {
     public static class Buffer {
         public final ByteBuffer data;
@@ -13,6 +13,10 @@ public class DataChannel {
             this.data = data;
             this.binary = binary;
         }
+    }
+
+    /** The channel's options: the defaults. */
+    public static class Init {
     }
 
     public interface Observer {
@@ -49,6 +53,8 @@ public class DataChannel {
     public synchronized boolean send(Buffer buffer) {
         messagesSent++;
         bytesSent += buffer.data.remaining();
+        Logging.log(Logging.Severity.LS_INFO, "DataChannel", label + " sent message " + messagesSent + " of "
+                + buffer.data.remaining() + " bytes, " + bytesSent + " bytes in all");
         return true;
     }
 }

@@ -198,6 +198,7 @@ public class PeerConnection {
     private final RTCConfiguration configuration;
     private final Observer observer;
     private final List<RtpSender> senders = new CopyOnWriteArrayList<>();
+    private final List<DataChannel> dataChannels = new CopyOnWriteArrayList<>();
     private final Map<String, RtpReceiver> receivers = new LinkedHashMap<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
     private final List<ScheduledFuture<?>> pumps = new ArrayList<>();
@@ -259,6 +260,16 @@ public class PeerConnection {
         return sender;
     }
 
+    /** A data channel of the connection: the offers made after it carry an application section. */
+    public DataChannel createDataChannel(String label, DataChannel.Init init) {
+        if (closed) {
+            return null;
+        }
+        DataChannel channel = new DataChannel(label);
+        dataChannels.add(channel);
+        return channel;
+    }
+
     private RtpSender sender(String kind) {
         for (RtpSender sender : senders) {
             if (sender.kind.equals(kind)) {
@@ -296,6 +307,9 @@ public class PeerConnection {
         if (sender("video") != null || receiveVideo) {
             kinds.add("video");
         }
+        if (!dataChannels.isEmpty()) {
+            kinds.add("application");
+        }
         Set<String> streamIds = new LinkedHashSet<>();
         for (RtpSender sender : senders) {
             if (sender.streamId != null) {
@@ -320,14 +334,20 @@ public class PeerConnection {
             boolean audio = kind.equals("audio");
             RtpSender sender = sender(kind);
             boolean receive = audio ? receiveAudio : receiveVideo;
-            sdp.append("m=").append(kind).append(audio ? " 9 UDP/TLS/RTP/SAVPF 111\r\n" : " 9 UDP/TLS/RTP/SAVPF 96\r\n")
+            boolean data = kind.equals("application");
+            sdp.append("m=").append(kind).append(data ? " 9 UDP/DTLS/SCTP webrtc-datachannel\r\n"
+                            : audio ? " 9 UDP/TLS/RTP/SAVPF 111\r\n" : " 9 UDP/TLS/RTP/SAVPF 96\r\n")
                     .append("c=IN IP4 0.0.0.0\r\n")
                     .append("a=ice-ufrag:").append(iceUfrag).append("\r\n")
                     .append("a=ice-pwd:").append(icePwd).append("\r\n")
                     .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\n")
                     .append("a=setup:actpass\r\n")
-                    .append("a=mid:").append(mid).append("\r\n")
-                    .append("a=").append(sender == null ? "recvonly" : receive ? "sendrecv" : "sendonly").append("\r\n");
+                    .append("a=mid:").append(mid).append("\r\n");
+            if (data) {
+                sdp.append("a=sctp-port:5000\r\n");
+                continue;
+            }
+            sdp.append("a=").append(sender == null ? "recvonly" : receive ? "sendrecv" : "sendonly").append("\r\n");
             if (sender != null && sender.track() != null) {
                 sdp.append("a=msid:").append(sender.streamId).append(' ').append(sender.track().id).append("\r\n");
             }

@@ -1695,8 +1695,9 @@ public class HiCloudSignalingClient {
 				layerInfoList.add(layer);
 			}
 			remoteStreamInfo = new HiCloudStreamParameters(label,streamTag);
-			remoteStreamInfo.setAudioEnable(audio);
-			remoteStreamInfo.setVideoEnable(video);
+			// A data stream is published with both tracks announced (muted) but carries neither.
+			remoteStreamInfo.setAudioEnable(audio && !CONTENT_STREAM_TYPE_DATA.equals(type));
+			remoteStreamInfo.setVideoEnable(video && !CONTENT_STREAM_TYPE_DATA.equals(type));
 			remoteStreamInfo.setDataEnable(data);
 			remoteStreamInfo.setAudioMute(audioMute);
 			remoteStreamInfo.setVideoMute(videoMute);

@@ -3,12 +3,14 @@ package com.zalmevik.hirtc.android.kit;
 import com.zalmevik.configuration.HiCloudConfiguration;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCBase;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudVideoView;
+import com.zalmevik.hirtc.android.kit.engine.dataMessage.DataMessageManager;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
 
 import org.webrtc.AudioSource;
+import org.webrtc.DataChannel;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
 import org.webrtc.VideoSource;
@@ -248,6 +250,11 @@ public class LocalStream extends BaseStream {
                 createAudioSenderIfNeeded();
                 if (audioStarted) {
                     bindAudioTrackToSender();
+                }
+                // add the data channel that sendDataChannel hands its messages to
+                if (dataChannel == null && mPc != null) {
+                    dataChannel = mPc.createDataChannel(getStreamId(), new DataChannel.Init());
+                    dataMessageManager = new DataMessageManager(null);
                 }
             }
         });
@@ -589,6 +596,7 @@ public class LocalStream extends BaseStream {
         mAudioTrack = null;
         mVideoSender = null;
         mAudioSender = null;
+        dataChannel = null;
     }
 
     @Override
