@@ -30,6 +30,7 @@ import org.webrtc.RTCStatsReport;
 import org.webrtc.RtpReceiver;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 /**
@@ -72,6 +73,8 @@ public abstract class BaseStream implements RenderEvents {
   protected DataChannel dataChannel;
   protected BaseStreamEvents events;
   protected DataMessageManager dataMessageManager;
+  /** The app's render callback: it gets the frames of the video track beside the view. */
+  private VideoSink renderCallback;
   /**
    * Set once an offer is requested. An answer is applied only while it is true, and applying one
    * clears it. Candidate-pair changes are acted on only in this window.
@@ -436,6 +439,20 @@ public abstract class BaseStream implements RenderEvents {
         mVideoTrack.addSink(mRender);
       }
     }
+    if (mVideoTrack != null && renderCallback != null) {
+      mVideoTrack.addSink(renderCallback);
+    }
+  }
+
+  public void setRenderCallback(VideoSink sink) {
+    streamThread.postRunnableIfNeeded(
+        () -> {
+          if (mVideoTrack != null && renderCallback != null) {
+            mVideoTrack.removeSink(renderCallback);
+          }
+          renderCallback = sink;
+          bindVideoRenderToTrackInternal();
+        });
   }
 
   public PeerConnection.PeerConnectionState getPcState() {

@@ -2959,7 +2959,9 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             HiCloudLog.e("HiCloudService", "setLocalVideoRenderCallback, The current dualStream is disabled!");
             return -1;
         }
-
+        serviceThread.postRunnable(() -> peerConnectionManager.setVideoRenderCallback(
+                findOrCreateLocalStreamParameter(true).getLabel(), true, callback == null ? null : new FrameCallbackSink(
+                        frame -> callback.onRenderVideoFrame(getLocalUserId(), HiCloudRTCBase.VideoStreamType.Main, frame))));
         return 0;
     }
 
@@ -2970,7 +2972,15 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             HiCloudLog.e("HiCloudService", "setRemoteVideoRenderCallback, The current dualStream is disabled!");
             return -1;
         }
-
+        serviceThread.postRunnable(() -> {
+            HiCloudStreamParameters parameters = findUserStreamParameters(userId, true);
+            if (parameters == null) {
+                HiCloudLog.w("HiCloudService", "setRemoteVideoRenderCallback: remote stream not found");
+                return;
+            }
+            peerConnectionManager.setVideoRenderCallback(parameters.getLabel(), false, callback == null ? null
+                    : new FrameCallbackSink(frame -> callback.onRenderVideoFrame(userId, HiCloudRTCBase.VideoStreamType.Main, frame)));
+        });
         return 0;
     }
 
@@ -2989,7 +2999,11 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     public void setVideoPostProcessCallback(HiCloudRTCBase.VideoPixelFormat format, HiCloudRTCEventHandler.IHiCloudRTCVideoPostProcessCallback callback) {
         if (!isDualStreamMode()) {
             HiCloudLog.e("HiCloudService", "setVideoPostProcessCallback, The current dualStream is disabled!");
+            return;
         }
+        serviceThread.postRunnable(() -> peerConnectionManager.setVideoPostProcessCallback(
+                findOrCreateLocalStreamParameter(true).getLabel(),
+                callback == null ? null : new FrameCallbackSink(callback::onVideoPostProcess)));
     }
 
     @Override

@@ -16,6 +16,8 @@ public class HiCloudVideoProcessor extends PipedVideoProcessor implements VideoP
     private static final String TAG = "HiCloudVideoProcessor";
     private volatile boolean started = false;
     private VideoSink videoSink = null;
+    /** The app's post-process callback: it gets each frame the processors have done with. */
+    private volatile VideoSink postProcessSink = null;
 
     /**
      * Each pending list has its own lock, and both lists are emptied in processProcessors.
@@ -58,6 +60,10 @@ public class HiCloudVideoProcessor extends PipedVideoProcessor implements VideoP
         }
     }
 
+    public void setPostProcessSink(VideoSink sink) {
+        postProcessSink = sink;
+    }
+
     @Override
     public void onCapturerStarted(boolean s) {
         HiCloudLog.d(TAG,"onCapturerStarted:"+s);
@@ -97,6 +103,10 @@ public class HiCloudVideoProcessor extends PipedVideoProcessor implements VideoP
 
     @Override
     public VideoFrame processFrame(VideoFrame videoFrame) {
+        VideoSink postProcess = postProcessSink;
+        if (postProcess != null) {
+            postProcess.onFrame(videoFrame);
+        }
         VideoSink sink = getVideoSink();
         if (sink != null) {
             sink.onFrame(videoFrame);

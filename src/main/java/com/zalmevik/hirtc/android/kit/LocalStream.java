@@ -13,6 +13,7 @@ import org.webrtc.AudioSource;
 import org.webrtc.DataChannel;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 
 /**
@@ -60,6 +61,10 @@ public class LocalStream extends BaseStream {
 
     public void removeWorkingProcessor(PipedVideoProcessor processor) {
         streamThread.postRunnableIfNeeded(() -> videoProcessor.removeWorkingProcessor(processor));
+    }
+
+    public void setPostProcessSink(VideoSink sink) {
+        videoProcessor.setPostProcessSink(sink);
     }
 
     public void setVideoEncodeParameters(List<VideoEncodingParameter> params) {

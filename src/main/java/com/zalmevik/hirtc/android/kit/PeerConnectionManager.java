@@ -42,6 +42,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.AudioDeviceModule;
@@ -787,6 +788,16 @@ public class PeerConnectionManager
             RemoteStream remoteStream = findOrCreateRemoteStream(pcStreamId, streamType);
             remoteStream.startRemoteVideo(videoView);
         });
+    }
+
+    /** The frames of a local or remote main stream's video track go to the sink as well; null stops them. */
+    public void setVideoRenderCallback(String pcStreamId, boolean local, VideoSink sink) {
+        peerConnectionThread.postRunnable(() -> (local ? findOrCreateLocalStream(true, pcStreamId)
+                : findOrCreateRemoteStream(true, pcStreamId)).setRenderCallback(sink));
+    }
+
+    public void setVideoPostProcessCallback(String pcStreamId, VideoSink sink) {
+        peerConnectionThread.postRunnable(() -> findOrCreateLocalStream(true, pcStreamId).setPostProcessSink(sink));
     }
 
     public void stopRemotePreview(String pcStreamId) {
