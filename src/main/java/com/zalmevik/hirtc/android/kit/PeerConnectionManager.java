@@ -1012,8 +1012,8 @@ public class PeerConnectionManager
                 EffectProcessor mattingProcessor = findEffectRenderHelper(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setPortraitMattingOn(enabled);
+                    bindMattingProcessor(localStream, mattingProcessor, true);
                 }
-                bindMattingProcessor(localStream, mattingProcessor, true);
             }
         });
     }

@@ -84,7 +84,8 @@ public abstract class PipedVideoProcessor {
                     } else { // 没东西了
                         this.nextProcessor = null;
                     }
-                } else {
+                } else if (this.nextProcessor.getSequence() != ProcessorSequence.Manager) {
+                    // The walk ends back at the head when the processor is not in the ring.
                     this.nextProcessor.removeFrameReceiver(sequence);
                 }
             }
