@@ -21,12 +21,13 @@ import java.util.concurrent.TimeUnit;
 import org.webrtc.audio.NativeAudioDevice;
 
 /**
- * A peer connection that codes no media. createOffer writes an SDP text from the senders and the constraints;
- * once a local offer and the remote answer are set, the connection announces the remote tracks of the answer
- * (onAddTrack), one host candidate per media section, and ICE and connection state CONNECTED, provided the
- * answer carries a candidate. Remote video tracks then get a black frame of the answer's frame size every
- * 66 ms, remote audio tracks a silent 10 ms block every 10 ms. Observers are called on the factory's
- * signaling thread; stats come from what the tracks and receivers counted.
+ * A peer connection that codes no media. createOffer writes an SDP text from the senders, the data channels and
+ * the constraints; once a local offer and the remote answer are set, the connection announces the remote tracks of
+ * the answer (onAddTrack), one host candidate per media section, and ICE and connection state CONNECTED, provided
+ * the answer carries a candidate. Remote video tracks then get a black frame of the answer's frame size every
+ * 66 ms, remote audio tracks a silent 10 ms block every 10 ms; the audio track it sends gets what the audio device
+ * captures. Observers are called on the factory's signaling thread; stats come from what the tracks and receivers
+ * counted.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CONNECTED, DISCONNECTED, FAILED }
@@ -215,6 +216,15 @@ public class PeerConnection {
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private volatile boolean closed;
     private boolean recording;
+    // What the audio device captures while the connection records goes out on its audio sender.
+    private final NativeAudioDevice.CaptureSink captureSink = (pcm, sampleRate, channels) -> {
+        RtpSender audio = sender("audio");
+        if (audio != null && audio.track() instanceof AudioTrack) {
+            AudioTrack track = (AudioTrack) audio.track();
+            track.deliver(pcm, sampleRate, channels);
+            audio.onAudioLevel(track.enabled() ? track.level : 0, pcm.length * 1000 / (sampleRate * channels * 2));
+        }
+    };
     private boolean playing;
     private FileOutputStream recorder;
     private long recorderStartFrames;
@@ -507,8 +517,12 @@ public class PeerConnection {
         }
         if (record && !recording) {
             recording = device.startRecording();
+            if (recording) {
+                device.addCaptureSink(captureSink);
+            }
         } else if (!record && recording) {
             recording = false;
+            device.removeCaptureSink(captureSink);
             device.stopRecording();
         }
         if (play && !playing) {

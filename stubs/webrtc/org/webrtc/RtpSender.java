@@ -3,7 +3,10 @@ package org.webrtc;
 
 import java.util.concurrent.ThreadLocalRandom;
 
-/** Sends one track of a kind for a stream id; it keeps its track, parameters and audio level observer. */
+/**
+ * Sends one track of a kind for a stream id; it keeps its track and parameters, and reports the level of the
+ * audio it sends to its audio level observer every interval.
+ */
 public class RtpSender {
     final String kind;
     final String streamId;
@@ -13,6 +16,8 @@ public class RtpSender {
     private RtpParameters parameters = new RtpParameters();
     private AudioLevelObserver audioLevelObserver;
     private int audioLevelIntervalMs;
+    private long msSinceLevelReport;
+    private int peakSinceLevelReport;
 
     RtpSender(String kind, String streamId) {
         this.kind = kind;
@@ -63,5 +68,29 @@ public class RtpSender {
     public synchronized void setAudioLevelObserver(AudioLevelObserver observer, int intervalMs) {
         audioLevelObserver = observer;
         audioLevelIntervalMs = intervalMs;
+        msSinceLevelReport = 0;
+        peakSinceLevelReport = 0;
+    }
+
+    /** An audio block of durationMs with the given peak was sent: its level goes to the observer every interval. */
+    void onAudioLevel(int peak, int durationMs) {
+        AudioLevelObserver report = null;
+        int level = 0;
+        synchronized (this) {
+            if (audioLevelObserver == null || audioLevelIntervalMs <= 0) {
+                return;
+            }
+            peakSinceLevelReport = Math.max(peakSinceLevelReport, peak);
+            msSinceLevelReport += durationMs;
+            if (msSinceLevelReport >= audioLevelIntervalMs) {
+                report = audioLevelObserver;
+                level = peakSinceLevelReport;
+                msSinceLevelReport = 0;
+                peakSinceLevelReport = 0;
+            }
+        }
+        if (report != null) {
+            report.onAudioLevelReport(level);
+        }
     }
 }

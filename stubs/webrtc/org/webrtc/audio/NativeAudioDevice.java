@@ -20,6 +20,16 @@ public final class NativeAudioDevice {
         void stopPlayout();
 
         void release();
+
+        /** The sink gets each block the module captures, until removed. */
+        void addCaptureSink(CaptureSink sink);
+
+        void removeCaptureSink(CaptureSink sink);
+    }
+
+    /** Where a connection that sends audio takes the module's capture: 16-bit PCM blocks. */
+    public interface CaptureSink {
+        void onCaptured(byte[] pcm, int sampleRate, int channels);
     }
 
     private static final Map<Long, Module> MODULES = new ConcurrentHashMap<>();

@@ -4,8 +4,10 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
 import org.robolectric.annotation.ClassName;
@@ -76,6 +78,16 @@ public class ShadowHiCloudAudioDeviceModule {
             @Override
             public void release() {
                 releaseRef(pointer);
+            }
+
+            @Override
+            public void addCaptureSink(NativeAudioDevice.CaptureSink sink) {
+                module.captureSinks.add(sink);
+            }
+
+            @Override
+            public void removeCaptureSink(NativeAudioDevice.CaptureSink sink) {
+                module.captureSinks.remove(sink);
             }
         });
         return pointer;
@@ -235,6 +247,9 @@ public class ShadowHiCloudAudioDeviceModule {
         final AtomicLong capturedBlocks = new AtomicLong();
         final AtomicLong playoutBlocks = new AtomicLong();
         volatile int captureLevel;
+        final List<NativeAudioDevice.CaptureSink> captureSinks = new CopyOnWriteArrayList<>();
+        int captureRate;
+        int captureChannels;
 
         Module(long pointer, Object input, Object output) {
             this.pointer = pointer;
@@ -248,8 +263,9 @@ public class ShadowHiCloudAudioDeviceModule {
 
         boolean startRecording(boolean custom) {
             Object source = custom ? customSource : defaultSource;
-            int frames = (Integer) call(source, "initRecording",
-                    call(input, "getInputSampleRate"), call(input, "getInputChannel"));
+            captureRate = (Integer) call(input, "getInputSampleRate");
+            captureChannels = (Integer) call(input, "getInputChannel");
+            int frames = (Integer) call(source, "initRecording", captureRate, captureChannels);
             if (frames <= 0 || !(Boolean) call(source, "startRecording")) {
                 return false;
             }
@@ -306,6 +322,11 @@ public class ShadowHiCloudAudioDeviceModule {
             }
             captureLevel = Math.min(peak, Short.MAX_VALUE);
             capturedBlocks.incrementAndGet();
+            byte[] pcm = new byte[size];
+            data.duplicate().get(pcm);
+            for (NativeAudioDevice.CaptureSink sink : captureSinks) {
+                sink.onCaptured(pcm, captureRate, captureChannels);
+            }
         }
 
         // The mix of remote audio: silence, as nothing is decoded.
