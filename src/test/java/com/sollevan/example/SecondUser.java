@@ -11,21 +11,25 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Another user of the room: the example host running a script in a process of its own (the
- * engine is one per process), as a second device would. What it prints is kept for the test.
+ * Another user of the room: the example host running a script, or another program such as the
+ * library example, in a process of its own (the engine is one per process), as a second device
+ * would. What it prints is kept for the test.
  */
 public class SecondUser implements AutoCloseable {
     private final Process process;
     private final List<String> lines = new ArrayList<>();
 
     public SecondUser(String... script) throws IOException {
-        File file = File.createTempFile("second-user", ".jsonl");
-        file.deleteOnExit();
-        Files.write(file.toPath(), Arrays.asList(script), StandardCharsets.UTF_8);
+        this(ExampleHost.class, scriptFile(script));
+    }
+
+    /** Another user that runs a program of its own, such as the library example, with those arguments. */
+    public SecondUser(Class<?> program, String... args) throws IOException {
         String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "-Drobolectric.usePreinstrumentedJars=false",
-                "-cp", System.getProperty("java.class.path"), ExampleHost.class.getName(), file.getPath())
-                .redirectErrorStream(true).start();
+        List<String> command = new ArrayList<>(Arrays.asList(java, "-Drobolectric.usePreinstrumentedJars=false",
+                "-cp", System.getProperty("java.class.path"), program.getName()));
+        command.addAll(Arrays.asList(args));
+        process = new ProcessBuilder(command).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
@@ -40,6 +44,13 @@ public class SecondUser implements AutoCloseable {
         }, "second-user");
         reader.setDaemon(true);
         reader.start();
+    }
+
+    private static String scriptFile(String... script) throws IOException {
+        File file = File.createTempFile("second-user", ".jsonl");
+        file.deleteOnExit();
+        Files.write(file.toPath(), Arrays.asList(script), StandardCharsets.UTF_8);
+        return file.getPath();
     }
 
     /** The first line it printed that contains all the parts, or null after the timeout. */
