@@ -21,12 +21,13 @@ import java.util.concurrent.TimeUnit;
 import org.webrtc.audio.NativeAudioDevice;
 
 /**
- * A peer connection that codes no media. createOffer writes an SDP text from the senders and the constraints;
- * once a local offer and the remote answer are set, the connection announces the remote tracks of the answer
- * (onAddTrack), one host candidate per media section, and ICE and connection state CONNECTED, provided the
- * answer carries a candidate. Remote video tracks then get a black frame of the answer's frame size every
- * 66 ms, remote audio tracks a silent 10 ms block every 10 ms. Observers are called on the factory's
- * signaling thread; stats come from what the tracks and receivers counted.
+ * A peer connection that codes no media. createOffer writes an SDP text from the senders, the data channels and
+ * the constraints; once a local offer and the remote answer are set, the connection announces the remote tracks of
+ * the answer (onAddTrack), one host candidate per media section, and ICE and connection state CONNECTED, provided
+ * the answer carries a candidate. Remote video tracks then get a black frame of the answer's frame size every
+ * 66 ms, remote audio tracks a silent 10 ms block every 10 ms; the audio track it sends gets what the audio device
+ * captures. Observers are called on the factory's signaling thread; stats come from what the tracks and receivers
+ * counted.
  */
 public class PeerConnection {
     public enum IceConnectionState { NEW, CONNECTED, DISCONNECTED, FAILED }
@@ -198,6 +199,7 @@ public class PeerConnection {
     private final RTCConfiguration configuration;
     private final Observer observer;
     private final List<RtpSender> senders = new CopyOnWriteArrayList<>();
+    private final List<DataChannel> dataChannels = new CopyOnWriteArrayList<>();
     private final Map<String, RtpReceiver> receivers = new LinkedHashMap<>();
     private final Map<String, MediaStream> remoteStreams = new HashMap<>();
     private final List<ScheduledFuture<?>> pumps = new ArrayList<>();
@@ -214,6 +216,15 @@ public class PeerConnection {
     private volatile IceConnectionState iceConnectionState = IceConnectionState.NEW;
     private volatile boolean closed;
     private boolean recording;
+    // What the audio device captures while the connection records goes out on its audio sender.
+    private final NativeAudioDevice.CaptureSink captureSink = (pcm, sampleRate, channels) -> {
+        RtpSender audio = sender("audio");
+        if (audio != null && audio.track() instanceof AudioTrack) {
+            AudioTrack track = (AudioTrack) audio.track();
+            track.deliver(pcm, sampleRate, channels);
+            audio.onAudioLevel(track.enabled() ? track.level : 0, pcm.length * 1000 / (sampleRate * channels * 2));
+        }
+    };
     private boolean playing;
     private FileOutputStream recorder;
     private long recorderStartFrames;
@@ -259,6 +270,16 @@ public class PeerConnection {
         return sender;
     }
 
+    /** A data channel of the connection: the offers made after it carry an application section. */
+    public DataChannel createDataChannel(String label, DataChannel.Init init) {
+        if (closed) {
+            return null;
+        }
+        DataChannel channel = new DataChannel(label);
+        dataChannels.add(channel);
+        return channel;
+    }
+
     private RtpSender sender(String kind) {
         for (RtpSender sender : senders) {
             if (sender.kind.equals(kind)) {
@@ -296,6 +317,9 @@ public class PeerConnection {
         if (sender("video") != null || receiveVideo) {
             kinds.add("video");
         }
+        if (!dataChannels.isEmpty()) {
+            kinds.add("application");
+        }
         Set<String> streamIds = new LinkedHashSet<>();
         for (RtpSender sender : senders) {
             if (sender.streamId != null) {
@@ -320,14 +344,20 @@ public class PeerConnection {
             boolean audio = kind.equals("audio");
             RtpSender sender = sender(kind);
             boolean receive = audio ? receiveAudio : receiveVideo;
-            sdp.append("m=").append(kind).append(audio ? " 9 UDP/TLS/RTP/SAVPF 111\r\n" : " 9 UDP/TLS/RTP/SAVPF 96\r\n")
+            boolean data = kind.equals("application");
+            sdp.append("m=").append(kind).append(data ? " 9 UDP/DTLS/SCTP webrtc-datachannel\r\n"
+                            : audio ? " 9 UDP/TLS/RTP/SAVPF 111\r\n" : " 9 UDP/TLS/RTP/SAVPF 96\r\n")
                     .append("c=IN IP4 0.0.0.0\r\n")
                     .append("a=ice-ufrag:").append(iceUfrag).append("\r\n")
                     .append("a=ice-pwd:").append(icePwd).append("\r\n")
                     .append("a=fingerprint:sha-256 ").append(fingerprint).append("\r\n")
                     .append("a=setup:actpass\r\n")
-                    .append("a=mid:").append(mid).append("\r\n")
-                    .append("a=").append(sender == null ? "recvonly" : receive ? "sendrecv" : "sendonly").append("\r\n");
+                    .append("a=mid:").append(mid).append("\r\n");
+            if (data) {
+                sdp.append("a=sctp-port:5000\r\n");
+                continue;
+            }
+            sdp.append("a=").append(sender == null ? "recvonly" : receive ? "sendrecv" : "sendonly").append("\r\n");
             if (sender != null && sender.track() != null) {
                 sdp.append("a=msid:").append(sender.streamId).append(' ').append(sender.track().id).append("\r\n");
             }
@@ -487,8 +517,12 @@ public class PeerConnection {
         }
         if (record && !recording) {
             recording = device.startRecording();
+            if (recording) {
+                device.addCaptureSink(captureSink);
+            }
         } else if (!record && recording) {
             recording = false;
+            device.removeCaptureSink(captureSink);
             device.stopRecording();
         }
         if (play && !playing) {

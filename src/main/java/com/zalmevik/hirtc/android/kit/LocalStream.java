@@ -3,14 +3,17 @@ package com.zalmevik.hirtc.android.kit;
 import com.zalmevik.configuration.HiCloudConfiguration;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCBase;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudVideoView;
+import com.zalmevik.hirtc.android.kit.engine.dataMessage.DataMessageManager;
 
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
 
 import org.webrtc.AudioSource;
+import org.webrtc.DataChannel;
 import org.webrtc.RtpParameters;
 import org.webrtc.RtpSender;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 
 /**
@@ -58,6 +61,10 @@ public class LocalStream extends BaseStream {
 
     public void removeWorkingProcessor(PipedVideoProcessor processor) {
         streamThread.postRunnableIfNeeded(() -> videoProcessor.removeWorkingProcessor(processor));
+    }
+
+    public void setPostProcessSink(VideoSink sink) {
+        videoProcessor.setPostProcessSink(sink);
     }
 
     public void setVideoEncodeParameters(List<VideoEncodingParameter> params) {
@@ -248,6 +255,11 @@ public class LocalStream extends BaseStream {
                 createAudioSenderIfNeeded();
                 if (audioStarted) {
                     bindAudioTrackToSender();
+                }
+                // add the data channel that sendDataChannel hands its messages to
+                if (dataChannel == null && mPc != null) {
+                    dataChannel = mPc.createDataChannel(getStreamId(), new DataChannel.Init());
+                    dataMessageManager = new DataMessageManager(null);
                 }
             }
         });
@@ -589,6 +601,7 @@ public class LocalStream extends BaseStream {
         mAudioTrack = null;
         mVideoSender = null;
         mAudioSender = null;
+        dataChannel = null;
     }
 
     @Override

@@ -42,6 +42,7 @@ import org.webrtc.MediaConstraints;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 import org.webrtc.audio.AudioDeviceModule;
@@ -789,6 +790,16 @@ public class PeerConnectionManager
         });
     }
 
+    /** The frames of a local or remote main stream's video track go to the sink as well; null stops them. */
+    public void setVideoRenderCallback(String pcStreamId, boolean local, VideoSink sink) {
+        peerConnectionThread.postRunnable(() -> (local ? findOrCreateLocalStream(true, pcStreamId)
+                : findOrCreateRemoteStream(true, pcStreamId)).setRenderCallback(sink));
+    }
+
+    public void setVideoPostProcessCallback(String pcStreamId, VideoSink sink) {
+        peerConnectionThread.postRunnable(() -> findOrCreateLocalStream(true, pcStreamId).setPostProcessSink(sink));
+    }
+
     public void stopRemotePreview(String pcStreamId) {
         peerConnectionThread.postRunnable(() -> {
             BaseStream stream = findStreamByStreamId(pcStreamId);
@@ -1001,8 +1012,8 @@ public class PeerConnectionManager
                 EffectProcessor mattingProcessor = findEffectRenderHelper(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setPortraitMattingOn(enabled);
+                    bindMattingProcessor(localStream, mattingProcessor, true);
                 }
-                bindMattingProcessor(localStream, mattingProcessor, true);
             }
         });
     }
