@@ -48,7 +48,7 @@ public class ComponentTeardownTest {
     @Test
     public void destroyedViewsStopTheirStreams() throws Exception {
         try (SecondUser bob = SecondUser.inRoom(server, "bob", "2",
-                "{\"wait\":\"remoteStreamsAdd\",\"timeout\":60000}",
+                "{\"wait\":\"userVideoAvailable2\",\"timeout\":60000}",
                 "{\"create\":\"rtc-remote-view\",\"ref\":\"remote\"}",
                 "{\"target\":\"remote\",\"prop\":\"userId\",\"value\":\"alice\"}",
                 "{\"target\":\"remote\",\"prop\":\"tag\",\"value\":\"cam\"}",
