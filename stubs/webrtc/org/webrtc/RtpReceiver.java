@@ -17,10 +17,7 @@ public class RtpReceiver {
     final long ssrc = ThreadLocalRandom.current().nextLong(1, 1L << 32);
     volatile boolean streamEnabled = true;
     private volatile Observer observer;
-    private AudioLevelObserver audioLevelObserver;
-    private int audioLevelIntervalMs;
-    private long msSinceLevelReport;
-    private int peakSinceLevelReport;
+    private final AudioLevelReporter audioLevelReporter = new AudioLevelReporter();
     long packets;
     long bytes;
 
@@ -40,11 +37,8 @@ public class RtpReceiver {
         streamEnabled = enable;
     }
 
-    public synchronized void setAudioLevelObserver(AudioLevelObserver observer, int intervalMs) {
-        audioLevelObserver = observer;
-        audioLevelIntervalMs = intervalMs;
-        msSinceLevelReport = 0;
-        peakSinceLevelReport = 0;
+    public void setAudioLevelObserver(AudioLevelObserver observer, int intervalMs) {
+        audioLevelReporter.setObserver(observer, intervalMs);
     }
 
     /** One packet of byteCount bytes arrived. */
@@ -63,23 +57,6 @@ public class RtpReceiver {
 
     /** An audio block of durationMs with the given peak was played. */
     void onAudioLevel(int peak, int durationMs) {
-        AudioLevelObserver report = null;
-        int level = 0;
-        synchronized (this) {
-            if (audioLevelObserver == null || audioLevelIntervalMs <= 0) {
-                return;
-            }
-            peakSinceLevelReport = Math.max(peakSinceLevelReport, peak);
-            msSinceLevelReport += durationMs;
-            if (msSinceLevelReport >= audioLevelIntervalMs) {
-                report = audioLevelObserver;
-                level = peakSinceLevelReport;
-                msSinceLevelReport = 0;
-                peakSinceLevelReport = 0;
-            }
-        }
-        if (report != null) {
-            report.onAudioLevelReport(level);
-        }
+        audioLevelReporter.onAudioLevel(peak, durationMs);
     }
 }

@@ -14,10 +14,7 @@ public class RtpSender {
     PeerConnection owner;
     private volatile MediaStreamTrack track;
     private RtpParameters parameters = new RtpParameters();
-    private AudioLevelObserver audioLevelObserver;
-    private int audioLevelIntervalMs;
-    private long msSinceLevelReport;
-    private int peakSinceLevelReport;
+    private final AudioLevelReporter audioLevelReporter = new AudioLevelReporter();
 
     RtpSender(String kind, String streamId) {
         this.kind = kind;
@@ -65,32 +62,12 @@ public class RtpSender {
         return track;
     }
 
-    public synchronized void setAudioLevelObserver(AudioLevelObserver observer, int intervalMs) {
-        audioLevelObserver = observer;
-        audioLevelIntervalMs = intervalMs;
-        msSinceLevelReport = 0;
-        peakSinceLevelReport = 0;
+    public void setAudioLevelObserver(AudioLevelObserver observer, int intervalMs) {
+        audioLevelReporter.setObserver(observer, intervalMs);
     }
 
     /** An audio block of durationMs with the given peak was sent: its level goes to the observer every interval. */
     void onAudioLevel(int peak, int durationMs) {
-        AudioLevelObserver report = null;
-        int level = 0;
-        synchronized (this) {
-            if (audioLevelObserver == null || audioLevelIntervalMs <= 0) {
-                return;
-            }
-            peakSinceLevelReport = Math.max(peakSinceLevelReport, peak);
-            msSinceLevelReport += durationMs;
-            if (msSinceLevelReport >= audioLevelIntervalMs) {
-                report = audioLevelObserver;
-                level = peakSinceLevelReport;
-                msSinceLevelReport = 0;
-                peakSinceLevelReport = 0;
-            }
-        }
-        if (report != null) {
-            report.onAudioLevelReport(level);
-        }
+        audioLevelReporter.onAudioLevel(peak, durationMs);
     }
 }
