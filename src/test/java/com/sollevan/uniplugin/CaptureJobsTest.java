@@ -151,7 +151,8 @@ public class CaptureJobsTest {
                 "{\"target\":\"local\",\"method\":\"startLocalAudio\"}",
                 "{\"wait\":\"publish\"}",
                 "{\"sleep\":60000}")) {
-            assertNotNull(bob.await(60000, "\"type\":\"publish\""));
+            // his connection records once it is negotiated, so his stream is listed when alice enters
+            assertNotNull(bob.await(60000, "\"type\":\"audioRecordStart\""));
             enterWithLocalView();
             host.call("RTCModule", "enableCustomAudioNative", false, true);
             assertNotNull(host.waitEvent("userStreamsStatus", 15000));
