@@ -196,6 +196,7 @@ class RTCModule : UniModule() {
         val userId = json.getString("userId")
         val role = json.getIntValue("role")
         val nickName = json.getString("nickName")
+        getHiCloudServiceV2()?.addCallbackV2(callback2Listener)
         getHiCloudServiceV2()?.enterRoom(serviceId, serviceKey, roomId, userId, role, nickName)
     }
 

@@ -148,6 +148,11 @@ public class RoomJobsTest {
         try (SecondUser bob = bob("2", 30000)) {
             cameraOnThePage();
             host.prop("local", "tag", "cam");
+            // a single/dual-stream room first: enterRoom2 takes the engine back to multi-stream mode
+            host.call("RTCModule", "enterRoom", PluginHost.room("alice"));
+            assertNotNull(host.waitEvent("enterRoom", 15000));
+            host.call("RTCModule", "exitRoom");
+            assertNotNull(host.waitEvent("exitRoom", 15000));
             aliceJoins(bob, "2");
             host.call("local", "startLocalPreview2", 0);
             host.call("local", "publishLocalVideoWithInfo2", "first", 0, new int[] {640, 480, 15, 100000, 800000, 0});
