@@ -1912,7 +1912,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             HiCloudLog.e("HiCloudService", "stopRemotePureData, The current dualStream is disabled!");
             return;
         }
-        stopRemotePureData(userId, null);
+        serviceThread.postRunnable(() -> stopRemoteDataInternal(userId, null, null));
     }
 
     @Override

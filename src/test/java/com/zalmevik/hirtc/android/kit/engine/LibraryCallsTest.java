@@ -182,6 +182,9 @@ public class LibraryCallsTest {
                 step(50);
             }
             assertEquals(3, subscriptions());
+            engine.stopRemotePureData("carol");
+            assertNotNull(await(logs, 5000, "stopRemoteDataInternal:carol,isMain:null"));
+            assertNotNull(await(logs, 5000, "\"name\":\"unsubscribe\"", "\"type\":\"response\"", "\"code\":0"));
         }
     }
 
