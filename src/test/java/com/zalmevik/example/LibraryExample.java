@@ -184,7 +184,7 @@ public class LibraryExample {
 
         if (!assistant) {
             // What is rendered and post-processed, a watermark and the effects.
-            engine.setLocalVideoRenderCallback(HiCloudRTCBase.VideoPixelFormat.I420,
+            engine.setLocalVideoRenderCallback(HiCloudRTCBase.VideoPixelFormat.NV21,
                     (userId, type, frame) -> received("onRenderVideoFrame", userId, type, frame(frame)));
             engine.setVideoPostProcessCallback(HiCloudRTCBase.VideoPixelFormat.I420, frame -> received("onVideoPostProcess",
                     frame(frame), "Y " + (frame.data.get(30 * 320 + 40) & 0xff) + " under the watermark, "

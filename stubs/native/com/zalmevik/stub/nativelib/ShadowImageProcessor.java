@@ -4,7 +4,9 @@
  * (src, src stride in bytes, Y, strideY, U, strideU, V, strideV, src width, src height, byte offset into Y, into U,
  * into V). Each source pixel (the 32-bit value 0xAARRGGBB; in a ByteBuffer as little-endian bytes B, G, R, A) is
  * converted with BT.601 and alpha-blended into Y, and each 2x2 block into U and V at half resolution.
- * The other conversions have no callers and are not stood in for.
+ * Also I420 to NV12 and NV21 (the render and post-process callbacks): Y copied, U and V interleaved.
+ * Like the natives, each buffer is read and written from its start. The other conversions have no callers and are
+ * not stood in for.
  */
 package com.zalmevik.stub.nativelib;
 
@@ -40,6 +42,39 @@ public class ShadowImageProcessor {
             int opacity) {
         blend((row, col) -> argb[row * (argbStride / 4) + col], dstY, dstStrideY, dstU, dstStrideU, dstV,
                 dstStrideV, width, height, x, y, opacity);
+    }
+
+    @Implementation
+    protected static void nativeI420ToNV12(ByteBuffer srcY, int srcStrideY, ByteBuffer srcU, int srcStrideU,
+            ByteBuffer srcV, int srcStrideV, ByteBuffer dstY, int dstStrideY, ByteBuffer dstUV, int dstStrideUV,
+            int width, int height) {
+        interleave(srcY, srcStrideY, srcU, srcStrideU, srcV, srcStrideV, dstY, dstStrideY, dstUV, dstStrideUV,
+                width, height);
+    }
+
+    @Implementation
+    protected static void nativeI420ToNV21(ByteBuffer srcY, int srcStrideY, ByteBuffer srcU, int srcStrideU,
+            ByteBuffer srcV, int srcStrideV, ByteBuffer dstY, int dstStrideY, ByteBuffer dstVU, int dstStrideVU,
+            int width, int height) {
+        interleave(srcY, srcStrideY, srcV, srcStrideV, srcU, srcStrideU, dstY, dstStrideY, dstVU, dstStrideVU,
+                width, height);
+    }
+
+    /** Copies Y, and writes the chroma planes as pairs: first's byte, then second's. */
+    private static void interleave(ByteBuffer srcY, int srcStrideY, ByteBuffer first, int firstStride,
+            ByteBuffer second, int secondStride, ByteBuffer dstY, int dstStrideY, ByteBuffer dst, int dstStride,
+            int width, int height) {
+        for (int row = 0; row < height; row++) {
+            for (int col = 0; col < width; col++) {
+                dstY.put(row * dstStrideY + col, srcY.get(row * srcStrideY + col));
+            }
+        }
+        for (int row = 0; row < (height + 1) / 2; row++) {
+            for (int col = 0; col < (width + 1) / 2; col++) {
+                dst.put(row * dstStride + 2 * col, first.get(row * firstStride + col));
+                dst.put(row * dstStride + 2 * col + 1, second.get(row * secondStride + col));
+            }
+        }
     }
 
     private static void blend(Source src, ByteBuffer dstY, int strideY, ByteBuffer dstU, int strideU,

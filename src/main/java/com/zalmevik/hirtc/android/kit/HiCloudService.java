@@ -2960,7 +2960,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             return -1;
         }
         serviceThread.postRunnable(() -> peerConnectionManager.setVideoRenderCallback(
-                findOrCreateLocalStreamParameter(true).getLabel(), true, callback == null ? null : new FrameCallbackSink(
+                findOrCreateLocalStreamParameter(true).getLabel(), true, callback == null ? null : new FrameCallbackSink(format,
                         frame -> callback.onRenderVideoFrame(getLocalUserId(), HiCloudRTCBase.VideoStreamType.Main, frame))));
         return 0;
     }
@@ -2979,7 +2979,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                 return;
             }
             peerConnectionManager.setVideoRenderCallback(parameters.getLabel(), false, callback == null ? null
-                    : new FrameCallbackSink(frame -> callback.onRenderVideoFrame(userId, HiCloudRTCBase.VideoStreamType.Main, frame)));
+                    : new FrameCallbackSink(format, frame -> callback.onRenderVideoFrame(userId, HiCloudRTCBase.VideoStreamType.Main, frame)));
         });
         return 0;
     }
@@ -3003,7 +3003,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         }
         serviceThread.postRunnable(() -> peerConnectionManager.setVideoPostProcessCallback(
                 findOrCreateLocalStreamParameter(true).getLabel(),
-                callback == null ? null : new FrameCallbackSink(callback::onVideoPostProcess)));
+                callback == null ? null : new FrameCallbackSink(format, callback::onVideoPostProcess)));
     }
 
     @Override

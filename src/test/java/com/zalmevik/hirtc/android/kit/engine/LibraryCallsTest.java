@@ -210,7 +210,7 @@ public class LibraryCallsTest {
 
     @Test
     public void renderPostProcessAndAudioFrameCallbacksReceiveFrames() throws Exception {
-        engine.setLocalVideoRenderCallback(HiCloudRTCBase.VideoPixelFormat.I420, (userId, type, frame) ->
+        engine.setLocalVideoRenderCallback(HiCloudRTCBase.VideoPixelFormat.NV21, (userId, type, frame) ->
                 frames.add("render " + userId + " " + type + " " + frame.videoFormat + " " + frame.width + "x" + frame.height
                         + " " + frame.data.remaining()));
         engine.setVideoPostProcessCallback(HiCloudRTCBase.VideoPixelFormat.I420, frame ->
@@ -236,7 +236,7 @@ public class LibraryCallsTest {
                     frames.add("render " + userId + " " + type + " " + frame.width + "x" + frame.height));
             engine.startRemoteAudio("bob");
             send(3000);
-            assertNotNull(await(frames, 5000, "render alice Main I420 320x240 115200"));
+            assertNotNull(await(frames, 5000, "render alice Main NV21 320x240 115200"));
             assertNotNull(await(frames, 5000, "post-process 320x240"));
             assertNotNull(await(frames, 5000, "render bob Main"));
             assertNotNull(await(frames, 5000, "captured 16000 320"));
