@@ -85,32 +85,73 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
      */
     private static final int DEFAULT_RE_CONNECT_INTERNAL = 5 * 1000;
 
-    private HiCloudRTCEventHandler eventHandler;
+    private HiCloudRTCEventHandler eventHandler; // 通话回调
+    /**
+     * EventHandle V2
+     */
     private HiCloudRTCEventHandlerV2 eventHandlerV2;
     private final LogReportInterface logReport = SingletonLogReport.Get();
+    // 服务线程
+    /**
+     * streamInfos, tokenParams and the flags below are only touched in runnables on this thread.
+     * streamInfos is a plain ArrayList, so this confinement keeps it consistent.
+     */
     private final HiCloudThreadHelper serviceThread;
     private final HiCloudAudioManager audioManager;
-    private final HiCloudCameraManager cameraManager;
+    private final HiCloudCameraManager cameraManager; // 视频采集工具类
     private final HiCloudMediaProjectionManager projectionManager;
     private final PeerConnectionManager peerConnectionManager;
-    private final HiCloudUsbDevice mUsbDevice;
+    private final HiCloudUsbDevice mUsbDevice; // USB 设备管理类
     private final HiCloudSignalingClient signalingClient;
     private final HiCloudTokenParams tokenParams = new HiCloudTokenParams();
+    /**
+     * One entry per user, the local user included; each entry holds that user's stream parameters.
+     * A plain ArrayList with no locking. The code shown reads it only inside work running on
+     * serviceThread.
+     */
     private final List<HiCloudStreamInfo> streamInfos = new ArrayList<>();
+    /**
+     * One pending delayed retry per pcStreamId. An entry exists only while its retry is scheduled;
+     * the retry removes its own entry when it runs.
+     */
     private final Map<String, Runnable> retryRunnable = new HashMap<>();
+    /**
+     * Set to true once a channel disconnect has been reported to the handlers while the room was
+     * not idle. Cleared on the next successful connection after recovery is reported. It also picks
+     * the reason passed to onExitRoom.
+     */
     private boolean connectionLostNotify = false;
     private final HiCloudStatistics hiCloudStatistics;
+    /**
+     * Keyed by user id or label concatenated with the isMain flag, e.g. "u1" and true give
+     * "u1true", so main and sub streams of one user keep separate fill modes. This map is
+     * concurrent, unlike streamInfos.
+     */
     private ConcurrentHashMap<String, HiCloudRTCBase.VideoFillMode> remoteScalingType = new ConcurrentHashMap<>();
+    // is mute remote audio by default
+    /**
+     * Last state requested through muteAllRemoteAudio; written only after the room-entered check
+     * passes.
+     */
     private boolean muteAllRemote = false;
     // Get the configuration interval for checking whether efb is effective
     private int getCheckEfbControlInterval = 100;
     private boolean isMuteLocalAudioChecked = false;
     private boolean efbCheckStarted = false;
     private boolean efbNeedCheck = false;
+    // 本端编码质量的质量模式
     private int localVideoMode = 2;
+    // 当前房间内视频质量的模式
+    /**
+     * Starts at 2 and is put back to 2 by exitRoomInternal, so every room begins in the same mode.
+     */
     private int roomVideoMode = 2;
     private final HashMap<String, AudioInspireInfo> audioInspireInfoMap = new HashMap<>();
     private final LocalAudioInfo localUserAudioInfo = new LocalAudioInfo();
+    /**
+     * Package-private, so other classes in this package read and change it directly. enterRoom
+     * turns it back on.
+     */
     boolean enableNotifyLocalUserSpeaking = true;
     private boolean effectResourceReady = false;
     private final String CONFIG_FILE = "config.json";
@@ -119,7 +160,14 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     private final HiCloudRoomClient tokenServiceClient;
     private final ResourceHelper resourceHelper;
     private int rttSignaling = -1;
+    /**
+     * Gates whether onConnectionLost is also sent to eventHandlerV2.
+     */
     private boolean isMultiStreamMode = false;
+    /**
+     * While this is true and the capture is a CameraCapturer, setLocalViewMirror only stores the
+     * mirror and does not apply it to the view.
+     */
     private boolean cameraSwitching = false;
 
     private int checkEfbControlInterval;
