@@ -89,10 +89,10 @@ public class RemoteMediaJobsTest {
         assertEquals(640, first.getIntValue("width"));
         assertEquals(480, first.getIntValue("height"));
         AtomicInteger frames = host.frames("remote");
-        host.call("remote", "setRemoteViewFillMode", "Fit");
+        host.call("remote", "setRemoteViewFillMode", "Fill");
         host.step(500);
         assertTrue(frames.get() > 0);
-        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, host.rendering("remote", "scalingType"));
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, host.rendering("remote", "scalingType"));
         host.call("RTCModule", "stopRemoteView", "bob");
         assertEquals("bob", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
     }
@@ -104,11 +104,13 @@ public class RemoteMediaJobsTest {
         assertNotNull(host.waitEvent("firstRemoteVideoFrame2", 30000));
         host.call("remote", "updateRemoteViewLayer2", 1);
         host.call("remote", "setRemoteViewMirror2", true);
+        host.call("remote", "setRemoteViewFillMode2", "Fill");
         host.step(1000);
         assertTrue(ShadowLog.getLogsForTag("HiCloudSignalingClient").stream().anyMatch(log ->
                 log.msg.contains("\"name\":\"updateSubLayer\"") && log.msg.contains("\"type\":\"response\"")
                         && log.msg.contains("\"code\":0")));
         assertEquals(true, host.rendering("remote", "mirror"));
+        assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, host.rendering("remote", "scalingType"));
         host.call("RTCModule", "stopRemoteView2", "bob", "");
         assertNotNull(host.waitEvent("unSubscribe", 30000));
     }
@@ -170,10 +172,10 @@ public class RemoteMediaJobsTest {
             host.call("remote", "startRemoteSubStreamView", "slides");
             assertEquals(1920, data(host.waitEvent("firstSubStreamVideoFrame", 30000)).getIntValue("width"));
             AtomicInteger frames = host.frames("slides");
-            host.call("remote", "setRemoteSubStreamViewFillMode", "Fit");
+            host.call("remote", "setRemoteSubStreamViewFillMode", "Fill");
             host.step(500);
             assertTrue(frames.get() > 0);
-            assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FIT, host.rendering("slides", "scalingType"));
+            assertEquals(RendererCommon.ScalingType.SCALE_ASPECT_FILL, host.rendering("slides", "scalingType"));
             host.call("remote", "stopRemoteSubStreamView");
             assertEquals("carol", data(host.waitEvent("unSubscribe", 30000)).getString("userId"));
             host.call("remote", "startRemoteSubAudio");

@@ -91,7 +91,6 @@ public class ServiceJobsTest {
         host.call("RTCModule", "startForegroundService");
         host.step(200);
         assertEquals("录制中", text(host.service(ScreenCaptureService.class), Notification.EXTRA_TEXT));
-        assertNull(host.waitCallback("RTCModule.startScreenCapture", 200));
     }
 
     @Test

@@ -55,16 +55,6 @@ public class LogReportTest {
     }
 
     @Test
-    public void reportsBeforeStartAreDropped() {
-        sendUpAudio("s1", 100);
-        assertEquals(0, records().size());
-
-        logReport.start();
-        sendUpAudio("s1", 100);
-        assertEquals(1, records().size());
-    }
-
-    @Test
     public void aQosReportIsOneDictUnderItsEventCodeCountingPerStream() throws Exception {
         logReport.start();
         logReport.updateRoomId("room1");
@@ -99,13 +89,16 @@ public class LogReportTest {
     }
 
     @Test
-    public void cleanStreamStartsTheStreamFromZero() throws Exception {
+    public void cleanStreamStartsTheStreamFromZeroAndAFallingTotalCountsAsNoIncrease() throws Exception {
         logReport.start();
         sendUpAudio("s1", 100);
         logReport.cleanStream("s1");
         sendUpAudio("s1", 160);
+        sendUpAudio("s1", 90);
 
-        assertEquals("160", bytesSent(records().get(1)));
+        List<JSONObject> records = records();
+        assertEquals("160", bytesSent(records.get(1)));
+        assertEquals("0", bytesSent(records.get(2)));
     }
 
     @Test

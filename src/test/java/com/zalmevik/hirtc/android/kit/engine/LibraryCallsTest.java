@@ -283,7 +283,7 @@ public class LibraryCallsTest {
         engine.setVirtualBackground(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         engine.setPortraitMattingEnable(true);
         engine.setFaceDetectEnable(true);
-        engine.setPortraitFaceCallback((count, rect) -> frames.add("faces " + count), 1);
+        engine.setPortraitFaceCallback((count, rect) -> { }, 1);
         send(500);
         int before = under.size();
         send(1000);
