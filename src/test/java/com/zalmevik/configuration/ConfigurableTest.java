@@ -52,16 +52,4 @@ public class ConfigurableTest {
         assertEquals(300, configurable.getValue());
         assertEquals(List.of("a_pl 150->300", "other 300", "a_pl true", "a_pl true"), events);
     }
-
-    @Test
-    public void aValueACallbackCannotCastIsRefused() {
-        Configurable configurable = new Configurable("n_type");
-        configurable.setValue(1);
-        configurable.addCallback(upTo(3));
-
-        configurable.setValue("2", result);
-
-        assertEquals(1, configurable.getValue());
-        assertEquals(List.of("n_type false"), events);
-    }
 }

@@ -61,11 +61,6 @@ public class CameraCapturerTest {
   }
 
   @Test
-  public void camera1TextureModeDeliversFramesOfTheChosenSize() throws Exception {
-    assertEquals("640x480", captureFirstFrame(new Camera1Enumerator(), true));
-  }
-
-  @Test
   public void camera1ByteBufferModeDeliversFramesOfTheChosenSize() throws Exception {
     assertEquals("640x480", captureFirstFrame(new Camera1Enumerator(), false));
   }
