@@ -1,5 +1,5 @@
 // Stands in for the missing native library HiLogReport: a Robolectric shadow of LogReportNative
-// that does its natives' work in Java. Each reported dict or JSON becomes one record
+// that does its natives' work in Java. Each reported dict becomes one record
 // {type, time, entries} in the store that initialize's path names: ":memory:" keeps the records
 // in memory, any other path is a directory that gets the file logreport.jsonl, one record a line.
 // Nothing is uploaded.
@@ -107,15 +107,6 @@ public class ShadowLogReportNative {
     protected boolean reportDict(long handle, String type, long time) {
         Map<String, String> dict = dicts.get(handle);
         return dict != null && store(type, time, new JSONObject(dict));
-    }
-
-    @Implementation
-    protected boolean reportJson(long handle, String jsonInfo, String type) {
-        try {
-            return store(type, System.currentTimeMillis(), new JSONObject(jsonInfo));
-        } catch (JSONException e) {
-            return false;
-        }
     }
 
     @Implementation
