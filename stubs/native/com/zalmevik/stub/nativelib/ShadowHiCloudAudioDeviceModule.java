@@ -3,7 +3,6 @@ package com.zalmevik.stub.nativelib;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -24,7 +23,7 @@ import org.webrtc.audio.NativeAudioDevice;
  * NativeAudioDevice. The connections start and stop capture and playout through it (the static
  * entry points below, keyed by that pointer); the module then drives AudioInput's
  * initRecording/startRecording/stopRecording and AudioOutput's initPlayout/startPlayout/stopPlayout
- * on the source and track the proxies choose. Captured blocks are counted and their peak kept;
+ * on the source and track the proxies choose. Captured blocks go to the connections that record;
  * playout is pulled as silence, since nothing here decodes remote audio.
  */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "HiCloudAudioDeviceModule", isInAndroidSdk = false)
@@ -178,24 +177,6 @@ public class ShadowHiCloudAudioDeviceModule {
         }
     }
 
-    /** Blocks of PCM captured by the module so far. */
-    public static long capturedBlocks(long adm) {
-        Module module = MODULES.get(adm);
-        return module == null ? 0 : module.capturedBlocks.get();
-    }
-
-    /** Peak magnitude (0 to 32767) of the last captured block. */
-    public static int captureLevel(long adm) {
-        Module module = MODULES.get(adm);
-        return module == null ? 0 : module.captureLevel;
-    }
-
-    /** Blocks of playout PCM pulled from the module so far. */
-    public static long playoutBlocks(long adm) {
-        Module module = MODULES.get(adm);
-        return module == null ? 0 : module.playoutBlocks.get();
-    }
-
     @Resetter
     public static void reset() {
         MODULES.clear();
@@ -244,9 +225,6 @@ public class ShadowHiCloudAudioDeviceModule {
         int recordingUsers;
         int playoutUsers;
         volatile boolean speechCapture;
-        final AtomicLong capturedBlocks = new AtomicLong();
-        final AtomicLong playoutBlocks = new AtomicLong();
-        volatile int captureLevel;
         final List<NativeAudioDevice.CaptureSink> captureSinks = new CopyOnWriteArrayList<>();
         int captureRate;
         int captureChannels;
@@ -315,13 +293,6 @@ public class ShadowHiCloudAudioDeviceModule {
 
         // One block of 16-bit PCM reached the module.
         void captured(ByteBuffer data, int size) {
-            ByteBuffer samples = data.duplicate().order(ByteOrder.nativeOrder());
-            int peak = 0;
-            for (int i = 0; i + 1 < size; i += 2) {
-                peak = Math.max(peak, Math.abs(samples.getShort(i)));
-            }
-            captureLevel = Math.min(peak, Short.MAX_VALUE);
-            capturedBlocks.incrementAndGet();
             byte[] pcm = new byte[size];
             data.duplicate().get(pcm);
             for (NativeAudioDevice.CaptureSink sink : captureSinks) {
@@ -334,7 +305,6 @@ public class ShadowHiCloudAudioDeviceModule {
             for (int i = buffer.position(); i < buffer.limit(); i++) {
                 buffer.put(i, (byte) 0);
             }
-            playoutBlocks.incrementAndGet();
         }
     }
 }
