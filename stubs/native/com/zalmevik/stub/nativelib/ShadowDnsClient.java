@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native library HiNetUtils (com.zalmevik.dns.DnsClient's natives), which is not in the tree.
- * A Robolectric shadow (SIGNALING.md 1b): query answers an IPv4 literal with itself, then (by the flags) from the
- * setCache table and from the IPDOMAIN_LIST option, whose JSON array entries are "host ip"; otherwise null, and
+ * A Robolectric shadow (SIGNALING.md 1b): query answers an IPv4 literal with itself, then (with the IP_LIST flag)
+ * from the IPDOMAIN_LIST option, whose JSON array entries are "host ip"; otherwise null, and
  * the caller falls back to the system resolver. The other options are kept.
  */
 package com.zalmevik.stub.nativelib;
@@ -29,9 +29,6 @@ public class ShadowDnsClient {
     private static final class Client {
         final Map<Integer, String> options = new ConcurrentHashMap<>();
         final Map<String, String> ipList = new ConcurrentHashMap<>();
-        final Map<String, String> cache = new ConcurrentHashMap<>();
-        /** Expiry of each cache entry, epoch ms; absent when the ttl was not positive. */
-        final Map<String, Long> expiry = new ConcurrentHashMap<>();
     }
 
     @Implementation
@@ -67,33 +64,6 @@ public class ShadowDnsClient {
     }
 
     @Implementation
-    protected static int setCache(long client, String host, String ip, int expiredTimeSeconds) {
-        Client c = clients.get(client);
-        if (c == null || !IPV4.matcher(ip).matches()) {
-            return -1;
-        }
-        String key = host.toLowerCase();
-        c.cache.put(key, ip);
-        if (expiredTimeSeconds > 0) {
-            c.expiry.put(key, System.currentTimeMillis() + expiredTimeSeconds * 1000L);
-        } else {
-            c.expiry.remove(key);
-        }
-        return 0;
-    }
-
-    @Implementation
-    protected static int clearCache(long client) {
-        Client c = clients.get(client);
-        if (c == null) {
-            return -1;
-        }
-        c.cache.clear();
-        c.expiry.clear();
-        return 0;
-    }
-
-    @Implementation
     protected static String query(long client, String hostname, int flags) {
         Client c = clients.get(client);
         if (c == null || hostname == null) {
@@ -102,18 +72,6 @@ public class ShadowDnsClient {
         if (IPV4.matcher(hostname).matches()) {
             return hostname;
         }
-        String key = hostname.toLowerCase();
-        if ((flags & HiCloudDnsFlag.CACHE) != 0) {
-            Long expires = c.expiry.get(key);
-            if (expires != null && expires < System.currentTimeMillis()) {
-                c.cache.remove(key);
-                c.expiry.remove(key);
-            }
-            String ip = c.cache.get(key);
-            if (ip != null) {
-                return ip;
-            }
-        }
-        return (flags & HiCloudDnsFlag.IP_LIST) != 0 ? c.ipList.get(key) : null;
+        return (flags & HiCloudDnsFlag.IP_LIST) != 0 ? c.ipList.get(hostname.toLowerCase()) : null;
     }
 }
