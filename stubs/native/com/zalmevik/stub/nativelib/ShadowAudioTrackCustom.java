@@ -1,15 +1,13 @@
 package com.zalmevik.stub.nativelib;
 
-import java.nio.ByteBuffer;
-
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
 /**
  * Stands in for the natives of engine.audio.AudioTrackCustom in the WebRTC native library
- * (hicloud_webrtc_native): playout is pulled from the module (ShadowHiCloudAudioDeviceModule);
- * native mode hands the track its native handler.
+ * (hicloud_webrtc_native): native mode hands the track its native handler
+ * (ShadowHiCloudAudioDeviceModule).
  */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "AudioTrackCustom", isInAndroidSdk = false)
 public class ShadowAudioTrackCustom {
@@ -23,14 +21,6 @@ public class ShadowAudioTrackCustom {
         if (use && module != null) {
             ShadowHiCloudAudioDeviceModule.call(realTrack, "setNativeHandler",
                     module.pointer + ShadowHiCloudAudioDeviceModule.Module.TRACK_HANDLER);
-        }
-    }
-
-    @Implementation
-    protected void nativeGetPlayoutData(long nativeObject, ByteBuffer byteBuffer) {
-        ShadowHiCloudAudioDeviceModule.Module module = ShadowHiCloudAudioDeviceModule.module(nativeObject);
-        if (module != null) {
-            module.playout(byteBuffer);
         }
     }
 }
