@@ -4,7 +4,7 @@
  * extends it: with no camera added it reports a back camera (0) and a front camera (1), both with orientation 0,
  * and while the preview runs it delivers blank frames of the preview size at the preview frame rate, paced by the
  * wall clock as a device is (not by Robolectric's clock), on the thread that started the preview: a new picture on
- * the preview texture, and a blank NV21 array to the preview callback (a queued buffer, when buffers are used).
+ * the preview texture, and a blank NV21 frame in a queued buffer to the preview callback.
  */
 package com.zalmevik.stub.nativelib;
 
@@ -40,7 +40,6 @@ public class ShadowHardwareCamera extends ShadowCamera {
     private Camera camera;
     private SurfaceTexture previewTexture;
     private Camera.PreviewCallback previewCallback;
-    private boolean withBuffers;
     private final Deque<byte[]> buffers = new ArrayDeque<>();
     private Handler handler;
     private ScheduledFuture<?> frames;
@@ -78,17 +77,9 @@ public class ShadowHardwareCamera extends ShadowCamera {
     }
 
     @Implementation
-    protected void setPreviewCallback(Camera.PreviewCallback callback) {
-        super.setPreviewCallback(callback);
-        previewCallback = callback;
-        withBuffers = false;
-    }
-
-    @Implementation
     protected void setPreviewCallbackWithBuffer(Camera.PreviewCallback callback) {
         super.setPreviewCallbackWithBuffer(callback);
         previewCallback = callback;
-        withBuffers = true;
     }
 
     @Implementation
@@ -134,7 +125,7 @@ public class ShadowHardwareCamera extends ShadowCamera {
         if (previewCallback != null) {
             Camera.Size size = camera.getParameters().getPreviewSize();
             int frameSize = size.width * size.height * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
-            byte[] data = withBuffers ? buffers.poll() : new byte[frameSize];
+            byte[] data = buffers.poll();
             // Without a queued buffer large enough for the frame, the frame is skipped.
             if (data != null && data.length >= frameSize) {
                 Arrays.fill(data, 0, size.width * size.height, (byte) 0);
