@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library rtc_signaling (com.zalmevik.room.RoomClient's natives), which is not in the tree.
- * A Robolectric shadow: roomInit keeps the settings per handle, roomTokenGet asks the room server at the settings'
+ * A Robolectric shadow: roomInit keeps the room server per handle, roomTokenGet asks the room server at the settings'
  * address (rs "host:port", secureRs false -> http) for a token, GET /token (CONTRACTS.md section 2), and calls
  * onGetRoomToken exactly once from a background thread (SIGNALING.md 1a and 2.3).
  */
@@ -32,11 +32,10 @@ public class ShadowRoomClient {
     private static final AtomicLong nextHandle = new AtomicLong(1);
     private static final Map<Long, Settings> clients = new ConcurrentHashMap<>();
 
-    /** What roomInit was given, per handle. */
+    /** The room server roomInit was given, per handle. */
     private static final class Settings {
-        int netType;
-        String av, as, ash, rs, rsh, dns;
-        boolean secureAs, secureRs;
+        String rs;
+        boolean secureRs;
     }
 
     @Implementation
@@ -53,14 +52,7 @@ public class ShadowRoomClient {
         if (s == null) {
             return -1;
         }
-        s.netType = netType;
-        s.av = av;
-        s.as = as;
-        s.ash = ash;
         s.rs = rs;
-        s.rsh = rsh;
-        s.dns = dns;
-        s.secureAs = secureAs;
         s.secureRs = secureRs;
         return rs == null || rs.isEmpty() ? -1 : 0;
     }
