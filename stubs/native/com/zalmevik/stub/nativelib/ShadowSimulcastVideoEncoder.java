@@ -1,7 +1,7 @@
 /*
  * Stand-in for the native half of vdec.SimulcastVideoEncoder, which lived in the WebRTC library and is not in the
- * tree. A Robolectric shadow: keeps the dump file path it is given ("" stops dumping). Nothing is encoded by the
- * org.webrtc stand-in, so nothing is written there.
+ * tree. A Robolectric shadow: takes the dump file path it is given ("" stops dumping) and writes nothing there, as
+ * nothing is encoded by the org.webrtc stand-in.
  */
 package com.zalmevik.stub.nativelib;
 
@@ -12,10 +12,7 @@ import org.robolectric.annotation.Implements;
 
 @Implements(SimulcastVideoEncoder.class)
 public class ShadowSimulcastVideoEncoder {
-    private static volatile String dumpFile = "";
-
     @Implementation
     protected static void nativeSetDumpFile(String path) {
-        dumpFile = path;
     }
 }
