@@ -3,17 +3,13 @@ package org.webrtc;
 
 import java.util.Map;
 
-/** One stats object of a report: its type, id and members. */
+/** One stats object of a report: its type and members. */
 public class RTCStats {
-    private final long timestampUs;
     private final String type;
-    private final String id;
     private final Map<String, Object> members;
 
     public RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
-        this.timestampUs = timestampUs;
         this.type = type;
-        this.id = id;
         this.members = members;
     }
 
@@ -23,10 +19,5 @@ public class RTCStats {
 
     public String getType() {
         return type;
-    }
-
-    @Override
-    public String toString() {
-        return "{type:" + type + ",id:" + id + ",timestampUs:" + timestampUs + ",members:" + members + "}";
     }
 }

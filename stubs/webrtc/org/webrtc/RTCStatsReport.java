@@ -20,9 +20,4 @@ public class RTCStatsReport {
     public Map<String, RTCStats> getStatsMap() {
         return stats;
     }
-
-    @Override
-    public String toString() {
-        return "{timestampUs:" + timestampUs + ",stats:" + stats.values() + "}";
-    }
 }
