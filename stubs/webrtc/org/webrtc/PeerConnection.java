@@ -144,16 +144,6 @@ public class PeerConnection {
                     && Objects.equals(tlsAlpnProtocols, server.tlsAlpnProtocols)
                     && Objects.equals(tlsEllipticCurves, server.tlsEllipticCurves);
         }
-
-        @Override
-        public int hashCode() {
-            return Objects.hash(uri, username, password, tlsAlpnProtocols, tlsEllipticCurves);
-        }
-
-        @Override
-        public String toString() {
-            return uri + " [" + username + ":" + password + "]";
-        }
     }
 
     public static class RTCConfiguration {
