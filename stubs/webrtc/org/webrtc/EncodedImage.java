@@ -5,9 +5,5 @@ import java.nio.ByteBuffer;
 
 /** One encoded video frame. */
 public class EncodedImage {
-    public final ByteBuffer buffer;
-
-    public EncodedImage(ByteBuffer buffer) {
-        this.buffer = buffer;
-    }
+    public ByteBuffer buffer;
 }
