@@ -3,7 +3,7 @@ package org.webrtc;
 
 import java.nio.ByteBuffer;
 
-/** A data channel: it keeps its label and observer, and send counts and logs what it is given. */
+/** A data channel: it keeps its label, and send counts and logs what it is given. */
 public class DataChannel {
     public static class Buffer {
         public final ByteBuffer data;
@@ -30,7 +30,6 @@ public class DataChannel {
     public enum State { OPEN }
 
     private final String label;
-    private Observer observer;
     private long messagesSent;
     private long bytesSent;
 
@@ -47,7 +46,6 @@ public class DataChannel {
     }
 
     public void registerObserver(Observer observer) {
-        this.observer = observer;
     }
 
     public synchronized boolean send(Buffer buffer) {
