@@ -1,3 +1,10 @@
+/*
+ * Stands in for the device's microphone and speaker, on Robolectric's AudioRecord and AudioTrack
+ * shadows, which give and take PCM at once: here the microphone gives silence and the speaker takes
+ * each write, both in the time the audio lasts, so capture and playout threads run in real time.
+ * The audio device module installs them; a test that wants other microphone data sets its own
+ * ShadowAudioRecord source after that.
+ */
 package com.zalmevik.stub.nativelib;
 
 import android.media.AudioFormat;
@@ -11,13 +18,6 @@ import java.util.concurrent.locks.LockSupport;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
-/**
- * Stands in for the device's microphone and speaker, on Robolectric's AudioRecord and AudioTrack
- * shadows, which give and take PCM at once: here the microphone gives silence and the speaker takes
- * each write, both in the time the audio lasts, so capture and playout threads run in real time.
- * The audio device module installs them; a test that wants other microphone data sets its own
- * ShadowAudioRecord source after that.
- */
 public final class AudioDevices {
 
     private static final ThreadLocal<RealTime> SPEAKER_CLOCK = ThreadLocal.withInitial(RealTime::new);

@@ -1,13 +1,13 @@
+/*
+ * Stands in for the natives of engine.audio.AudioInputProxy in the WebRTC native library
+ * (hicloud_webrtc_native): a change of parameters or of source restarts a running capture with
+ * the new ones (ShadowHiCloudAudioDeviceModule).
+ */
 package com.zalmevik.stub.nativelib;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the natives of engine.audio.AudioInputProxy in the WebRTC native library
- * (hicloud_webrtc_native): a change of parameters or of source restarts a running capture with
- * the new ones (ShadowHiCloudAudioDeviceModule).
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "AudioInputProxy", isInAndroidSdk = false)
 public class ShadowAudioInputProxy {
 

@@ -1,13 +1,13 @@
+/*
+ * Stands in for the native of engine.audio.AudioOutputProxy in the WebRTC native library
+ * (hicloud_webrtc_native): a change of track moves a running playout to the new one
+ * (ShadowHiCloudAudioDeviceModule).
+ */
 package com.zalmevik.stub.nativelib;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the native of engine.audio.AudioOutputProxy in the WebRTC native library
- * (hicloud_webrtc_native): a change of track moves a running playout to the new one
- * (ShadowHiCloudAudioDeviceModule).
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "AudioOutputProxy", isInAndroidSdk = false)
 public class ShadowAudioOutputProxy {
 

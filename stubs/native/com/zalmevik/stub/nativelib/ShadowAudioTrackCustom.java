@@ -1,14 +1,14 @@
+/*
+ * Stands in for the natives of engine.audio.AudioTrackCustom in the WebRTC native library
+ * (hicloud_webrtc_native): native mode hands the track its native handler
+ * (ShadowHiCloudAudioDeviceModule).
+ */
 package com.zalmevik.stub.nativelib;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the natives of engine.audio.AudioTrackCustom in the WebRTC native library
- * (hicloud_webrtc_native): native mode hands the track its native handler
- * (ShadowHiCloudAudioDeviceModule).
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "AudioTrackCustom", isInAndroidSdk = false)
 public class ShadowAudioTrackCustom {
 

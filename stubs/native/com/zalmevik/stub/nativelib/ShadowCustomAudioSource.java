@@ -1,3 +1,9 @@
+/*
+ * Stands in for the natives of engine.audio.CustomAudioSource in the WebRTC native library
+ * (hicloud_webrtc_native): the app's PCM reaches the module's capture (ShadowHiCloudAudioDeviceModule)
+ * and, with speech capture on, comes back to speechDataPrepared as 10 ms of 16 kHz mono; native
+ * mode hands the source its native handler.
+ */
 package com.zalmevik.stub.nativelib;
 
 import java.nio.ByteBuffer;
@@ -7,12 +13,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 
-/**
- * Stands in for the natives of engine.audio.CustomAudioSource in the WebRTC native library
- * (hicloud_webrtc_native): the app's PCM reaches the module's capture (ShadowHiCloudAudioDeviceModule)
- * and, with speech capture on, comes back to speechDataPrepared as 10 ms of 16 kHz mono; native
- * mode hands the source its native handler.
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "CustomAudioSource", isInAndroidSdk = false)
 public class ShadowCustomAudioSource {
 

@@ -1,3 +1,14 @@
+/*
+ * Stands in for the audio device module (ADM) of the WebRTC native library (hicloud_webrtc_native):
+ * the native of engine.audio.HiCloudAudioDeviceModule. nativeCreateAudioDeviceModule hands native
+ * handles back to the proxies, sources and tracks through their private setters, as JNI does, and
+ * returns the module's pointer, under which it registers the module with the org.webrtc stand-in's
+ * NativeAudioDevice. The connections start and stop capture and playout through it (the static
+ * entry points below, keyed by that pointer); the module then drives AudioInput's
+ * initRecording/startRecording/stopRecording and AudioOutput's initPlayout/startPlayout/stopPlayout
+ * on the source and track the proxies choose. Captured blocks go to the connections that record;
+ * playout is pulled as silence, since nothing here decodes remote audio.
+ */
 package com.zalmevik.stub.nativelib;
 
 import java.lang.reflect.InvocationTargetException;
@@ -15,17 +26,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.Resetter;
 import org.webrtc.audio.NativeAudioDevice;
 
-/**
- * Stands in for the audio device module (ADM) of the WebRTC native library (hicloud_webrtc_native):
- * the native of engine.audio.HiCloudAudioDeviceModule. nativeCreateAudioDeviceModule hands native
- * handles back to the proxies, sources and tracks through their private setters, as JNI does, and
- * returns the module's pointer, under which it registers the module with the org.webrtc stand-in's
- * NativeAudioDevice. The connections start and stop capture and playout through it (the static
- * entry points below, keyed by that pointer); the module then drives AudioInput's
- * initRecording/startRecording/stopRecording and AudioOutput's initPlayout/startPlayout/stopPlayout
- * on the source and track the proxies choose. Captured blocks go to the connections that record;
- * playout is pulled as silence, since nothing here decodes remote audio.
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "HiCloudAudioDeviceModule", isInAndroidSdk = false)
 public class ShadowHiCloudAudioDeviceModule {
 

@@ -1,3 +1,7 @@
+/*
+ * Stands in for the native of engine.audio.WebRtcAudioTrack in the WebRTC native library
+ * (hicloud_webrtc_native): playout is pulled from the module (ShadowHiCloudAudioDeviceModule).
+ */
 package com.zalmevik.stub.nativelib;
 
 import java.nio.ByteBuffer;
@@ -5,10 +9,6 @@ import java.nio.ByteBuffer;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
-/**
- * Stands in for the native of engine.audio.WebRtcAudioTrack in the WebRTC native library
- * (hicloud_webrtc_native): playout is pulled from the module (ShadowHiCloudAudioDeviceModule).
- */
 @Implements(className = ShadowHiCloudAudioDeviceModule.AUDIO + "WebRtcAudioTrack", isInAndroidSdk = false)
 public class ShadowWebRtcAudioTrack {
 
