@@ -1,8 +1,16 @@
 /*
  * Stand-in for the maker's room server, which can't be had here: the token service that RoomClient's
- * stand-in asks (HTTP GET /token, CONTRACTS.md section 2) and the WebSocket signaling server that
+ * stand-in (ShadowRoomClient) asks and the WebSocket signaling server that
  * HiCloudSignalingClient talks to (SIGNALING.md sections 2 and 3). It listens on 127.0.0.1 only and
- * keeps rooms, users and streams in memory. Answer SDPs are built from the offers (CONTRACTS.md section 1).
+ * keeps rooms, users and streams in memory. Answer SDPs are built from the offers the org.webrtc stand-in writes.
+ * Token request: GET /token?appId=..&appKey=..&userId=..&role=..&room=.. (URL-encoded query parameters, no body;
+ * the method is not checked). appId, appKey, userId and room must be non-empty; role is not read. The server keeps
+ * appKey under appId, to check the signature at join. Reply, JSON (Content-Type application/json; charset=utf-8):
+ * - 200 {"code":0, "message":"", "host":"127.0.0.1", "port":<signaling port>, "secure":false, "path":"/signaling",
+ *   "id":<token id>, "signature":<hex HMAC-SHA256 of id keyed with appKey>, "serverList":[]}. The token id is the
+ *   unpadded base64url of the JSON {"appId", "room", "user", "exp" (epoch ms, now + 24 h)}; join sends back id and
+ *   signature.
+ * - 400 {"code":400, "message":"appId, appKey, userId and room are required"} when one of them is missing or empty.
  * Run it with `RoomServer [http port]`, or in-process with RoomServer.start(port) and stop().
  */
 package com.zalmevik.stub.server;
@@ -589,7 +597,7 @@ public final class RoomServer {
         }
     }
 
-    // ---- SDP (CONTRACTS.md section 1) ----------------------------------------------------------------------
+    // ---- SDP (answers to the offers of the org.webrtc stand-in's PeerConnection) ---------------------------
 
     /** The m-sections of an SDP text, each as its lines with the m= line first. */
     private static List<List<String>> sections(String sdp) {
