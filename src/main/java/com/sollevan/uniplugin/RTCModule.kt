@@ -572,7 +572,11 @@ class RTCModule : UniModule() {
     fun getSpeakerDevicesList(callback: UniJSCallback) {
         // Reads the list from the multi-stream interface, unlike enableSpeakerModule, which uses
         // the base engine. The reply is an empty array in the same cases as for cameras.
-        val devicesList = getHiCloudServiceV2()?.speakerDevicesList
+        callback.invoke(devicesArray(getHiCloudServiceV2()?.speakerDevicesList))
+    }
+
+    /** Each device's id and name, as the speaker and microphone lists reply them. */
+    private fun devicesArray(devicesList: HiCloudRTCBase.IDeviceCollection?): JSONArray {
         if (devicesList != null) {
             if (devicesList.count > 0) {
                 val list = (0 until devicesList.count).mapTo(mutableListOf<JSONObject>()) { index ->
@@ -581,13 +585,10 @@ class RTCModule : UniModule() {
                         it["deviceName"] = devicesList.getDeviceName(index)
                     }
                 }
-                callback.invoke(JSONArray(list))
-            } else {
-                callback.invoke(JSONArray())
+                return JSONArray(list)
             }
-        } else {
-            callback.invoke(JSONArray())
         }
+        return JSONArray()
     }
 
     @UniJSMethod
@@ -602,22 +603,7 @@ class RTCModule : UniModule() {
 
     @UniJSMethod
     fun getMicDevicesList(callback: UniJSCallback) {
-        val devicesList = hiCloudService?.micDevicesList
-        if (devicesList != null) {
-            if (devicesList.count > 0) {
-                val list = (0 until devicesList.count).mapTo(mutableListOf<JSONObject>()) { index ->
-                    JSONObject().also {
-                        it["deviceId"] = devicesList.getDeviceID(index)
-                        it["deviceName"] = devicesList.getDeviceName(index)
-                    }
-                }
-                callback.invoke(JSONArray(list))
-            } else {
-                callback.invoke(JSONArray())
-            }
-        } else {
-            callback.invoke(JSONArray())
-        }
+        callback.invoke(devicesArray(hiCloudService?.micDevicesList))
     }
 
     @UniJSMethod
