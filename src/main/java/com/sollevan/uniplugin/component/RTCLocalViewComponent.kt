@@ -305,4 +305,11 @@ class RTCLocalViewComponent(
         getHiCloudServiceV2().stopLocalAudio(tag)
         getHiCloudServiceV2().stopLocalPreview(tag)
     }
+
+    override fun destroy() {
+        getHiCloudServiceV2().unPublishLocalVideo(tag)
+        getHiCloudServiceV2().stopLocalAudio(tag)
+        getHiCloudServiceV2().stopLocalPreview(tag)
+        super.destroy()
+    }
 }
