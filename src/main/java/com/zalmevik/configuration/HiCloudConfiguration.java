@@ -78,6 +78,10 @@ public class HiCloudConfiguration {
 
     public static VideoSpatialParameter parseCaptureParameter(String captureParameters) {
         VideoSpatialParameter spatialParameter = null;
+        if (captureParameters == null) {
+            HiCloudLog.w(TAG, "capture setting is null");
+            return null;
+        }
 
         try {
             // "[x|X]" accepts 'x', '|' or 'X' between width and height. find() accepts the pattern
