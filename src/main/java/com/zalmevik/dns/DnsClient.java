@@ -41,10 +41,10 @@ public class DnsClient {
     public boolean isIpV4Address(String ip) {
         Matcher m;
         try {
-            String pattern = "(\\d+).(\\d+).(\\d+).(\\d+)";
+            String pattern = "(\\d+)\\.(\\d+)\\.(\\d+)\\.(\\d+)";
             Pattern p = Pattern.compile(pattern);
             m = p.matcher(ip);
-            if (!m.find()) {
+            if (!m.matches()) {
                 return false;
             }
         } catch (Exception e) {
@@ -59,7 +59,7 @@ public class DnsClient {
             }
             return true;
         } catch (Exception ignore) {
-            return true;
+            return false;
         }
     }
 }
