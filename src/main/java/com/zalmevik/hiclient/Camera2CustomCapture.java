@@ -109,6 +109,9 @@ public class Camera2CustomCapture {
             }
 
             mChars = null;
+            if (mImageReader != null) {
+                mImageReader.close();
+            }
             mImageReader = null;
             mCaptureSession = null;
             if (mSurfaceTexture != null) {
@@ -119,8 +122,7 @@ public class Camera2CustomCapture {
 
             try {
                 if (mImageHandler != null) {
-                    Thread thread = mImageHandler.getLooper().getThread();
-                    thread.interrupt();
+                    mImageHandler.getLooper().quitSafely();
                     mImageHandler = null;
                 }
             } catch (Exception e) {
@@ -175,12 +177,17 @@ public class Camera2CustomCapture {
                         image.close();
                     },
                     getImageReaderHandler());
+            final ImageReader reader = mImageReader;
             mCameraManager.openCamera(id, new CameraDevice.StateCallback() {
                 @Override
                 public void onOpened(CameraDevice mCameraDevice) {
                     HiCloudLog.i(TAG,
                             "CameraDevice onOpened:" + id + ", " + mCameraDevice + ", tex:" +
                                     surface + ", f:" + getFormat());
+                    if (Camera2CustomCapture.this.mImageReader != reader) {
+                        mCameraDevice.close();
+                        return;
+                    }
                     Camera2CustomCapture.this.mCameraDevice = mCameraDevice;
                     createCameraPreviewSession(surface);
                 }
@@ -295,8 +302,10 @@ public class Camera2CustomCapture {
         @Override
         public boolean onStarted(int width, int height, int rotation, SurfaceTexture surfaceTexture) {
             HiCloudLog.i(TAG, "onStarted:" + width + "x" + height);
-            if (mCapture == null) {
-                mCapture = new Camera2CustomCapture();
+            if (!isStarted) {
+                if (mCapture == null) {
+                    mCapture = new Camera2CustomCapture();
+                }
                 Camera2CustomCapture noCap = mCapture;
                 if (surfaceTexture != null) {
                     noCap.startCapture(context, mCameraId, new Surface(surfaceTexture));
@@ -319,6 +328,8 @@ public class Camera2CustomCapture {
             isStarted = false;
             if (mCapture != null) {
                 mCapture.stopCapture();
+                // Quit behind the stop, so the stop still runs on the capture thread.
+                mCapture.mHandler.post(mCapture.mHandler.getLooper()::quitSafely);
                 mCapture = null;
             }
         }
