@@ -101,6 +101,7 @@ public class AndroidDecoderOutput {
                 for (int row = cY; row < cY + h; row++) {
                     plane.position(row * capacity);
                     plane.get(array, 0, capacity - 1);
+                    dst.position((row - cY) * stride);
                     for(int col = cX; col <cX + w; col++){
                         dst.put(array[col * pixelStride]);
                     }
