@@ -737,7 +737,11 @@ public abstract class BaseStream implements RenderEvents {
                     + ",candidate:"
                     + candidate
                     + identification());
-            reportIceCandidate(candidate);
+            if (getSignalingState() == PeerConnection.SignalingState.STABLE) {
+              reportIceCandidate(candidate);
+            } else {
+              queuedIceCandidate.add(candidate);
+            }
           });
     }
 
