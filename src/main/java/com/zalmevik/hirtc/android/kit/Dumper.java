@@ -74,7 +74,12 @@ public class Dumper {
             // Only the Y plane is copied: width*height bytes, e.g. 640x480 gives 307200 bytes per
             // frame.
             final byte[] data = new byte[width * height];
-            buffer.get(data);
+            final int strideY = i420Buffer.getStrideY();
+            final int base = buffer.position();
+            for (int row = 0; row < height; row++) {
+                ((Buffer) buffer).position(base + row * strideY);
+                buffer.get(data, row * width, width);
+            }
             // Release the converted I420 buffer once its Y bytes are copied.
             i420Buffer.release();
             try {
