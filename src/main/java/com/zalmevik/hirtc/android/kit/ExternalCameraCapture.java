@@ -19,6 +19,7 @@ public class ExternalCameraCapture extends HiCloudCapture {
     private final HiCloudRTCBase.ExternalCameraHandler callback;
     private boolean isStarted;
     private long dummyFrameStartTimeNs = 0;
+    private int captureSession = 0;
 
     public ExternalCameraCapture(boolean isSub, HiCloudRTCBase.ExternalCameraHandler callback) {
         this.isSub = isSub;
@@ -94,6 +95,7 @@ public class ExternalCameraCapture extends HiCloudCapture {
             callback.onStopped();
         }
         isStarted = false;
+        captureSession++;
         // Dummy timestamps start again from 0 after the next start.
         dummyFrameStartTimeNs = 0;
         HiCloudLog.d(TAG, "stopInternal done");
@@ -118,8 +120,9 @@ public class ExternalCameraCapture extends HiCloudCapture {
      */
     private void capture(int delay) {
         inputFrame();
+        final int session = captureSession;
         executeOnCaptureThread(() -> {
-            if (isStarted) {
+            if (isStarted && session == captureSession) {
                 HiCloudLog.d(TAG, "capture:" + delay);
                 VideoFrame frame;
                 final HiCloudRTCBase.VideoFrame vf = callback != null ? callback.onFrame() : null;
