@@ -161,6 +161,9 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
                                 }
                                 mediaCodec.releaseOutputBuffer(index, true);
                                 lastReleaseTime = SystemClock.uptimeMillis();
+                                if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                                    break;
+                                }
                             } else if (index == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                                 // Re-read size, stride and color before notifying, so the callback
                                 // and later copies use the new layout.
@@ -194,11 +197,15 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
                             mediaCodec.queueInputBuffer(index, 0, inputInfo.size, inputInfo.presentationTimeUs, 0);
                         } else {
                             // Size 0 ends the input. true queues an empty buffer and keeps going.
-                            // false sends end-of-stream and stops both loops.
+                            // false sends end-of-stream, waits for the output to drain, and stops
+                            // both loops.
                             if (callback.onDecodeDone()) {
                                 mediaCodec.queueInputBuffer(index, 0, 0, 0, 0);
                             } else {
                                 mediaCodec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                if (outputThread != null) {
+                                    outputThread.join();
+                                }
                                 capture = STATE.UNINITIALIZED;
                             }
                         }
@@ -213,11 +220,15 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
             // interrupt wakes it from a pacing sleep.
             if (outputThread != null) {
                 if (outputThread.isAlive()) {
-                    try {
-                        outputThread.interrupt();
-                        outputThread.join();
-                    } catch (InterruptedException e) {
+                    outputThread.interrupt();
+                    boolean joined = false;
+                    while (!joined) {
+                        try {
+                            outputThread.join();
+                            joined = true;
+                        } catch (InterruptedException e) {
 
+                        }
                     }
                 }
             }
