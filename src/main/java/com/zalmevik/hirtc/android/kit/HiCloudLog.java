@@ -177,9 +177,11 @@ public class HiCloudLog implements Loggable {
         try {
             if (out != null) {
                 out.close();
-                out = null;
             }
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            Log.e(TAG, "closeLogFile error:" + e);
+        } finally {
+            out = null;
         }
     }
 
