@@ -83,9 +83,12 @@ public class HiCloudRenderPreProcessor implements VideoSink, DataChannelObserver
                 // The blend writes into a fresh buffer so the stored frame stays unmarked and can
                 // be redrawn when only the cursor position changes.
                 VideoFrame.I420Buffer newBuffer = JavaI420Buffer.allocate(width, height);
-                newBuffer.getDataY().put(buffer.getDataY());
-                newBuffer.getDataU().put(buffer.getDataU());
-                newBuffer.getDataV().put(buffer.getDataV());
+                copyPlane(buffer.getDataY(), buffer.getStrideY(), newBuffer.getDataY(), newBuffer.getStrideY(),
+                        width, height);
+                copyPlane(buffer.getDataU(), buffer.getStrideU(), newBuffer.getDataU(), newBuffer.getStrideU(),
+                        (width + 1) / 2, (height + 1) / 2);
+                copyPlane(buffer.getDataV(), buffer.getStrideV(), newBuffer.getDataV(), newBuffer.getStrideV(),
+                        (width + 1) / 2, (height + 1) / 2);
                 ByteBuffer dataY = newBuffer.getDataY();
                 ByteBuffer dataU = newBuffer.getDataU();
                 ByteBuffer dataV = newBuffer.getDataV();
@@ -106,6 +109,17 @@ public class HiCloudRenderPreProcessor implements VideoSink, DataChannelObserver
                 frame = new VideoFrame(newBuffer, this.frame.getRotation(), this.frame.getTimestampNs());
             }
             return frame;
+        }
+    }
+
+    private static void copyPlane(ByteBuffer src, int srcStride, ByteBuffer dst, int dstStride,
+            int rowWidth, int rows) {
+        for (int row = 0; row < rows; row++) {
+            ByteBuffer line = src.duplicate();
+            ((Buffer) line).limit(row * srcStride + rowWidth);
+            ((Buffer) line).position(row * srcStride);
+            ((Buffer) dst).position(row * dstStride);
+            dst.put(line);
         }
     }
 
