@@ -193,9 +193,9 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         final HiCloudConfiguration conf = HiCloudConfiguration.sharedInstance();
         try {
             // If the asset cannot be read or parsed, conf.load() falls back to default data.
-            InputStream inputStream = context.getAssets().open(CONFIG_FILE);
-            conf.load(inputStream);
-            inputStream.close();
+            try (InputStream inputStream = context.getAssets().open(CONFIG_FILE)) {
+                conf.load(inputStream);
+            }
         } catch (IOException | JSONException e) {
             conf.load();
             HiCloudLog.d(TAG, "load config file failed, use default data instead");
@@ -3635,7 +3635,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     // disabled. A null clientStreamId accepts the first such entry.
                     boolean match = streamParameters.isDataEnable() && !streamParameters.isAudioEnable() && !streamParameters.isVideoEnable();
                     if (clientStreamId != null) {
-                        match = match && TextUtils.equals(streamParameters.getLabel(), clientStreamId);
+                        match = match && TextUtils.equals(streamParameters.getTag(), clientStreamId);
                     }
                     if (match) {
                         return streamParameters;
@@ -4554,8 +4554,8 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             String tag = parameters.getTag();
 
             // A user keeps one stream per tag, or one per camera/sub kind when the stream has no
-            // tag. A newer stream replaces the older one. The old entry leaves the list before
-            // removeStream runs on its publish id.
+            // tag. A newer stream replaces the older one. A remote old entry goes through
+            // removeStream while still listed, then leaves the list.
             HiCloudStreamInfo streamInfo = findStreamInfoById(streamInfos, userId);
             if (streamInfo != null) {
                 HiCloudStreamParameters old;
@@ -4565,11 +4565,13 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     old = findUserStreamParameters(userId, parameters.isCameraStream());
                 }
                 if (old != null) {
-                    streamInfo.removeParameters(old);
                     // 移除原先旧的流
                     HiCloudLog.w(TAG, "onAddStream remove old "
                             + parameters.isCameraStream() + " stream, tag:" + parameters.getLabel());
-                    removeStream(old.getPublishId());
+                    if (!old.isLocal()) {
+                        removeStream(old.getPublishId());
+                    }
+                    streamInfo.removeParameters(old);
                 }
                 // 执行添加的逻辑
                 streamInfo.addParameters(parameters);
@@ -5299,7 +5301,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     if (isMainStream) {
                         eventHandler.onUserVideoAvailable(userId, !muteVideo, streamParams.getVideoLayers().size());
                         eventHandler.onUserAudioAvailable(userId, !muteAudio);
-                        clearInspired(streamId);
+                        clearInspired(streamParams.getLabel());
                     } else {
                         // Sub-stream availability requires the media to be enabled as well as
                         // unmuted. The main stream reports only the inverse of the mute flag.
@@ -5867,18 +5869,21 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         if (parameters == null || TextUtils.isEmpty(parameters.getSubscribeId()) || parameters.isLocal())
             return;
         HiCloudLog.d("HiCloudService", "setSubscribeStreamingInternal done: for stream pcId:" + parameters.getSubscribeId());
-        String label = parameters.getLabel();
         String userId = findUserByStreamId(streamId);
         if (parameters.isAudioStarted()) {
             // Remote audio stays muted if the user muted it, the sender muted it, or all remote
             // audio is muted. Video follows only the user's own flag.
             boolean muteAudio = parameters.getLocalAudioMuteStatus() || parameters.isAudioMute() || muteAllRemote;
-            muteRemoteAudio(userId, muteAudio, label);
+            if (isMultiStreamMode()) {
+                muteRemoteAudio(userId, muteAudio, parameters.getTag());
+            } else {
+                muteRemoteAudio(userId, muteAudio, parameters.isCameraStream());
+            }
         }
         if (parameters.isVideoStarted()) {
-            // A non-null tag selects the multi-stream path. Otherwise the stream is addressed by
+            // Multi-stream mode addresses the stream by its tag. Otherwise it is addressed by
             // camera or sub-stream type.
-            if (parameters.getTag() != null) {
+            if (isMultiStreamMode()) {
                 // 多流模式下
                 muteRemoteVideoInternal(userId, parameters.getLocalVideoMuteStatus(), parameters.getTag());
             } else {
