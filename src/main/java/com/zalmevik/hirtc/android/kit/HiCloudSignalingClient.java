@@ -58,6 +58,7 @@ public class HiCloudSignalingClient {
 	private WebSocketClient socket;
 	private Map<WebSocketClient, ConnectionState> sockets = new HashMap<>();
 	private long leaveRequestTime;
+	private final Runnable pingRunnable = this::sendPingInternal;
 
 	public static final int ERROR_OK=0;
     public static final int ERROR_SUBSCRIBE_FAILED_NO_PUBLISH = 10400 ;
@@ -232,7 +233,7 @@ public class HiCloudSignalingClient {
 
 			// Stops the heartbeat and the timeouts of every pending request, so none of them
 			// resends or fails the room during the leave.
-			signalingThread.removeCallback(this::sendPingInternal);
+			signalingThread.removeCallback(pingRunnable);
 			clearRunnable();
 			// Wall-clock start of the leave, later passed to onUserLeave together with the finish
 			// time.
@@ -972,16 +973,16 @@ public class HiCloudSignalingClient {
 				// parsePublishResponse.
 				if( !(API_PUBLISH.equals(apiName)&&code==ERROR_ALREADY_PUBLISH) && code!=ERROR_OK ){
 					String errorTitle = null;
-					JSONObject requestParameters = request.getJSONObject(KEY_CONTENT);
+					JSONObject requestParameters = request != null ? request.optJSONObject(KEY_CONTENT) : null;
 					// Publish errors are keyed by the request's label. Subscribe errors, except
 					// ERROR_SUBSCRIBE_FAILED_NO_PUBLISH, are keyed by its publishID, and any other
 					// ERROR_STREAM_NOT_FOUND by its streamID. All remaining errors become a
 					// channel error carrying the server's detail.
-					if (API_PUBLISH.equals(apiName)) {
+					if (requestParameters != null && API_PUBLISH.equals(apiName)) {
 						errorTitle = requestParameters.getString(CONTENT_STREAM_LABEL);
-					} else if (API_SUBSCRIBE.equals(apiName) && code != ERROR_SUBSCRIBE_FAILED_NO_PUBLISH) {
+					} else if (requestParameters != null && API_SUBSCRIBE.equals(apiName) && code != ERROR_SUBSCRIBE_FAILED_NO_PUBLISH) {
 						errorTitle = requestParameters.getString(CONTENT_STREAM_PUBLISH_ID);
-					}else if( code == ERROR_STREAM_NOT_FOUND){
+					}else if( requestParameters != null && code == ERROR_STREAM_NOT_FOUND){
 						errorTitle = requestParameters.getString(CONTENT_STREAM_ID);
 					}
 
@@ -1036,8 +1037,8 @@ public class HiCloudSignalingClient {
 						// further ping and ends the heartbeat. Example: an interval of 5000 sends
 						// the next ping 5 s after this reply.
 						if ( interval > 0) {
-							signalingThread.removeCallback(this::sendPingInternal);
-							signalingThread.postRunnableDelayed(this::sendPingInternal, interval);
+							signalingThread.removeCallback(pingRunnable);
+							signalingThread.postRunnableDelayed(pingRunnable, interval);
 						}
 						break;
 					}
@@ -1295,7 +1296,9 @@ public class HiCloudSignalingClient {
 				joinRoomInternal(channelId, signature, ip, secure, privateId, videoMode, deviceType, role,nickName);
 			} else {
 				WebSocketClient client = findClientByHost(host);
-				client.close();
+				if (client != null) {
+					client.close();
+				}
 				setWebSocketState(client,ConnectionState.CLOSING);
 			}
 		});
@@ -1553,6 +1556,11 @@ public class HiCloudSignalingClient {
 			client.connect();
 		} catch (Exception e) {
 			HiCloudLog.e(TAG, "connectToRoomInternal: " + e);
+			signalingThread.postRunnable(() -> {
+				if (roomState == ConnectionState.CONNECTING && allClientError()) {
+					onFailed("connect failed:" + e.getMessage());
+				}
+			});
 		}
 
 
@@ -1972,12 +1980,13 @@ public class HiCloudSignalingClient {
 			// The client is marked ERROR before the checks below, so allClientError already counts
 			// it. Example: with three candidates, two in ERROR and one CONNECTING, the room does
 			// not fail yet.
+			boolean hostConnected = isHostConnected(host);
 			WebSocketClient client = findClientByHost(host);
 			if (client != null) {
 				setWebSocketState(client, ConnectionState.ERROR);
 				client.close();
 			}
-			if (isHostConnected(host) || allClientError()) {
+			if (hostConnected || allClientError()) {
 				onFailed(errorMessage);
 				clearClients();
 			}
