@@ -67,6 +67,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
     private final List<HiCloudRTCStatsReport> reports = new ArrayList<>();
 
     private final HiCloudThreadHelper statisticsThread = new HiCloudThreadHelper("HiCloudStatistics");
+    private final Runnable statisticsRunnable = this::getStatistics;
 
     @Override
     public void onReceiveReport(final HiCloudRTCStats.HiCloudRTCRemoteStatistics statistics) {
@@ -546,6 +547,11 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
      * are flushed as a partial report so stale data does not mix with the new period.
      */
     private void getStatistics() {
+        // Returning here without reposting ends the periodic loop once stopped.
+        if (statsReportInterval == 0) {
+            return;
+        }
+
         if (remoteStatistics.size() > 0 || localStatistics.size() > 0) {
             HiCloudLog.w(TAG, "report statistics for next period:" + remoteStatistics.size() + "+" + localStatistics.size() + "?=" + getReporterSize());
             statisticsReport();
@@ -557,8 +563,8 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
 
         // Removing before reposting keeps exactly one pending periodic task, even when
         // getStatistics is also reached directly from startStatistics.
-        statisticsThread.removeCallback(this::getStatistics);
-        statisticsThread.postRunnableDelayed(this::getStatistics, statsReportInterval);
+        statisticsThread.removeCallback(statisticsRunnable);
+        statisticsThread.postRunnableDelayed(statisticsRunnable, statsReportInterval);
     }
 
     private void getSimpleAudioStats() {
@@ -646,7 +652,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
     private void stopStatisticsInternal() {
         HiCloudLog.d(TAG, "stopStatisticsInternal:" + statsReportInterval);
         if (statsReportInterval > 0) {
-            statisticsThread.removeCallback(this::getStatistics);
+            statisticsThread.removeCallback(statisticsRunnable);
             statsReportInterval = 0;
         }
 
