@@ -400,10 +400,20 @@ public class HiCloudThreadHelper {
   public void removeCallback(Runnable runnable) {
     try {
       RunnableProxy runnableProxy = removeTask(runnable);
-      // If the task was tracked, the proxy is what sits in the queue, so the proxy must be
-      // removed.
+      // If the task was tracked, the proxies are what sit in the queue, so the proxy must be
+      // removed, and so must every other tracked proxy of this very runnable.
       if (runnableProxy != null) {
         handler.removeCallbacks(runnableProxy);
+        synchronized (taskList) {
+          Iterator<Task> iterator = taskList.iterator();
+          while (iterator.hasNext()) {
+            Task t = iterator.next();
+            if (t.task.runnable == runnable) {
+              handler.removeCallbacks(t.task);
+              iterator.remove();
+            }
+          }
+        }
       } else {
         handler.removeCallbacks(runnable);
       }
@@ -427,6 +437,7 @@ public class HiCloudThreadHelper {
   public void quitRunnableThread() {
     HiCloudLog.d(threadTag, "quitRunnableThread");
     try {
+      removeThreadTask(handler.getLooper().getThread());
       handler.removeCallbacksAndMessages(null);
       // The main looper is never quit. Only this helper's own HandlerThread is stopped.
       if(handler.getLooper() != Looper.getMainLooper()) {
