@@ -53,7 +53,7 @@ public class HiCloudWaterMarker extends PipedVideoProcessor {
     }
 
     @Override
-    public VideoFrame processFrame(VideoFrame videoFrame) {
+    public synchronized VideoFrame processFrame(VideoFrame videoFrame) {
         VideoFrame processedFrame = null;
         Bitmap originalMark = getWaterMark();
         Bitmap mark = originalMark;
@@ -97,18 +97,23 @@ public class HiCloudWaterMarker extends PipedVideoProcessor {
                     mark = rotatedBitmap;
                 }
 
+                blendPositionX = Math.max(0, Math.min(blendPositionX, width - markWidth));
+                blendPositionY = Math.max(0, Math.min(blendPositionY, height - markHeight));
+
                 int dstYOffset = blendPositionX + blendPositionY * strideY;
                 // Chroma planes are half resolution. For example, a Y position of (128, 72) maps
                 // to a chroma position of (64, 36).
                 int dstUOffset = (blendPositionX >> 1) + (blendPositionY >> 1) * strideU;
                 int dstVOffset = (blendPositionX >> 1) + (blendPositionY >> 1) * strideV;
 
-                int[] markPixels = new int[markWidth * markHeight];
-                mark.getPixels(markPixels, 0, markWidth, 0, 0, markWidth, markHeight);
-                // ARGB pixels are 4 bytes each, so the source stride is markWidth * 4.
-                ImageProcessor.blendARGBToI420(markPixels, markWidth * 4, dataY, strideY, dataU,
-                        strideU, dataV, strideV, markWidth, markHeight, dstYOffset, dstUOffset,
-                        dstVOffset);
+                if (markWidth <= width && markHeight <= height) {
+                    int[] markPixels = new int[markWidth * markHeight];
+                    mark.getPixels(markPixels, 0, markWidth, 0, 0, markWidth, markHeight);
+                    // ARGB pixels are 4 bytes each, so the source stride is markWidth * 4.
+                    ImageProcessor.blendARGBToI420(markPixels, markWidth * 4, dataY, strideY, dataU,
+                            strideU, dataV, strideV, markWidth, markHeight, dstYOffset, dstUOffset,
+                            dstVOffset);
+                }
 
                 // Wraps the blended buffer, keeping the original rotation and timestamp.
                 processedFrame = new VideoFrame(i420Frame, videoFrame.getRotation(),
