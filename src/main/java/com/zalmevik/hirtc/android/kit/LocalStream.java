@@ -71,7 +71,13 @@ public class LocalStream extends BaseStream {
         // Uses the configured capture width, not the width the capturer actually reports; the
         // capture-size callback in createVideoSourceInternal reapplies parameters with the real
         // width.
-        streamThread.postRunnableIfNeeded(() -> setVideoEncodeParametersInternal(HiCloudConfiguration.sharedInstance().getCaptureParameters(getStreamType()).width, params));
+        streamThread.postRunnableIfNeeded(() -> {
+            VideoSpatialParameter capture = HiCloudConfiguration.sharedInstance().getCaptureParameters(getStreamType());
+            // Without configured capture parameters, the default widths used by startCapture apply.
+            int width = capture != null ? capture.width
+                    : (getStreamType() == HiCloudRTCBase.StreamType.Camera ? 1280 : 1920);
+            setVideoEncodeParametersInternal(width, params);
+        });
     }
 
     public void setAudioEncodeParameters() {
@@ -174,6 +180,8 @@ public class LocalStream extends BaseStream {
             // only handles the start request.
             final boolean newCapture = mVideoCapturer != capturer;
             if (newCapture) {
+                // A previous capturer is stopped and disposed before the new one takes its place.
+                stopCapture();
                 // One video source is created per stream and reused when the capturer changes.
                 if (mVideoSource == null) {
                     mVideoSource = peerConnectionFactoryInterface.createVideoSource(capturer.isScreenCast());
