@@ -905,14 +905,15 @@ public class PeerConnectionManager
             // callback being cleared after playback has started.
             remoteStream.startRemoteAudio(audioFrameCallback != null ?
                     (buffer, bytesPerSample, sampleRate, numberOfChannels) -> {
-                        if (audioFrameCallback != null) {
+                        HiCloudRTCEventHandler.IHiCloudRTCAudioFrameCallback callback = audioFrameCallback;
+                        if (callback != null) {
                             // The frame gets its own copy of the samples, so the callback may keep
                             // it after returning.
                             byte[] sampleBytes = new byte[buffer.length];
                             System.arraycopy(buffer, 0, sampleBytes, 0, buffer.length);
                             final HiCloudRTCBase.AudioFrame f = new HiCloudRTCBase.AudioFrame(HiCloudRTCBase.AudioFrameFormat.PCM, sampleBytes,
                                     sampleRate, numberOfChannels, bytesPerSample, 0);
-                            audioFrameCallback.onPlayRemoteAudioFrame(f, isMain, streamId);
+                            callback.onPlayRemoteAudioFrame(f, isMain, streamId);
                         }
                     }
                     : null);
@@ -1168,6 +1169,7 @@ public class PeerConnectionManager
         try {
             countDownLatch.await(500, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         return runnable.isCustomized();
     }
@@ -1622,7 +1624,8 @@ public class PeerConnectionManager
     }
 
     private void onAudioFrame(AudioSamples samples, boolean isMain) {
-        if (audioFrameCallback != null) {
+        HiCloudRTCEventHandler.IHiCloudRTCAudioFrameCallback callback = audioFrameCallback;
+        if (callback != null) {
             ByteBuffer src = samples.getData();
             // Copies the whole capacity starting at index 0, ignoring position and limit, and
             // leaves the buffer's position at its capacity. A 960-byte buffer yields a 960-byte
@@ -1634,7 +1637,7 @@ public class PeerConnectionManager
                     samples.getSampleRate(), samples.getChannelCount(), samples.bytesPerSample(), 0);
             // The second argument is the inverse of isMain, so it is true for samples from the sub
             // module.
-            audioFrameCallback.onCapturedAudioFrame(f, !isMain);
+            callback.onCapturedAudioFrame(f, !isMain);
         }
     }
 
