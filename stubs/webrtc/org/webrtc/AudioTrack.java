@@ -24,6 +24,10 @@ public class AudioTrack extends MediaStreamTrack {
         }
     }
 
+    public void removeSink(AudioSink sink) {
+        sinks.remove(sink);
+    }
+
     /** 16-bit little-endian PCM. */
     void deliver(byte[] data, int sampleRate, int channels) {
         if (disposed || !enabled()) {

@@ -100,6 +100,9 @@ public class RemoteStream extends BaseStream {
             if (videoStarted) {
                 // media channel stopped
                 this.setAudioEnableInternal(false);
+                if (mAudioTrack != null && audioSink != null) {
+                    mAudioTrack.removeSink(audioSink);
+                }
             } else {
                 // none channel has media left, dispose peerConnection
                 this.releasePeerConnectionInternal();
