@@ -41,7 +41,7 @@ public class StringUtil {
         if (TextUtils.isEmpty(str) || TextUtils.isEmpty(startsWith)) {
             return str;
         }
-        String[] split = str.split(startsWith);
+        String[] split = str.split(Pattern.quote(startsWith), -1);
         if (split.length > 0) {
             str = split[split.length - 1];
         }
