@@ -39,7 +39,7 @@ public class Utils {
       finalSdp = preferCodec(finalSdp != null ? finalSdp : sdp, videoCodec, false);
     }
 
-    return finalSdp;
+    return finalSdp != null ? finalSdp : sdp;
   }
 
   /**
@@ -70,11 +70,20 @@ public class Utils {
       }
     }
     String simLineStr = segments[0] + " " + segments[1];
+    // Without FID groups the a=ssrc lines of each layer are renumbered together with this line.
+    boolean hasFid = !findLinesWithMark("a=ssrc-group:FID ", lines).isEmpty();
+    List<List<Integer>> layerLines = new ArrayList<>();
+    for (int i = 1; i < streamNum; i++) {
+      layerLines.add(hasFid ? new ArrayList<Integer>() : findLinesWithMark("a=ssrc:" + ssrcs[i] + " ", lines));
+    }
     for (int i = 1; i < streamNum; i++) {
       // Layer i becomes the first ssrc plus i*1000. Example: "SIM 5000 77 88" becomes "SIM 5000
       // 6000 7000".
       ssrcs[i] = ssrcs[0] + i * 1000;
       simLineStr += " " + ssrcs[i];
+      for (Integer idx : layerLines.get(i - 1)) {
+        lines[idx] = "a=ssrc:" + ssrcs[i] + lines[idx].substring(lines[idx].indexOf(' '));
+      }
     }
     HiCloudLog.d(TAG, "Change ssrc simulcast line from: " + lines[simLine] + " to " + simLineStr);
     lines[simLine] = simLineStr;
