@@ -103,6 +103,7 @@ public class CaptureStatistics {
         capture.executeOnCaptureThread(() -> {
             emitCount = 0;
             captureCount = 0;
+            freezePeriodCount = 0;
             if (capturerObserver != null) {
                 capturerObserver.onCapturerStopped();
             }
