@@ -277,6 +277,7 @@ public class HiCloudTextureView extends TextureView implements HiCloudVideoViewI
         ThreadUtils.checkIsOnMainThread();
         HiCloudLog.d(TAG, "onSurfaceTextureDestroyed:" + StringUtil.simplify(this));
         eglRenderer.releaseEglSurface(() -> {
+            surface.release();
         });
         // Returning false tells TextureView not to release the SurfaceTexture itself.
         return false;
