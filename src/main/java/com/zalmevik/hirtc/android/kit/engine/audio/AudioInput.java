@@ -80,9 +80,9 @@ public abstract class AudioInput {
     int initRecording(int sampleRate, int channels) {
         this.sampleRate = sampleRate;
         this.channels = channels;
-        // Allocated only on the first call, or after releaseSpeechRecognizeBuffer. Its size
-        // follows the rate and channels of that call.
-        if (emptyBytes == null) {
+        // Allocated on the first call, after releaseSpeechRecognizeBuffer, or when the read
+        // buffer size changes. Its size follows the rate and channels of that call.
+        if (emptyBytes == null || emptyBytes.capacity() != getReadBufferSize()) {
             // Direct allocation required for JNI interface.
             emptyBytes = ByteBuffer.allocateDirect(getReadBufferSize());
         }
