@@ -253,6 +253,7 @@ public abstract class CameraCapturer extends HiCloudCapture {
     // With no camera name, no timeout is scheduled and no attempt is used; the error is reported
     // directly.
     if (TextUtils.isEmpty(cameraName)) {
+      sessionOpening = false;
       eventsHandler.onCameraError("no available camera to open");
     } else {
       // The timeout is scheduled before the open so that onDone and onFailure can cancel it.
