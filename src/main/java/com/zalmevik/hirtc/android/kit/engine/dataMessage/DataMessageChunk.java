@@ -32,7 +32,7 @@ public class DataMessageChunk {
         mTimeDifference = data.getInt();
         data.rewind();
         if ((mFlag & DataMessageChunkPacket.kChunkFlagHaveExtendHeader) == DataMessageChunkPacket.kChunkFlagHaveExtendHeader) {
-            for (int i = DataMessageChunkPacket.kChunkHeaderSize; i + 2 <= data.limit(); i += mOffset) {
+            for (int i = DataMessageChunkPacket.kChunkHeaderSize; i + 2 <= data.limit(); i = mOffset) {
                 data.position(i);
                 byte extendType = data.get();
                 byte extendLength = data.get();
@@ -41,7 +41,7 @@ public class DataMessageChunk {
                     if (extendLength > 0) {
                         mOffset += extendLength;
                     } else {
-                        mOffset -= extendLength;
+                        mOffset += extendLength & 0xFF;
                     }
                 } else {
                     break;
