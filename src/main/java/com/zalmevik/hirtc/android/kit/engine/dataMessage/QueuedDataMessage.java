@@ -20,6 +20,8 @@ public class QueuedDataMessage {
     public void AddDataMessage(DataMessageChunk dataMessageChunk) {
         if (mQueued.size() > 0 && (short) (mSeq + 1) != dataMessageChunk.getSeq()) {
             ClearIncomplete();
+            mQueued.clear();
+            mSize = 0;
             HiCloudLog.d(TAG, "drop invalid message, pt: " + dataMessageChunk.getPt() + ",seq:" + dataMessageChunk.getSeq() + ",size:" + dataMessageChunk.length());
         }
         mSize += dataMessageChunk.size();
