@@ -105,12 +105,12 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         return audioDevices.size();
     }
 
     @Override
-    public String getDeviceName(int i) {
+    public synchronized String getDeviceName(int i) {
         if (audioDevices.size() > i) {
             HiCloudRTCBase.AudioDeviceEx audioDevice = audioDevices.get(i);
             if (audioDevice != null)
@@ -120,7 +120,7 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
     }
 
     @Override
-    public String getDeviceID(int i) {
+    public synchronized String getDeviceID(int i) {
         if (audioDevices.size() > i) {
             HiCloudRTCBase.AudioDeviceEx audioDevice = audioDevices.get(i);
             if (audioDevice != null)
@@ -162,8 +162,11 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
                     hasWiredHeadset = (state == STATE_PLUGGED);
                     if (hasWiredHeadset) {
                         HiCloudRTCBase.AudioDeviceEx deviceEx = new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.WIRED_HEADSET);
-                        if (!isAvailableDevice(deviceEx))
-                            audioDevices.add(deviceEx);
+                        if (!isAvailableDevice(deviceEx)) {
+                            synchronized (HiCloudAudioManager.this) {
+                                audioDevices.add(deviceEx);
+                            }
+                        }
 
                         if (selectedAudioDevice != null)
                             HiCloudLog.i(TAG, "change to wired headset from:" + selectedAudioDevice.deviceType);
@@ -536,12 +539,12 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
     }
 
     /**
-     * This returns the internal list itself, not a copy, so the caller sees later changes made on
-     * the working thread.
+     * This returns a copy of the internal list, taken under the lock, so later changes made on
+     * the working thread are not seen by the caller.
      */
     public List<HiCloudRTCBase.AudioDeviceEx> getAvailableAudioDevice() {
         synchronized (this) {
-            return audioDevices;
+            return new ArrayList<>(audioDevices);
         }
     }
 
@@ -629,21 +632,23 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
         // The speaker state is saved before routing changes it, so restoreSettings can undo the
         // change.
         backupSpeakerOn();
-        audioDevices.clear();
-
         HiCloudRTCBase.AudioDeviceEx fallbackDevice = defaultAudioDevice;
 
-        if (hasSpeakerPhone() && !offSiteDevices.contains(HiCloudRTCBase.AudioDevice.SPEAKER_PHONE)) {
-            audioDevices.add(new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.SPEAKER_PHONE));
-        }
+        synchronized (this) {
+            audioDevices.clear();
 
-        if (hasEarpiece() && !offSiteDevices.contains(HiCloudRTCBase.AudioDevice.EARPIECE)) {
-            audioDevices.add(new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.EARPIECE));
-        }
+            if (hasSpeakerPhone() && !offSiteDevices.contains(HiCloudRTCBase.AudioDevice.SPEAKER_PHONE)) {
+                audioDevices.add(new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.SPEAKER_PHONE));
+            }
 
-        if (hasWiredHeadset) {
-            fallbackDevice = new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.WIRED_HEADSET);
-            audioDevices.add(fallbackDevice);
+            if (hasEarpiece() && !offSiteDevices.contains(HiCloudRTCBase.AudioDevice.EARPIECE)) {
+                audioDevices.add(new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.EARPIECE));
+            }
+
+            if (hasWiredHeadset) {
+                fallbackDevice = new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.WIRED_HEADSET);
+                audioDevices.add(fallbackDevice);
+            }
         }
 
         setAudioDeviceInternal(fallbackDevice);
@@ -661,11 +666,13 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
      * The iterator is needed to remove entries while looping. Every entry of the type is removed.
      */
     private void removeAudioDevice(HiCloudRTCBase.AudioDevice audioDevice) {
-        Iterator<HiCloudRTCBase.AudioDeviceEx> iterator = audioDevices.iterator();
-        while (iterator.hasNext()) {
-            HiCloudRTCBase.AudioDeviceEx next = iterator.next();
-            if (next.deviceType == audioDevice)
-                iterator.remove();
+        synchronized (this) {
+            Iterator<HiCloudRTCBase.AudioDeviceEx> iterator = audioDevices.iterator();
+            while (iterator.hasNext()) {
+                HiCloudRTCBase.AudioDeviceEx next = iterator.next();
+                if (next.deviceType == audioDevice)
+                    iterator.remove();
+            }
         }
     }
 
@@ -702,7 +709,9 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
                     HiCloudRTCBase.AudioDeviceEx deviceEx = new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.BLUETOOTH);
                     deviceEx.setDeviceName(device.getDevice().getName());
                     deviceEx.setDeviceAddress(device.getDevice().getAddress());
-                    audioDevices.add(deviceEx);
+                    synchronized (this) {
+                        audioDevices.add(deviceEx);
+                    }
                     if (device.equals(selectedDevice)) {
                         selected = deviceEx;
                     }
