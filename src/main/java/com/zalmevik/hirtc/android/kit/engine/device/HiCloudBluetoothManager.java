@@ -90,6 +90,7 @@ public class HiCloudBluetoothManager {
                         // start continues.
                         if (Build.VERSION.SDK_INT < 35) {
                             HiCloudLog.e("HiCloudBluetoothManager", "Bluetooth SCO audio invalid");
+                            this.bluetoothAdapter = null;
                             return;
                         }
                     }
@@ -98,6 +99,7 @@ public class HiCloudBluetoothManager {
                     // BluetoothServiceListener, which fills the device list.
                     if (!this.getBluetoothProfileProxy(this.bluetoothServiceListener, 1)) {
                         HiCloudLog.e("HiCloudBluetoothManager", "BluetoothAdapter.getProfileProxy(HEADSET) failed");
+                        this.bluetoothAdapter = null;
                     } else {
                         IntentFilter bluetoothHeadsetFilter = new IntentFilter();
                         bluetoothHeadsetFilter.addAction("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED");
@@ -508,6 +510,7 @@ public class HiCloudBluetoothManager {
      */
     private class BluetoothHeadsetBroadcastReceiver extends BroadcastReceiver {
         public void onReceive(Context context, Intent intent) {
+            boolean initialStickyBroadcast = this.isInitialStickyBroadcast();
             HiCloudBluetoothManager.this.handlerThread.postRunnable(() -> {
                 String action = intent.getAction();
                 if (action.equals("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED")) {
@@ -516,7 +519,7 @@ public class HiCloudBluetoothManager {
                     int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 0);
                     BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     HiCloudBluetoothDevice hiCloudDevice = HiCloudBluetoothManager.this.findHiCloudBluetoothDevice(device);
-                    HiCloudLog.d("HiCloudBluetoothManager", "onReceive:ACTION_CONNECTION_STATE_CHANGED, state:" + HiCloudBluetoothManager.this.stateToString(previousState) + " -> " + HiCloudBluetoothManager.this.stateToString(state) + ", sb=" + this.isInitialStickyBroadcast() + ", changed device:" + device);
+                    HiCloudLog.d("HiCloudBluetoothManager", "onReceive:ACTION_CONNECTION_STATE_CHANGED, state:" + HiCloudBluetoothManager.this.stateToString(previousState) + " -> " + HiCloudBluetoothManager.this.stateToString(state) + ", sb=" + initialStickyBroadcast + ", changed device:" + device);
                     boolean deviceDisconnected;
                     // STATE_CONNECTED: an unknown device is appended, and SCO moves to it unless
                     // it already holds SCO. The attempt count restarts because this is a new
@@ -569,7 +572,7 @@ public class HiCloudBluetoothManager {
                     int previousState = intent.getIntExtra("android.bluetooth.profile.extra.PREVIOUS_STATE", 10);
                     BluetoothDevice device = (BluetoothDevice) intent.getParcelableExtra("android.bluetooth.device.extra.DEVICE");
                     HiCloudBluetoothDevice hiCloudDevice = HiCloudBluetoothManager.this.findHiCloudBluetoothDevice(device);
-                    HiCloudLog.d("HiCloudBluetoothManager", "onReceive:ACTION_AUDIO_STATE_CHANGED, state:" + HiCloudBluetoothManager.this.audioStateString(previousState) + " -> " + HiCloudBluetoothManager.this.audioStateString(state) + ", sb=" + this.isInitialStickyBroadcast());
+                    HiCloudLog.d("HiCloudBluetoothManager", "onReceive:ACTION_AUDIO_STATE_CHANGED, state:" + HiCloudBluetoothManager.this.audioStateString(previousState) + " -> " + HiCloudBluetoothManager.this.audioStateString(state) + ", sb=" + initialStickyBroadcast);
                     // Cancel the pending timeout first, so bluetoothTimeout does not tear down a
                     // link that just connected. The attempt count is reset even if the device is
                     // not in the list.
@@ -590,7 +593,7 @@ public class HiCloudBluetoothManager {
                         HiCloudLog.d("HiCloudBluetoothManager", "+++ Bluetooth audio SCO is now disconnected");
                         // A sticky broadcast replayed on registration describes a past state, not
                         // a new disconnect, so it is skipped.
-                        if (this.isInitialStickyBroadcast()) {
+                        if (initialStickyBroadcast) {
                             HiCloudLog.d("HiCloudBluetoothManager", "Ignore STATE_AUDIO_DISCONNECTED initial sticky broadcast.");
                             return;
                         }
