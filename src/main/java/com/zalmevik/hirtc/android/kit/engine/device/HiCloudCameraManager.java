@@ -20,6 +20,7 @@ import com.zalmevik.hirtc.android.kit.engine.camera.CameraEnumerator;
 import com.zalmevik.hirtc.android.kit.engine.camera.CameraEventsHandler;
 import com.zalmevik.hirtc.android.kit.utils.HiCloudScreenCapture;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -202,9 +203,9 @@ public class HiCloudCameraManager implements HiCloudRTCBase.IDeviceCollection, C
             CameraCapturer multiCapturer = createCameraCapturer(cameraIndex);
             multiStreamMainCapturerMap.put(multiId, multiCapturer);
             HiCloudConfiguration configuration = HiCloudConfiguration.sharedInstance();
-            setCameraExtraParameters(configuration.getStringParameter("v_ccep"));
-            setCameraExtraRotation(configuration.getStringParameter("v_ccer"));
-            setCameraAutoFocus(configuration.getBooleanParameter("v_caf"));
+            multiCapturer.setExtraParameters(configuration.getStringParameter("v_ccep"));
+            multiCapturer.setExtraRotation(configuration.getStringParameter("v_ccer"));
+            multiCapturer.setAutoFocus(configuration.getBooleanParameter("v_caf"));
             HiCloudLog.d(TAG, "enableDefaultMultiStream:" + cameraIndex + ",multiCapturer:" + multiCapturer);
         } else {
             HiCloudLog.w(TAG, "enableDefaultMultiStream already camera capture");
@@ -335,6 +336,15 @@ public class HiCloudCameraManager implements HiCloudRTCBase.IDeviceCollection, C
         HiCloudLog.d(TAG, "releaseCameraCapture api1:" + useCamera1 + ",mainCapturer:" + mainCapturer);
         if ((useCamera1 && mainCapturer instanceof Camera1Capturer) || (!useCamera1 && mainCapturer instanceof Camera2Capturer)) {
             releaseCapture(true);
+        }
+    }
+
+    private void rebuildMultiStreamCameras() {
+        for (String multiId : new ArrayList<>(multiStreamMainCapturerMap.keySet())) {
+            if (multiStreamMainCapturerMap.get(multiId) instanceof CameraCapturer) {
+                multiStreamMainCapturerMap.remove(multiId);
+                enableDefaultMultiStream(multiId);
+            }
         }
     }
 
@@ -504,25 +514,24 @@ public class HiCloudCameraManager implements HiCloudRTCBase.IDeviceCollection, C
                             // The enumerator is replaced first, so the capturer created below
                             // comes from the new API.
                             enumerator = new Camera2Enumerator();
+                            boolean restoreMain = mainCapturer instanceof CameraCapturer;
                             releaseCameraCapture(true);
-                            // If there are no multi streams, the main stream is restored.
-                            // Otherwise only one multiId is passed on, namely the first key in
-                            // HashMap iteration order, which is unspecified.
-                            if (multiStreamMainCapturerMap.isEmpty()) {
+                            // A main camera stream is restored, and every multi-stream camera
+                            // capturer is rebuilt on the new API.
+                            if (restoreMain) {
                                 enableDefaultMainStream();
-                            } else {
-                                enableDefaultMultiStream(multiStreamMainCapturerMap.keySet().iterator().next());
                             }
+                            rebuildMultiStreamCameras();
                         }
                     } else {
                         if (!(enumerator instanceof Camera1Enumerator)) {
                             enumerator = new Camera1Enumerator();
+                            boolean restoreMain = mainCapturer instanceof CameraCapturer;
                             releaseCameraCapture(false);
-                            if (multiStreamMainCapturerMap.isEmpty()) {
+                            if (restoreMain) {
                                 enableDefaultMainStream();
-                            } else {
-                                enableDefaultMultiStream(multiStreamMainCapturerMap.keySet().iterator().next());
                             }
+                            rebuildMultiStreamCameras();
                         }
                     }
                 }
@@ -536,7 +545,7 @@ public class HiCloudCameraManager implements HiCloudRTCBase.IDeviceCollection, C
                 }
                 break;
             case "v_ccer":
-                if (newValue instanceof String) {
+                if (newValue == null || newValue instanceof String) {
                     setCameraExtraRotation((String) newValue);
                 }
                 break;
