@@ -100,8 +100,9 @@ public class HiCloudNetworkMonitor implements NetworkMonitor.NetworkObserver {
         // Blocks the calling thread for up to 2 s to connect plus 2 s to read. Only an HTTP 200
         // counts as available; any exception is logged and gives false.
         boolean isAvailable = false;
+        HttpURLConnection httpUrl = null;
         try{
-            HttpURLConnection httpUrl = (HttpURLConnection) new URL(serverUrl).openConnection();
+            httpUrl = (HttpURLConnection) new URL(serverUrl).openConnection();
             httpUrl.setRequestProperty("User-Agent", "HiCloudNetworkMonitor");
             httpUrl.setRequestProperty("Connection", "close");
             httpUrl.setConnectTimeout(2000);
@@ -111,9 +112,12 @@ public class HiCloudNetworkMonitor implements NetworkMonitor.NetworkObserver {
             if(httpUrl.getResponseCode() == HttpURLConnection.HTTP_OK){
                 isAvailable = true;
             }
-            httpUrl.disconnect();
         }catch (Exception e){
             HiCloudLog.w(TAG,"isAvailable:" + e);
+        }finally {
+            if(httpUrl != null){
+                httpUrl.disconnect();
+            }
         }
         return isAvailable;
     }
