@@ -57,6 +57,11 @@ public class HiCloudScreenCapture extends HiCloudCapture implements VideoSink {
     private VirtualDisplay virtualDisplay;
 
     /**
+     * 虚拟屏幕使用的 Surface
+     */
+    private Surface surface;
+
+    /**
      * 屏幕方向
      */
     private int rotation;
@@ -167,6 +172,10 @@ public class HiCloudScreenCapture extends HiCloudCapture implements VideoSink {
             this.virtualDisplay.release();
             this.virtualDisplay = null;
         }
+        if (this.surface != null) {
+            this.surface.release();
+            this.surface = null;
+        }
     }
 
     /**
@@ -177,6 +186,7 @@ public class HiCloudScreenCapture extends HiCloudCapture implements VideoSink {
             // The texture size must be set before the Surface wraps it, so buffers match the
             // display size.
             this.setTextureSize(this.width, this.height);
+            this.surface = new Surface(this.getSurfaceTexture());
             this.virtualDisplay =
                 this.mediaProjection.createVirtualDisplay(
                     "HiCloudScreenCapture",
@@ -184,7 +194,7 @@ public class HiCloudScreenCapture extends HiCloudCapture implements VideoSink {
                     this.height,
                     VIRTUAL_DISPLAY_DPI,
                     this.displayFlag,
-                    new Surface(this.getSurfaceTexture()),
+                    this.surface,
                     null,
                     null
                 );
