@@ -36,7 +36,7 @@ public class RoomClient {
                 && TextUtils.equals(this.dnsIp,dns)
                 && this.secureAreaService == secureAs
                 && this.secureRoomService == secureRs) return 0;
-        // Settings are stored even when roomInit fails; initialized is set only on code 0.
+        // Settings are stored even when roomInit fails; initialized stays true only on code 0.
         this.netType = netType;
         this.areaCode = av;
         this.areaServerIp = as;
@@ -47,9 +47,7 @@ public class RoomClient {
         this.secureAreaService = secureAs;
         this.secureRoomService = secureRs;
         int code = roomInit(nativeClient,netType,av,as,ash,rs,rsh,dns,secureAs,secureRs);
-        if(code == 0) {
-            initialized = true;
-        }
+        initialized = code == 0;
         return code;
     }
 
