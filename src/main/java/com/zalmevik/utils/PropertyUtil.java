@@ -1,5 +1,7 @@
 package com.zalmevik.utils;
 
+import android.util.Log;
+
 import java.lang.reflect.Method;
 
 /**
@@ -40,9 +42,10 @@ public class PropertyUtil {
             Class<?> systemPropClass = Class.forName(SYSTEM_PROPERTIES_CLASS);
             Method setMethod = systemPropClass.getMethod("set", String.class,
                     String.class);
-            // Any failure here is dropped without notice.
+            // Any failure here is logged as a warning.
             setMethod.invoke(systemPropClass, key, value);
         } catch (Exception e) {
+            Log.w("PropertyUtil", "setProperty failed for " + key, e);
         }
     }
     /**
