@@ -1,5 +1,6 @@
 package uts.sdk.modules.snUtsHicloud
 
+import android.os.Build
 import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts._uA
 import io.dcloud.uts.console
@@ -15,6 +16,9 @@ fun checkPermission(callback: SnPermissionCallback) {
         "android.permission.RECORD_AUDIO",
         "android.permission.BLUETOOTH_CONNECT"
     )
+    if (Build.VERSION.SDK_INT < 31) {
+        permissions.remove("android.permission.BLUETOOTH_CONNECT")
+    }
     // getUniActivity() is asserted non-null, so calling this with no current activity throws.
     val result = UTSAndroid.checkSystemPermissionGranted(
         UTSAndroid.getUniActivity()!!,
@@ -56,6 +60,9 @@ fun requestPermission(callback : SnPermissionCallback) {
         "android.permission.BLUETOOTH_CONNECT"
     )
 
+    if (Build.VERSION.SDK_INT < 31) {
+        permissionArray.remove("android.permission.BLUETOOTH_CONNECT")
+    }
     // When all three are already granted, onSuccess fires at once and no system dialog appears.
     val hasPermission = UTSAndroid.checkSystemPermissionGranted(activity, permissionArray)
 
