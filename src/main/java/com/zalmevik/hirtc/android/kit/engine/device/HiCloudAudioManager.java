@@ -142,6 +142,7 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
 
         @Override
         public void onReceive(Context context, final Intent intent) {
+            boolean initialStickyBroadcast = isInitialStickyBroadcast();
             workingThread.postRunnable(() -> {
                 // The Intent is read inside the posted task so that the headset flag and the
                 // device list are touched only on the working thread.
@@ -153,12 +154,12 @@ public class HiCloudAudioManager implements HiCloudRTCBase.IDeviceCollection, Hi
                         + "a=" + intent.getAction() + ", s="
                         + (state == STATE_UNPLUGGED ? "unplugged" : "plugged") + ", m="
                         + (microphone == HAS_MIC ? "mic" : "no mic") + ", n=" + name
-                        + ", sb=" + isInitialStickyBroadcast());
+                        + ", sb=" + initialStickyBroadcast);
 
                 // Registering for ACTION_HEADSET_PLUG delivers the last sticky broadcast at once.
                 // That replay is acted on only when it differs from the state read in the
                 // constructor.
-                if (!isInitialStickyBroadcast() || hasWiredHeadset != (state == STATE_PLUGGED)) {
+                if (!initialStickyBroadcast || hasWiredHeadset != (state == STATE_PLUGGED)) {
                     hasWiredHeadset = (state == STATE_PLUGGED);
                     if (hasWiredHeadset) {
                         HiCloudRTCBase.AudioDeviceEx deviceEx = new HiCloudRTCBase.AudioDeviceEx(HiCloudRTCBase.AudioDevice.WIRED_HEADSET);
