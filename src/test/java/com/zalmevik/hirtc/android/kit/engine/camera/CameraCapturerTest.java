@@ -75,6 +75,18 @@ public class CameraCapturerTest {
     assertEquals("640x480", captureFirstFrame(new Camera2Enumerator(), false));
   }
 
+  @Test
+  public void aSwitchAfterAStartWithNoCameraNameOpensTheCameraSwitchedTo() throws Exception {
+    capturer = new Camera1Enumerator().createCapturer("", null);
+    ReflectionHelpers.callInstanceMethod(HiCloudCapture.class, capturer, "initCapture",
+        ClassParameter.from(CapturerObserver.class, observer),
+        ClassParameter.from(CaptureChangeCallback.class, (CaptureChangeCallback) (width, height) -> { }));
+    ReflectionHelpers.callInstanceMethod(HiCloudCapture.class, capturer, "startCapture",
+        ClassParameter.from(int.class, 600), ClassParameter.from(int.class, 400), ClassParameter.from(int.class, 30));
+    ((CameraCapturer) capturer).switchCamera(0, null);
+    assertEquals("640x480", frameSizes.poll(5, TimeUnit.SECONDS));
+  }
+
   private String captureFirstFrame(CameraEnumerator enumerator, boolean textureMode) throws InterruptedException {
     enumerator.setTextureMode(textureMode);
     capturer = enumerator.createCapturer(enumerator.getDeviceNames()[0], null);
