@@ -81,6 +81,24 @@ public class ComponentTeardownTest {
         }
     }
 
+    @Test
+    public void aLocalViewRemovedFromThePageStopsItsStreams() throws Exception {
+        host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
+        assertNotNull(host.waitEvent("enterRoom2", 15000));
+        host.component("rtc-local-view", "local");
+        host.prop("local", "tag", "cam");
+        host.call("local", "startLocalPreview2", 0);
+        host.call("local", "startLocalAudio2", "alice's microphone", 0);
+        host.call("local", "publishLocalVideoWithInfo2", "alice's camera", 0, new JSONArray());
+        assertNotNull(host.waitEvent("publish", 15000));
+
+        int from = host.events.size();
+        host.call("local", "destroy");
+        assertEquals("cam", host.waitEvent("unPublish", 15000).getJSONObject("data").getString("tag"));
+        host.step(500);
+        assertEquals(Arrays.asList("localAudioAvailable2", "localVideoAvailable2"), stopped(from));
+    }
+
     /** The local streams reported stopped under the tag since that event. */
     private List<String> stopped(int from) {
         synchronized (host) {
