@@ -83,6 +83,16 @@ public class LocalMediaJobsTest {
     }
 
     @Test
+    public void publishGoesThroughWithOnlyAnAudioCodecPreferred() throws Exception {
+        host.call("RTCModule", "setParameter", "a_pc", "opus");
+        enterRoom();
+        host.component("rtc-local-view", "local");
+        host.call("local", "startLocalPreview");
+        host.call("local", "publishLocalVideo");
+        assertTrue(data(host.waitEvent("RTCStatistics", 30000)).getLongValue("sentRate") > 0);
+    }
+
+    @Test
     public void subViewStartsAndStopsOnTheSubCapture() throws Exception {
         enterRoom();
         host.call("RTCModule", "enableSubCustomVideoCapture", true);
