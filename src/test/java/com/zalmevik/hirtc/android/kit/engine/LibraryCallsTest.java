@@ -294,6 +294,21 @@ public class LibraryCallsTest {
     }
 
     @Test
+    public void aWatermarkAtTheFramesCornerStaysInsideIt() throws Exception {
+        List<Integer> corner = new CopyOnWriteArrayList<>();
+        engine.setVideoPostProcessCallback(HiCloudRTCBase.VideoPixelFormat.I420, frame ->
+                corner.add(frame.data.get(239 * 320 + 319) & 0xff));
+        Bitmap mark = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
+        mark.eraseColor(0x80FFFFFF);
+        engine.setWaterMark(HiCloudRTCBase.VideoStreamType.Main, mark, 1.0, 1.0);
+        enter("alice");
+        share();
+        send(1000);
+        assertFalse(corner.isEmpty());
+        assertNotEquals(0, (int) corner.get(0));
+    }
+
+    @Test
     public void externalCameraFramesArePublished() throws Exception {
         List<String> camera = new CopyOnWriteArrayList<>();
         engine.setLocalVideoRenderCallback(HiCloudRTCBase.VideoPixelFormat.I420, (userId, type, frame) ->
