@@ -36,7 +36,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Recording (J16) and custom, file and native capture (J17), through RTCModule and the local view
+ * Recording and custom, file and native capture, through RTCModule and the local view
  * as the host joins them; the other user of the room in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)

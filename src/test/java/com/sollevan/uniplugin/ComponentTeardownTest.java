@@ -22,7 +22,7 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 /**
- * Component teardown (J22): the host's destroy and onActivityDestroy on the view components stop
+ * Component teardown: the host's destroy and onActivityDestroy on the view components stop
  * their streams. Alice publishes from a local view; bob, in a process of its own, watches her in
  * a remote view.
  */

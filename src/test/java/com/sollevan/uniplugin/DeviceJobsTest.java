@@ -26,7 +26,7 @@ import java.io.File;
 import java.util.function.BooleanSupplier;
 
 /**
- * QoS reports (J18), camera devices (J19) and audio devices (J20), through RTCModule as the host
+ * QoS reports, camera devices and audio devices, through RTCModule as the host
  * joins it.
  */
 @RunWith(RobolectricTestRunner.class)

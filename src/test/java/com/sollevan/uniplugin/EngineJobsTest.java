@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The engine's lifecycle, the event channel and the settings (J1, J2, J3), through RTCModule as
+ * The engine's lifecycle, the event channel and the settings, through RTCModule as
  * the host joins it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.webrtc.RendererCommon;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Local preview, local audio, publishing and local mute and render options (J6-J9), through
+ * Local preview, local audio, publishing and local mute and render options, through
  * RTCModule and RTCLocalViewComponent as the host joins them; the other user of the room, in a
  * process of its own, publishes and mutes while this host watches.
  */

@@ -24,7 +24,7 @@ import org.webrtc.RendererCommon;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Remote views, remote audio, remote mute and unsubscribing (J10-J12), through RTCModule and
+ * Remote views, remote audio, remote mute and unsubscribing, through RTCModule and
  * RTCRemoteViewComponent as the host joins them. The other user of the room, in a process of its
  * own, publishes a camera stream of two layers (640x480 and 320x240) with audio and stays.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 /**
- * Rooms, roles, messages and stream info (J4, J5, J13, J14), through RTCModule as the host joins
+ * Rooms, roles, messages and stream info, through RTCModule as the host joins
  * it, with the other user of the room in a process of its own.
  */
 @RunWith(RobolectricTestRunner.class)

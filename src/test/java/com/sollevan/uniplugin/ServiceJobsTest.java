@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Map;
 
 /**
- * Screen sharing and the meeting service (J15, J21), through RTCModule as the host joins it: the
+ * Screen sharing and the meeting service, through RTCModule as the host joins it: the
  * host answers the consent and permission requests and runs the services the plug-in starts.
  */
 @RunWith(RobolectricTestRunner.class)

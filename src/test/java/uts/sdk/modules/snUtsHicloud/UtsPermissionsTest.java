@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The UTS module's permission functions (J23), called as uni-app x calls a UTS module's exported
+ * The UTS module's permission functions, called as uni-app x calls a UTS module's exported
  * functions, with the callback objects the host builds; the host answers as the system would.
  */
 @RunWith(RobolectricTestRunner.class)

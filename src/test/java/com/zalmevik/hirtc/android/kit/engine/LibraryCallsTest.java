@@ -41,7 +41,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPInputStream;
 
 /**
- * The SDK's calls that the plug-in does not reach (J24), through IHiCloudRTCEngine as an app makes
+ * The SDK's calls that the plug-in does not reach, through IHiCloudRTCEngine as an app makes
  * them, in a room on the server stand-in; the other users are the library example in processes of
  * their own.
  */
