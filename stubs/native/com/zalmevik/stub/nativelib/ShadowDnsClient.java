@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library HiNetUtils (com.zalmevik.dns.DnsClient's natives), which is not in the tree.
- * A Robolectric shadow (SIGNALING.md 1b): query answers an IPv4 literal with itself, then (with the IP_LIST flag)
+ * A Robolectric shadow: query answers an IPv4 literal with itself, then (with the IP_LIST flag)
  * from the IPDOMAIN_LIST option, whose JSON array entries are "host ip"; otherwise null, and
  * the caller falls back to the system resolver. The other options are kept.
  */

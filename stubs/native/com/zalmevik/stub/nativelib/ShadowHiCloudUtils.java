@@ -1,6 +1,6 @@
 /*
  * Stand-in for engine.HiCloudUtils' natives, which lived in the WebRTC native library (not in the tree).
- * A Robolectric shadow (SIGNALING.md 1d): clock ticks per second as Linux gives them (100); the build time and
+ * A Robolectric shadow: clock ticks per second as Linux gives them (100); the build time and
  * commit are the project's BuildConfig values.
  */
 package com.zalmevik.stub.nativelib;

@@ -1,6 +1,6 @@
 /*
  * Stand-in for engine.ImageProcessor's blend natives, which lived in the WebRTC native library (not in the tree).
- * A Robolectric shadow (SIGNALING.md 1e) of the two natives that have callers. Arguments as the callers pass them:
+ * A Robolectric shadow of the two natives that have callers. Arguments as the callers pass them:
  * (src, src stride in bytes, Y, strideY, U, strideU, V, strideV, src width, src height, byte offset into Y, into U,
  * into V). Each source pixel (the 32-bit value 0xAARRGGBB; in a ByteBuffer as little-endian bytes B, G, R, A) is
  * converted with BT.601 and alpha-blended into Y, and each 2x2 block into U and V at half resolution.

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the native library native_bridge (com.zalmevik.hiclient.NativeBridge's natives), which is not in
- * the tree. A Robolectric shadow (SIGNALING.md 1g): keeps the audio output handler that setOutputHandler is given
+ * the tree. A Robolectric shadow: keeps the audio output handler that setOutputHandler is given
  * and clears it on stopOutput; getOutputHandler shows it. Pulling playout PCM through the handler is not rebuilt.
  */
 package com.zalmevik.stub.nativelib;

@@ -2,7 +2,7 @@
  * Stand-in for the native library rtc_signaling (com.zalmevik.room.RoomClient's natives), which is not in the tree.
  * A Robolectric shadow: roomInit keeps the room server per handle, roomTokenGet asks the room server at the settings'
  * address (rs "host:port", secureRs false -> http) for a token, GET /token (request and reply: stub.server.RoomServer's
- * top comment), and calls onGetRoomToken exactly once from a background thread (SIGNALING.md 1a and 2.3): the
+ * top comment), and calls onGetRoomToken exactly once from a background thread: the
  * reply's code and fields, in the order HiCloudService.onGetRoomToken passes them on to HiCloudSignalingClient's
  * connectToRoom; or else the HTTP status and the reply's message (-1 and the error when no reply comes).
  */

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the maker's room server, which can't be had here: the token service that RoomClient's
  * stand-in (ShadowRoomClient) asks and the WebSocket signaling server that
- * HiCloudSignalingClient talks to (SIGNALING.md sections 2 and 3). It listens on 127.0.0.1 only and
+ * HiCloudSignalingClient talks to. It listens on 127.0.0.1 only and
  * keeps rooms, users and streams in memory. Answer SDPs are built from the offers the org.webrtc stand-in writes.
  * Token request: GET /token?appId=..&appKey=..&userId=..&role=..&room=.. (URL-encoded query parameters, no body;
  * the method is not checked). appId, appKey, userId and room must be non-empty; role is not read. The server keeps
@@ -62,7 +62,7 @@ public final class RoomServer {
     private static final int NO_PUBLISH = 10400;
     private static final int STREAM_NOT_FOUND = 10701;
 
-    /** The publish request fields a stream keeps (SIGNALING.md 3.5). */
+    /** The publish request fields a stream keeps. */
     private static final String[] STREAM_KEYS = {"audio", "video", "data", "muteAudio", "muteVideo", "label", "tag",
             "type", "info", "layers"};
     /** The subscribe request fields a subscription keeps. */
@@ -110,7 +110,7 @@ public final class RoomServer {
     private static final class Stream {
         final String id;
         final User owner;
-        /** The stream in the form of SIGNALING.md 3.5. */
+        /** The stream as notifications and join replies carry it (HiCloudSignalingClient.parseRemoteStream). */
         final JSONObject form;
         /** The kinds (audio, video) the publisher sends. */
         Set<String> kinds = new HashSet<>();
