@@ -73,11 +73,11 @@ public abstract class IHiCloudRTCEngine {
                                                 HiCloudRTCBase.VideoStreamType streamType,
                                                 boolean enable);
 
-    public abstract  void enableFileVideoCapture(String videoPath, boolean enable);
+    public abstract  void enableFileVideoCapture(String filePath, boolean isLoop);
 
-    public void enableFileVideoCapture(String videoPath) {
-        // The single-argument form always passes false for enable.
-        enableFileVideoCapture(videoPath, false);
+    public void enableFileVideoCapture(String filePath) {
+        // The single-argument form always passes false for isLoop.
+        enableFileVideoCapture(filePath, false);
     }
 
     /**
@@ -104,26 +104,26 @@ public abstract class IHiCloudRTCEngine {
     /**
      * 创建内置本地采集并建立连接。
      * @param appId 创建的应用ID。
-     * @param token 令牌。
+     * @param appSecret 应用密钥。
      * @param roomId 房间ID。
      * @param userId 用户ID。
      * @param role 角色类型。
-     * @param customInfo 自定义信息。
+     * @param userAlias 用户昵称。
      */
-    public abstract void enterRoom(String appId, String token, String roomId, String userId, int role, String customInfo);
+    public abstract void enterRoom(String appId, String appSecret, String roomId, String userId, int role, String userAlias);
 
     /**
      * 创建内置本地采集并建立连接，角色为0，无自定义信息。
      * @param appId 创建的应用ID。
      * @param roomId 房间ID。
      * @param userId 用户ID。
-     * @param token 令牌。
+     * @param appSecret 应用密钥。
      */
-    public void enterRoom(String appId, String roomId, String userId, String token) {
-        // This overload takes the token as its last argument, but forwards it in second position
+    public void enterRoom(String appId, String roomId, String userId, String appSecret) {
+        // This overload takes the appSecret as its last argument, but forwards it in second position
         // to match the six-argument form. The role is fixed at 0. Swapping these arguments at a
         // call site still compiles, because all four are Strings.
-        enterRoom(appId, token, roomId, userId, 0, "");
+        enterRoom(appId, appSecret, roomId, userId, 0, "");
     }
 
     /**
@@ -140,15 +140,15 @@ public abstract class IHiCloudRTCEngine {
 
     /**
      * 发布本地视频流。
-     * @param profile 视频Profile。
+     * @param userDefinedInfo 自定义信息。
      */
-    public abstract void publishLocalVideo(String profile);
+    public abstract void publishLocalVideo(String userDefinedInfo);
 
     /**
      * 发布本地视频流。
      */
     public void publishLocalVideo() {
-        // Forwards a null profile, so every implementation of publishLocalVideo(String) must
+        // Forwards a null userDefinedInfo, so every implementation of publishLocalVideo(String) must
         // accept null.
         publishLocalVideo(null);
     }
@@ -168,17 +168,17 @@ public abstract class IHiCloudRTCEngine {
      */
     public abstract void unPublishLocalDataChannel();
 
-    public abstract void sendDataChannel(ByteBuffer buffer, byte msgType, long randomID);
+    public abstract void sendDataChannel(ByteBuffer buffer, byte pt, long delay);
 
-    public abstract void sendDataChannel(ByteBuffer buffer, byte msgType, long randomID, boolean flag);
+    public abstract void sendDataChannel(ByteBuffer buffer, byte pt, long delay, boolean isMain);
 
     /**
      * 开始订阅并渲染指定用户的视频流
      * @param userId 用户ID
      * @param videoView 视频控件
-     * @param enableAudio 是否同时订阅音频
+     * @param layer 推流方插入绘制层级
      */
-    public abstract void startRemoteView(String userId, HiCloudVideoView videoView, int enableAudio);
+    public abstract void startRemoteView(String userId, HiCloudVideoView videoView, int layer);
 
     /**
      * 停止订阅并渲染指定用户的视频流
@@ -241,7 +241,7 @@ public abstract class IHiCloudRTCEngine {
     /**
      * 关闭并取消远端所有流
      */
-    public abstract void closeAndUnSubscribeAllStreams(String roomId);
+    public abstract void closeAndUnSubscribeAllStreams(String userId);
 
     /**
      * 订阅方调整按流调模式布局
@@ -359,9 +359,9 @@ public abstract class IHiCloudRTCEngine {
 
     /**
      * 切换角色
-     * @param switchTag 切换标志
+     * @param role 角色类型
      */
-    public abstract void switchRole(int switchTag);
+    public abstract void switchRole(int role);
 
     @Deprecated
     public abstract void checkResourceReady();
@@ -394,10 +394,10 @@ public abstract class IHiCloudRTCEngine {
     /**
      * 开始本地子视图预览
      */
-    public abstract void startLocalSubview(HiCloudVideoView v, String desc);
-    public void startLocalSubview(HiCloudVideoView v) {
-        // Forwards a null desc, so implementations of the two-argument form must accept null.
-        startLocalSubview(v, null);
+    public abstract void startLocalSubview(HiCloudVideoView view, String userDefinedInfo);
+    public void startLocalSubview(HiCloudVideoView view) {
+        // Forwards a null userDefinedInfo, so implementations of the two-argument form must accept null.
+        startLocalSubview(view, null);
     }
 
     public abstract void stopLocalSubview();
@@ -541,8 +541,8 @@ public abstract class IHiCloudRTCEngine {
      * this signature.
      */
     public abstract void setWaterMark(HiCloudRTCBase.VideoStreamType videoStreamType, Bitmap bitmap, double x, double y);
-    public abstract void startRecorder(String uuid, boolean mixEnabled, String scenario, int type);
-    public abstract void stopRecorder(String uuid, boolean mixEnabled);
+    public abstract void startRecorder(String userId, boolean isMainStream, String path, int type);
+    public abstract void stopRecorder(String userId, boolean isMainStream);
 
     /**
      * 开启人脸识别
@@ -551,7 +551,7 @@ public abstract class IHiCloudRTCEngine {
     public abstract void setFaceDetectEnable(boolean enabled);
 
     public abstract void setPortraitFaceCallback(HiCloudRTCEventHandler.IHiCloudRTCPortraitFaceCallback callback);
-    public abstract void setPortraitFaceCallback(HiCloudRTCEventHandler.IHiCloudRTCPortraitFaceCallback callback, int mode);
+    public abstract void setPortraitFaceCallback(HiCloudRTCEventHandler.IHiCloudRTCPortraitFaceCallback callback, int interval);
     public abstract void setPortraitMattingEnable(boolean enabled);
 
     public abstract void sendCustomVideoData(HiCloudRTCBase.VideoFrame frame);
@@ -563,7 +563,7 @@ public abstract class IHiCloudRTCEngine {
     public abstract void enableCustomVideoCapture(boolean enabled);
 
     public abstract void enableCustomAudioCapture(boolean enabled);
-    public abstract void enableCustomAudioNative(boolean enabled, boolean isCopy);
+    public abstract void enableCustomAudioNative(boolean enableInput, boolean enableOutput);
 
     public abstract void sendCustomAudioData(HiCloudRTCBase.AudioFrame frame);
 
@@ -571,24 +571,24 @@ public abstract class IHiCloudRTCEngine {
 
     public abstract void removeCallback(HiCloudRTCEventHandler hiCloudRTCEventHandler);
 
-    public abstract void updateStreamInfo(String streamID, String info);
+    public abstract void updateStreamInfo(String userDefinedInfoMain, String userDefinedInfoSub);
 
-    public abstract void enableMediaProjectionCapture(Intent mediaProjection, int videoProfile, MediaProjection.Callback callback);
+    public abstract void enableMediaProjectionCapture(Intent intent, int displayFlag, MediaProjection.Callback callback);
 
     /**
      * QOS 上报开关
-     * @param userid 用户id
-     * @param interval 上报时间间隔
-     * @param isAudio 是否上报音频数据
-     * @param isVideo 是否上报视频数据
-     * @param isDataChannel 是否上报消息通道数据
+     * @param deviceId 设备id
+     * @param deviceType 设备类型
+     * @param privatization 私有化开关
+     * @param enable 是否开启上报
+     * @param useDb 是否使用数据库存储上报数据
      */
-    public abstract void enableQosReport(String userid, int interval, boolean isAudio, boolean isVideo, boolean isDataChannel);
+    public abstract void enableQosReport(String deviceId, int deviceType, boolean privatization, boolean enable, boolean useDb);
     /**
      * 更新视频流属性信息接口
-     * @param userID 用户id
-     * @param key 关键字
-     * @param value 值
+     * @param roomId 房间id
+     * @param userId 用户id
+     * @param name 用户昵称
      */
-    public abstract void updateQosReportInfo(String userID, String key, String value);
+    public abstract void updateQosReportInfo(String roomId, String userId, String name);
 }

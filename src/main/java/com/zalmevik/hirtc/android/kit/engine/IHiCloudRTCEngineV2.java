@@ -8,74 +8,74 @@ import java.util.List;
 
 /**
  * Multi-stream counterpart of IHiCloudRTCEngine, obtained from getMultiStreamControlInterface.
- * Most calls take a roomId, userId or stream type to pick which room or stream they act on.
+ * Most calls take a stream tag, often with a userId, to pick which stream they act on.
  */
 public interface IHiCloudRTCEngineV2 {
-    void enterRoom(String appId, String token, String roomId, String userId, int role, String customInfo);
+    void enterRoom(String appId, String appSecret, String roomId, String userId, int role, String userAlias);
 
     void exitRoom();
 
-    void publishLocalVideo(String userId, String token, HiCloudRTCBase.StreamType streamType, int[] tilesId);
+    void publishLocalVideo(String userDefinedInfo, String tag, HiCloudRTCBase.StreamType type, int[] simulcasts);
 
-    void unPublishLocalVideo(String roomId);
+    void unPublishLocalVideo(String tag);
 
-    void publishLocalDataChannel(String streamType, String roomId);
+    void publishLocalDataChannel(String jsonString, String tag);
 
-    void unPublishLocalDataChannel(String roomId);
+    void unPublishLocalDataChannel(String tag);
 
-    void sendDataChannel(ByteBuffer buffer, byte msgType, long randomID, String roomId);
+    void sendDataChannel(ByteBuffer buffer, byte pt, long delay, String tag);
 
-    void updateStreamInfoV2(String streamID, String info, HiCloudRTCBase.StreamType streamType);
+    void updateStreamInfoV2(String userDefinedInfo, String tag, HiCloudRTCBase.StreamType type);
 
-    void startLocalAudio(String roomId, String streamType, HiCloudRTCBase.StreamType streamTagType);
+    void startLocalAudio(String info, String tag, HiCloudRTCBase.StreamType type);
 
-    void stopLocalAudio(String roomId);
+    void stopLocalAudio(String tag);
 
-    void muteLocalAudio(boolean muted, boolean mutePublish, String roomId);
+    void muteLocalAudio(boolean muted, boolean mutePublish, String tag);
 
-    void muteLocalView(boolean muted, String roomId);
+    void muteLocalView(boolean muted, String tag);
 
     /**
      * 开始本地预览
      */
-    void startLocalPreview(HiCloudVideoView videoView, String userId, HiCloudRTCBase.StreamType streamType);
+    void startLocalPreview(HiCloudVideoView videoView, String tag, HiCloudRTCBase.StreamType streamType);
 
     /**
      * 停止本地预览
      */
-    public abstract void stopLocalPreview(String roomId);
+    public abstract void stopLocalPreview(String tag);
 
-    void startRemoteView(String userId, HiCloudVideoView videoView, int enableAudio, String roomId);
+    void startRemoteView(String userId, HiCloudVideoView videoView, int layer, String tag);
 
-    void stopRemoteView(String userId, String roomId);
+    void stopRemoteView(String userId, String tag);
 
-    void updateRemoteViewLayer(String userId, int layer, String roomId);
+    void updateRemoteViewLayer(String userId, int layer, String tag);
 
-    void muteLocalVideoStream(boolean muted, String roomId);
+    void muteLocalVideoStream(boolean muted, String tag);
 
-    void startRemoteAudio(String userId, String roomId);
+    void startRemoteAudio(String userId, String tag);
 
-    void stopRemoteAudio(String userId, String roomId);
+    void stopRemoteAudio(String userId, String tag);
 
     /**
-     * The middle argument here is msId, while muteRemoteVideo takes a roomId in the same position.
-     * Both calls are ordered userId, id, muted.
+     * The middle argument here is the stream tag, as it is for muteRemoteVideo.
+     * Both calls are ordered userId, tag, muted.
      */
-    void muteRemoteAudio(String userId, String msId, boolean muted);
+    void muteRemoteAudio(String userId, String tag, boolean muted);
 
-    void muteRemoteVideo(String userId, String roomId, boolean muted);
+    void muteRemoteVideo(String userId, String tag, boolean muted);
 
     void muteAllRemoteAudioV2(boolean muted);
 
-    void startRemoteData(String userId, String roomId);
+    void startRemoteData(String userId, String tag);
 
-    void startRemotePureData(String userId, String roomId);
+    void startRemotePureData(String userId, String tag);
 
-    void stopRemoteData(String userId, String roomId);
+    void stopRemoteData(String userId, String tag);
 
-    void stopRemotePureData(String userId, String roomId);
+    void stopRemotePureData(String userId, String tag);
 
-    void setLogCompressEnabled(boolean echo);
+    void setLogCompressEnabled(boolean enabled);
 
     void setLogLevel(HiCloudRTCBase.LogLevel logLevel);
 
@@ -87,7 +87,7 @@ public interface IHiCloudRTCEngineV2 {
 
     void setParameters(String jsonParam);
 
-    void setVideoOption(int key);
+    void setVideoOption(int option);
 
     /**
      * Overload choice depends on the static type of value. A double literal fits none of these
@@ -104,16 +104,16 @@ public interface IHiCloudRTCEngineV2 {
     void setParameter(String paramString, int[] value);
 
     /**
-     * The local fill mode takes the stream type as a StreamType enum, while setRemoteViewFillMode
-     * takes it as a String.
+     * The local fill mode takes the tag and the stream type as a StreamType enum, while
+     * setRemoteViewFillMode takes the userId and the tag.
      */
-    void setLocalViewFillMode(HiCloudRTCBase.VideoFillMode videoFillMode, String userId, HiCloudRTCBase.StreamType streamType);
+    void setLocalViewFillMode(HiCloudRTCBase.VideoFillMode videoFillMode, String tag, HiCloudRTCBase.StreamType streamType);
 
-    void setLocalViewMirror(boolean enable, String userId, HiCloudRTCBase.StreamType streamType);
+    void setLocalViewMirror(boolean enable, String tag, HiCloudRTCBase.StreamType streamType);
 
-    void setRemoteViewFillMode(String userId, HiCloudRTCBase.VideoFillMode videoFillMode, String streamType);
+    void setRemoteViewFillMode(String userId, HiCloudRTCBase.VideoFillMode videoFillMode, String tag);
 
-    void setRemoteViewMirror(boolean enable, String userId, String roomId);
+    void setRemoteViewMirror(boolean enable, String userId, String tag);
 
     List<HiCloudRTCBase.AudioDeviceEx> getAvailableAudioDevices();
 
@@ -125,13 +125,13 @@ public interface IHiCloudRTCEngineV2 {
 
     HiCloudRTCBase.IDeviceCollection getCameraDevicesList();
 
-    String getCurrentCameraDeviceId(String roomId);
+    String getCurrentCameraDeviceId(String tag);
 
-    void setCurrentCameraDeviceId(String deviceId, String roomId);
+    void setCurrentCameraDeviceId(String deviceId, String tag);
 
-    void startRecorder(String userId, String deviceId, String path, int size);
+    void startRecorder(String userId, String tag, String path, int type);
 
-    void stopRecorder(String userId, String deviceId);
+    void stopRecorder(String userId, String tag);
 
     void addCallbackV2(HiCloudRTCEventHandlerV2 hiCloudRTCEventCallbackV2);
 
@@ -139,7 +139,7 @@ public interface IHiCloudRTCEngineV2 {
 
     String getSDKVersion();
 
-    void enableMediaProjectionCapture(Intent intent, int videoProfile, String roomId, MediaProjection.Callback callback);
+    void enableMediaProjectionCapture(Intent intent, int displayFlag, String tag, MediaProjection.Callback callback);
 
     void sendMessage(List<String> userList, String message);
 }
