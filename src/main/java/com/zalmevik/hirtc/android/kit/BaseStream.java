@@ -357,12 +357,12 @@ public abstract class BaseStream implements RenderEvents {
     if (mPc == null) {
       renego = false;
       PCObserver pcObserver = new PCObserver();
-      int extra = 0;
+      int admIndex = 0;
       if (!isMultiStream && getStreamType() != HiCloudRTCBase.StreamType.Camera && isLocalStream()) {
         // Local single streams other than the camera are created with mode 1
-        extra = 1;
+        admIndex = 1;
       }
-      mPc = peerConnectionFactoryInterface.createPeerConnection(pcObserver, extra);
+      mPc = peerConnectionFactoryInterface.createPeerConnection(pcObserver, admIndex);
     }
     HiCloudLog.d(TAG, "createPeerConnectionInternal done:" + mPc);
   }
@@ -697,21 +697,21 @@ public abstract class BaseStream implements RenderEvents {
 
   @Override
   public void onFrameRendered(
-      int x, int y, int hSub, int width, int height, int videoView2FrameViewRatio) {
+      int oldWidth, int oldHeight, int oldRotation, int newWidth, int newHeight, int newRotation) {
     streamThread.postRunnableIfNeeded(
         () -> {
           if (events != null) {
             boolean localStream = isLocalStream();
-            // Treated as full screen only when the frame is placed at the origin.
-            boolean isFullScreen = x == 0 && y == 0;
+            // Treated as the first frame only when the old frame size is 0x0.
+            boolean isFirstFrame = oldWidth == 0 && oldHeight == 0;
             events.onFrameResolutionChanged(
                 pcStreamId,
                 localStream,
                 getStreamType(),
-                isFullScreen,
-                width,
-                height,
-                videoView2FrameViewRatio,
+                isFirstFrame,
+                newWidth,
+                newHeight,
+                newRotation,
                 SystemClock.uptimeMillis() - videoStartTime);
           }
         });

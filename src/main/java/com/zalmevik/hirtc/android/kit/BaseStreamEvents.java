@@ -10,7 +10,7 @@ import org.webrtc.SessionDescription;
  * resolution changes and recording.
  */
 public interface BaseStreamEvents {
-    void onLocalDescription(String streamId, SessionDescription sdp, boolean verbose);
+    void onLocalDescription(String streamId, SessionDescription sdp, boolean restart);
 
     void onIceCandidate(IceCandidate candidate, String streamId);
 
@@ -27,15 +27,15 @@ public interface BaseStreamEvents {
 
     void onPeerConnectionError(String streamId);
 
-    void onFrameResolutionChanged(String streamId, boolean local, HiCloudRTCBase.StreamType type, boolean isScreenCapture, int videoWidth, int videoHeight, int rotation, long width);
+    void onFrameResolutionChanged(String streamId, boolean isLocal, HiCloudRTCBase.StreamType type, boolean isFirstFrame, int width, int height, int rotation, long elapsed);
 
-    void onSimpleAudioStats(String streamId, int num);
+    void onSimpleAudioStats(String streamId, int volume);
 
-    void onReceiveFirstAudioPacket(String streamId, long width);
+    void onReceiveFirstAudioPacket(String streamId, long elapsed);
 
-    void onReceiveFirstVideoPacket(String streamId, long width);
+    void onReceiveFirstVideoPacket(String streamId, long elapsed);
 
     void onRecorderStarted(String streamId, boolean success);
 
-    void onRecorderStopped(String streamId, boolean error);
+    void onRecorderStopped(String streamId, boolean success);
 }

@@ -24,5 +24,5 @@ public interface PeerConnectionFactoryInterface {
 
     MediaStream createMediaStream(String id);
 
-    PeerConnection createPeerConnection(PeerConnection.Observer observer, int currentVersion);
+    PeerConnection createPeerConnection(PeerConnection.Observer observer, int admIndex);
 }

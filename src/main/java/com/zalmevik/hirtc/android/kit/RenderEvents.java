@@ -5,7 +5,7 @@ package com.zalmevik.hirtc.android.kit;
  */
 public interface RenderEvents {
 
-    void onFrameRendered(final int width,final int height,final int frameWidth,final int frameHeight,final int rotationDegree, final int xfxWidth);
+    void onFrameRendered(final int oldWidth,final int oldHeight,final int oldRotation,final int newWidth,final int newHeight, final int newRotation);
 
     void onViewChanged(final int width,final int height);
 

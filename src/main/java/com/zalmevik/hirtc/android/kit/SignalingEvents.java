@@ -5,39 +5,39 @@ import java.util.List;
 import org.webrtc.PeerConnection;
 
 /**
- * Receiver for signaling events from the room connection. Identifiers are passed as strings,
- * except in onUserLeave, which uses numeric account and host ids.
+ * Receiver for signaling events from the room connection. Identifiers are passed as strings;
+ * onUserLeave passes only the leave start and finish times.
  */
 public interface SignalingEvents {
   /**
    * Callback fired once the room's signaling parameters
    * SignalingParameters are extracted.
    */
-  void onConnectedToRoom(String userId, String name, int level, int role, List<PeerConnection.IceServer> iceServers, boolean reconnect);
+  void onConnectedToRoom(String meetingId, String userId, int maxVideoBW, int privateId, List<PeerConnection.IceServer> iceServers, boolean reconnect);
 
   /**
    * Callback fired once new remote SDP is advertised by the other
    * end. Send corresponding answer sdp to the other end.
    */
-  void onRemoteDescription(String userId, String type, String sdp);
+  void onRemoteDescription(String userId, String streamId, String sdp);
 
-  void onMaxEncodedLayer(String userId, int layer);
+  void onMaxEncodedLayer(String streamId, int layer);
 
-  void onPublish(String userId, String streamId, long audio, long video);
+  void onPublish(String pcStreamId, String publishId, long requestTime, long responseTime);
 
-  void onUnPublish(String userId, long audio, long video);
-
-  /**
-   * The audio id is an int here, while the video and app audio ids are longs.
-   */
-  void onSubscribe(String userId, String pubId, String subId, int audio, long video, long app_audio);
+  void onUnPublish(String publishId, long requestTime, long responseTime);
 
   /**
-   * Unsubscription is keyed by the publisher id only; there is no subscriber id.
+   * The layer index is an int here, while the request and response times are longs.
    */
-  void onUnSubscribe(String pubId, long audio, long video);
+  void onSubscribe(String streamId, String subscribeId, String tag, int layerIndex, long requestTime, long responseTime);
 
-  void onUserLeave(long accountId, long hostId);
+  /**
+   * Unsubscription is keyed by the subscriber id only; there is no publisher id.
+   */
+  void onUnSubscribe(String subscribeId, long requestTime, long responseTime);
+
+  void onUserLeave(long leaveStartTime, long leaveFinishTime);
 
   /**
    * Callback fired once channel is disconnected.
@@ -49,13 +49,13 @@ public interface SignalingEvents {
    */
   void onChannelError(final String errorMessage);
 
-  void onMeetingSessionOpened(String userId);
+  void onMeetingSessionOpened(String sessionId);
 
   void onStreamReady(String userId, String streamId);
 
   void onRemoteUser(HiCloudStreamInfo streamInfo);
 
-  void onAddStream(String streamId, HiCloudStreamParameters streamParameters);
+  void onAddStream(String userId, HiCloudStreamParameters streamParameters);
 
   void onRemoveStream(String streamId);
 
@@ -63,20 +63,20 @@ public interface SignalingEvents {
 
   void onRemoteUsers(List<HiCloudStreamInfo> streamInfos);
 
-  void onStreamFail(String streamId, String msg);
+  void onStreamFail(String userId, String streamId);
 
   void onStreamNetStatus(String streamId, boolean netCongested);
 
   void onUpdateStreamInfo(String streamId, String description, ScreenEvent screenEvent);
 
-  void onNameUpdated(String streamId, String name);
+  void onNameUpdated(String userId, String name);
 
   /**
-   * ts and seq travel with each attribute update, so an implementation can order the updates.
+   * requestTime and responseTime time the update request; both are 0 when mediaUpdate is true.
    */
-  void onUpdateStreamAttributes(String streamId, boolean audio, boolean camera, boolean display, long ts, long seq);
+  void onUpdateStreamAttributes(String streamId, boolean muteAudio, boolean muteVideo, boolean mediaUpdate, long requestTime, long responseTime);
 
-  void onUserMessage(String userId, boolean isAnonymous, boolean disableHistory, String message);
+  void onUserMessage(String userId, boolean unicast, boolean multicast, String text);
 
   void onRttUpdate(int rtt);
 

@@ -75,9 +75,9 @@ public interface HiCloudRTCEventHandler {
 
     /**
      * 进入房间事件回调
-     * @param code 错误码
+     * @param elapsed 耗时，单位：ms
      */
-    void onEnterRoom(long code);
+    void onEnterRoom(long elapsed);
 
     /**
      * 退出房间事件回调
@@ -139,9 +139,9 @@ public interface HiCloudRTCEventHandler {
      * available=false用户停止发送视频数据
      * @param userId 远端用户Id
      * @param available 视频数据是否就绪
-     * @param streamId 流Id
+     * @param layerCount 视频层数
      */
-    void onUserVideoAvailable(String userId,boolean available,int streamId);
+    void onUserVideoAvailable(String userId,boolean available,int layerCount);
 
     /**
      * 辅流的视频数据是否就绪
@@ -240,7 +240,7 @@ public interface HiCloudRTCEventHandler {
     /**
      * 本地视频是否冻结
      */
-    void onLocalVideoFrozen(boolean frozen, boolean isSubStream);
+    void onLocalVideoFrozen(boolean isMainStream, boolean frozen);
 
     /**
      * 本地辅流的视频是否就绪
@@ -263,10 +263,10 @@ public interface HiCloudRTCEventHandler {
     /**
      * 用户的音频首帧回调
      * @param userId 远端用户Id
-     * @param subTrack 是否辅流
+     * @param isMainStream 是否主流
      * @param elapsed 耗时，单位：ms
      */
-    void onFirstRemoteAudioFrame(String userId,boolean subTrack,int elapsed);
+    void onFirstRemoteAudioFrame(String userId,boolean isMainStream,int elapsed);
 
     /**
      * 本地音频首帧回调
@@ -278,37 +278,37 @@ public interface HiCloudRTCEventHandler {
      * 说话者音量提示回调
      * @param volumes 用户音量列表
      * @param totalVolume 总音量
-     * @param volumeStream 音量所属流
+     * @param inspireUserId 当前说话用户Id
      */
-    void onUserAudioVolume(List<HiCloudRTCBase.AudioVolumeInfo> volumes, int totalVolume, String volumeStream);
+    void onUserAudioVolume(List<HiCloudRTCBase.AudioVolumeInfo> volumes, int totalVolume, String inspireUserId);
 
     /**
      * 远端用户自定义信息回调
      * @param userId 远端用户Id
      * @param message 用户自定义信息
-     * @param reliable true表示高优先级
+     * @param unicast true表示单播消息
      */
-    void onUserMessage(String userId, String message, boolean reliable);
+    void onUserMessage(String userId, String message, boolean unicast);
 
     /**
      * 用户自定义信息回调
-     * @param text 用户自定义信息
+     * @param type 处理器类型
      */
-    void onNativeHandler(String text, long trackId, boolean reliable);
+    void onNativeHandler(String type, long handler, boolean start);
 
     /**
      * 录制开始回调
-     * @param recorderPath 录制文件路径
-     * @param success true: 录制开始成功, false: 录制开始失败
+     * @param userId 用户Id
+     * @param isMainStream 是否主流
      */
-    void onRecorderStarted(String recorderPath,boolean success);
+    void onRecorderStarted(String userId,boolean isMainStream);
 
     /**
      * 录制停止回调
-     * @param recorderPath 录制文件路径
-     * @param success true: 录制停止成功, false: 录制停止失败
+     * @param userId 用户Id
+     * @param isMainStream 是否主流
      */
-    void onRecorderStopped(String recorderPath,boolean success);
+    void onRecorderStopped(String userId,boolean isMainStream);
 
     /**
      * 远端用户的数据流状态发生改变
@@ -319,19 +319,19 @@ public interface HiCloudRTCEventHandler {
     /**
      * 远端用户的数据流状态发生改变
      * @param userId 远端用户Id
-     * @param audio 音频是否可用
-     * @param video 视频是否可用
+     * @param isMainStream 是否主流
+     * @param isUpstream 是否上行（本地流）
      * @param netQuality 网络质量
      */
-    void onUserStreamStatus(String userId, boolean audio, boolean video, HiCloudRTCBase.NetworkQuality netQuality);
+    void onUserStreamStatus(String userId, boolean isMainStream, boolean isUpstream, HiCloudRTCBase.NetworkQuality netQuality);
 
     /**
      * 远端用户自定义流信息
      * @param userId 远端用户Id
-     * @param isSubStream 是否辅流
+     * @param isMainStream 是否主流
      * @param streamInfo 流信息
      */
-    void onUserDefinedStreamInfo(String userId,boolean isSubStream,String streamInfo);
+    void onUserDefinedStreamInfo(String userId,boolean isMainStream,String streamInfo);
 
     /**
      * 网络类型改变
@@ -372,13 +372,13 @@ public interface HiCloudRTCEventHandler {
      * 测试、采集录音数据通知
      *
      */
-    void onAudioRecordStart(boolean result);
+    void onAudioRecordStart(boolean isMainStream);
 
     /**
      * 测试、停止采集录音数据通知
-     * @param result true,停止成功; false，停止失败
+     * @param isMainStream 是否主流
      */
-    void onAudioRecordStop(boolean result);
+    void onAudioRecordStop(boolean isMainStream);
 
     /**
      * 测试时、音量大小通知

@@ -21,9 +21,9 @@ public interface HiCloudRTCEventHandlerV2 {
 
     /**
      * 进入房间回调
-     * @param code 状态码
+     * @param elapsed 耗时，单位：ms
      */
-    void onEnterRoom(long code);
+    void onEnterRoom(long elapsed);
 
     /**
      * 退出房间回调
@@ -121,26 +121,26 @@ public interface HiCloudRTCEventHandlerV2 {
      * @param userId 远端用户Id
      * @param available true用户就绪，开始接收远端视频数据
      * @param streamId 流Id
-     * @param code 状态码
+     * @param layerCount 视频层数
      */
-    void onUserVideoAvailable(String userId, String streamId, boolean available, int code);
+    void onUserVideoAvailable(String userId, String streamId, boolean available, int layerCount);
 
     /**
      * 用户自定义信息流回调
      * @param userId 远端用户Id
      * @param message 自定义消息
-     * @param reliable true表示高优先级
+     * @param unicast true表示单播消息
      */
-    void onUserMessage(String userId,String message,boolean reliable);
+    void onUserMessage(String userId,String message,boolean unicast);
 
     /**
      * 远端用户的数据流状态发生改变
      * @param userId 远端用户Id
      * @param streamId 媒体流id
-     * @param available 远端用户音视频流状态
+     * @param isUpstream 是否上行（本地流）
      * @param quality 网络质量
      */
-    void onUserStreamStatus(String userId, String streamId, boolean available, HiCloudRTCBase.NetworkQuality quality);
+    void onUserStreamStatus(String userId, String streamId, boolean isUpstream, HiCloudRTCBase.NetworkQuality quality);
 
     /**
      * 远端多个用户的媒体流状态发生变化
@@ -189,12 +189,12 @@ public interface HiCloudRTCEventHandlerV2 {
 
     /**
      * 音量回调
-     * @param volume 用户音量列表
+     * @param volumes 用户音量列表
      * @param totalVolume 总音量
-     * @param userId 用户Id
+     * @param inspireUserId 当前说话用户Id
      * @param streamId 媒体流id
      */
-    void onUserAudioVolume(List<HiCloudRTCBase.AudioVolumeInfo> volume, int totalVolume, String userId, String streamId);
+    void onUserAudioVolume(List<HiCloudRTCBase.AudioVolumeInfo> volumes, int totalVolume, String inspireUserId, String streamId);
 
 
     /**
