@@ -16,7 +16,7 @@ public interface LogReportInterface {
 
     void privatization(boolean open);
 
-    void initialize(String cloudKit);
+    void initialize(String path);
 
     void start();
 
@@ -32,21 +32,21 @@ public interface LogReportInterface {
 
     void updateUserId(String userId);
 
-    void updateUserName(String iuserName);
+    void updateUserName(String userName);
 
     void updateCpu(int cpuRate);
 
     void updateMemory(int memoryRate);
 
-    void updateDeviceInfo(String deviceInfo, int deviceType);
+    void updateDeviceInfo(String deviceId, int deviceType);
 
     void updateSessionId(String sessionId);
 
     void updateBMCSIp(String ip);
 
-    void addPeerDeviceType(String stream_id, int type);
+    void addPeerDeviceType(String userId, int type);
 
-    void removePeerDeviceType(String stream_id);
+    void removePeerDeviceType(String userId);
 
     void reportQosUpAudio(Map<String, String> qos);
 
@@ -61,14 +61,14 @@ public interface LogReportInterface {
     void reportStuckVideo(Map<String, String> stucks);
 
     /**
-     * errCode and time are strings, like the LogReportConst codes.
+     * errCode and mfsIp are strings, like the LogReportConst codes.
      */
-    void reportError(String streamId, String rtcStreamId, String errorType, String errCode, String errDesc, String time, boolean fatal, boolean retry);
+    void reportError(String streamId, String userId, String errorType, String errCode, String errDesc, String mfsIp, boolean mainStream, boolean detected);
 
     /**
-     * mute and joinRoom are boxed, so a caller may pass null.
+     * video and mute are boxed, so a caller may pass null.
      */
-    void reportEvent(String eventType, String userId, String content, long value, boolean status, int duration, int size, Boolean mute, Boolean joinRoom);
+    void reportEvent(String streamId, String userId, String userEvent, long elapsed, boolean mainStream, int layerCount, int layerIndex, Boolean video, Boolean mute);
 
     void dispose();
 

@@ -70,8 +70,8 @@ public class SingletonLogReport implements LogReportInterface {
     }
 
     @Override
-    public void initialize(String cloudKit) {
-        handler.post(() -> logReport.initialize(cloudKit));
+    public void initialize(String path) {
+        handler.post(() -> logReport.initialize(path));
     }
 
     @Override
@@ -116,8 +116,8 @@ public class SingletonLogReport implements LogReportInterface {
     }
 
     @Override
-    public void updateUserName(String iuserName) {
-        handler.post(() -> logReport.updateUserName(iuserName));
+    public void updateUserName(String userName) {
+        handler.post(() -> logReport.updateUserName(userName));
     }
 
     @Override
@@ -131,8 +131,8 @@ public class SingletonLogReport implements LogReportInterface {
     }
 
     @Override
-    public void updateDeviceInfo(String deviceInfo, int deviceType) {
-        handler.post(() -> logReport.updateDeviceInfo(deviceInfo, deviceType));
+    public void updateDeviceInfo(String deviceId, int deviceType) {
+        handler.post(() -> logReport.updateDeviceInfo(deviceId, deviceType));
     }
 
     @Override
@@ -146,13 +146,13 @@ public class SingletonLogReport implements LogReportInterface {
     }
 
     @Override
-    public void addPeerDeviceType(String stream_id, int type) {
-        handler.post(() -> logReport.addPeerDeviceType(stream_id, type));
+    public void addPeerDeviceType(String userId, int type) {
+        handler.post(() -> logReport.addPeerDeviceType(userId, type));
     }
 
     @Override
-    public void removePeerDeviceType(String stream_id) {
-        handler.post(() -> logReport.removePeerDeviceType(stream_id));
+    public void removePeerDeviceType(String userId) {
+        handler.post(() -> logReport.removePeerDeviceType(userId));
     }
 
     @Override
@@ -200,16 +200,16 @@ public class SingletonLogReport implements LogReportInterface {
     }
 
     @Override
-    public void reportError(String streamId, String rtcStreamId, String errorType, String errCode, String errDesc, String time, boolean fatal, boolean retry) {
+    public void reportError(String streamId, String userId, String errorType, String errCode, String errDesc, String mfsIp, boolean mainStream, boolean detected) {
         if (isStarted()) {
-            handler.post(() -> logReport.reportError(streamId, rtcStreamId, errorType, errCode, errDesc, time, fatal, retry));
+            handler.post(() -> logReport.reportError(streamId, userId, errorType, errCode, errDesc, mfsIp, mainStream, detected));
         }
     }
 
     @Override
-    public void reportEvent(String eventType, String userId, String content, long value, boolean status, int duration, int size, Boolean mute, Boolean joinRoom) {
+    public void reportEvent(String streamId, String userId, String userEvent, long elapsed, boolean mainStream, int layerCount, int layerIndex, Boolean video, Boolean mute) {
         if (isStarted()) {
-            handler.post(() -> logReport.reportEvent(eventType, userId, content, value, status, duration, size, mute, joinRoom));
+            handler.post(() -> logReport.reportEvent(streamId, userId, userEvent, elapsed, mainStream, layerCount, layerIndex, video, mute));
         }
     }
 

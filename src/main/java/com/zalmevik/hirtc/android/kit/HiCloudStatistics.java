@@ -687,15 +687,15 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         long receivedPackets = 0;
         long receivedLostPackets = 0;
         long receivedBytes = 0;
-        int avaDirection = 0;
-        int avaQualitySum = 0;
+        int knownQualityCount = 0;
+        int qualitySum = 0;
         for (HiCloudRTCStats.HiCloudRTCRemoteStatistics remote : remoteStatistics) {
             if (remote.quality != HiCloudRTCBase.NetworkQuality.Unknown) {
-                avaQualitySum += remote.quality.ordinal();
+                qualitySum += remote.quality.ordinal();
                 receivedLostPackets += remote.audioPacketsLost + remote.videoPacketsLost;
                 receivedPackets += remote.audioPacketsReceive + remote.videoPacketsReceive;
                 receivedBytes += remote.audioBytesReceive + remote.videoBytesReceive;
-                avaDirection++;
+                knownQualityCount++;
             }
         }
         // The byte delta times 8000, divided by an interval in milliseconds, gives bits per
@@ -715,11 +715,11 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         long sentBytes = 0;
         for (HiCloudRTCStats.HiCloudRTCLocalStatistics local : localStatistics) {
             if (local.quality != HiCloudRTCBase.NetworkQuality.Unknown) {
-                avaQualitySum += local.quality.ordinal();
+                qualitySum += local.quality.ordinal();
                 sentLostPackets += local.audioPacketsLost + local.videoPacketsLost;
                 sentPackets += local.audioPacketsSent + local.videoPacketsSent;
                 sentBytes += local.audioBytesSent + local.videoBytesSent;
-                avaDirection++;
+                knownQualityCount++;
             }
         }
         stats.sentRate = (int) ((sentBytes - lastBytesSent) * 8000 / statsReportInterval);
@@ -732,7 +732,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         // Quality is the truncated mean of the ordinals, with Unknown entries excluded. For
         // example, ordinals 2 and 3 give 5 / 2 = 2. When every entry is Unknown, or there are
         // none, the result is Unknown.
-        stats.netQuality = avaDirection > 0 ? HiCloudRTCBase.NetworkQuality.values()[avaQualitySum / avaDirection] : HiCloudRTCBase.NetworkQuality.Unknown;
+        stats.netQuality = knownQualityCount > 0 ? HiCloudRTCBase.NetworkQuality.values()[qualitySum / knownQualityCount] : HiCloudRTCBase.NetworkQuality.Unknown;
 
         HiCloudLog.d(TAG, "receivedRate:" + stats.receivedRate + ",downLoss:" + stats.downLoss
                 + ",sentRate:" + stats.sentRate + ",upLoss:" + stats.upLoss + ",netQuality:" + stats.netQuality);
@@ -879,10 +879,10 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         // listFiles returns null when the directory cannot be read, and that case is counted as 0.
         int curFdNum = fdFiles != null ? fdFiles.length : 0 ;
         int allFdNum = 0;
-        RandomAccessFile temStatFile = null;
+        RandomAccessFile limitsFile = null;
         try {
-            temStatFile = new RandomAccessFile("/proc/" + android.os.Process.myPid() + "/" +  "limits", "r");
-            temStatFile.seek(0);
+            limitsFile = new RandomAccessFile("/proc/" + android.os.Process.myPid() + "/" +  "limits", "r");
+            limitsFile.seek(0);
             String line = "";
             String info = "" ;
             // The "Max open files" line lists the soft and then the hard limit. group(2) captures
@@ -897,7 +897,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
                     allFdNum = Integer.parseInt(m.group(2));
                     break;
                 }
-                line = temStatFile.readLine();
+                line = limitsFile.readLine();
                 if(!TextUtils.isEmpty(line)) {
                     info = line ;
                 } else {
@@ -907,9 +907,9 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         } catch (Exception e) {
             HiCloudLog.d(TAG, "fdStatistics exception:" + e);
         } finally {
-            if (temStatFile != null) {
+            if (limitsFile != null) {
                 try {
-                    temStatFile.close();
+                    limitsFile.close();
                 } catch (IOException e) {
                     //ignore
                 }
@@ -1005,7 +1005,7 @@ public class HiCloudStatistics implements HiCloudRTCStatsReport.StatisticsReport
         SingletonLogReport.Get().reportError(streamId, sessionId, type, errorStr, errorMessage, mfsServer, mainStream, false);
     }
 
-    void reportEvent(String sessionId, String streamId, String event, long code, final boolean mainStream, int width, int height, Boolean isSchedule, Boolean isPublish) {
-        SingletonLogReport.Get().reportEvent(sessionId, streamId, event, code, mainStream, width, height, isSchedule, isPublish);
+    void reportEvent(String streamId, String userId, String userEvent, long elapsed, final boolean mainStream, int layerCount, int layerIndex, Boolean video, Boolean mute) {
+        SingletonLogReport.Get().reportEvent(streamId, userId, userEvent, elapsed, mainStream, layerCount, layerIndex, video, mute);
     }
 }
