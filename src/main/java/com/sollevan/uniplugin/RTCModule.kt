@@ -128,8 +128,8 @@ class RTCModule : UniModule() {
     @UniJSMethod
     fun createEngine(json: JSONObject) {
         // A missing "debug" key reads as false and selects Verbose.
-        val bool = json.getBooleanValue("debug")
-        val level = if (bool) HiCloudRTCBase.LogLevel.Debug else HiCloudRTCBase.LogLevel.Verbose
+        val debug = json.getBooleanValue("debug")
+        val level = if (debug) HiCloudRTCBase.LogLevel.Debug else HiCloudRTCBase.LogLevel.Verbose
         // Only the first call configures the engine. Later calls ignore the given JSON entirely,
         // including the log level.
         if (hiCloudService == null) {

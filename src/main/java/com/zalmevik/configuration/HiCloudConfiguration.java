@@ -203,7 +203,7 @@ public class HiCloudConfiguration {
      * Creates one entry per declared key with its default, logging any key value declared twice.
      */
     public void load() {
-        transverseKey(true, this::setDefault);
+        traverseKey(true, this::setDefault);
     }
 
     /**
@@ -258,7 +258,7 @@ public class HiCloudConfiguration {
     public void setParameters(String parameters, SetCallback setCallback) {
         try {
             JSONObject jsonObject = new JSONObject(parameters);
-            transverseAndSet(jsonObject, false, setCallback);
+            traverseAndSet(jsonObject, false, setCallback);
         } catch (JSONException e) {
             HiCloudLog.w(TAG, "setParameter exception:" + e + ",parameters:" + parameters);
             if (setCallback != null) {
@@ -281,7 +281,7 @@ public class HiCloudConfiguration {
                 }
             }
 
-            transverseKey(false, key1 -> {
+            traverseKey(false, key1 -> {
                 if (key1.equals(key)) {
                     Configurable configurable1 = new Configurable(key);
                     configurable1.setValue(value, setCallback);
@@ -679,11 +679,11 @@ public class HiCloudConfiguration {
             return;
         }
 
-        transverseAndSet(jsonObject, true, null);
+        traverseAndSet(jsonObject, true, null);
     }
 
-    private void transverseAndSet(JSONObject jsonObject, boolean isInit, SetCallback setCallback) {
-        transverseKey(isInit, key -> {
+    private void traverseAndSet(JSONObject jsonObject, boolean isInit, SetCallback setCallback) {
+        traverseKey(isInit, key -> {
             parseItemAndSet(jsonObject, key, isInit, setCallback);
             return false;
         });
@@ -696,7 +696,7 @@ public class HiCloudConfiguration {
      * visited. If the class or a field cannot be reached, the exception is logged and nothing
      * further is visited.
      */
-    private void transverseKey(boolean needCheck, KeyVisitor keyVisitor) {
+    private void traverseKey(boolean needCheck, KeyVisitor keyVisitor) {
         try {
             Class<?> keyClz = Class.forName("com.zalmevik.configuration.HiCloudConfigurationKey");
             Field[] fields = keyClz.getDeclaredFields();

@@ -27,7 +27,7 @@ public class EffectRenderHelper implements EffectHandler {
     }
 
     @Override
-    public EffectResult processFrame(int srcTex, int oesTex, long srcFence, int rotation, boolean isFrontCamera) {
+    public EffectResult processFrame(int frameWidth, int frameHeight, long timestampNs, int textureId, boolean rotateMatrix) {
         return null;
     }
 
@@ -52,7 +52,7 @@ public class EffectRenderHelper implements EffectHandler {
     }
 
     @Override
-    public void setPortraitFaceCallback(FaceCallback callback, int maxFaces) {
+    public void setPortraitFaceCallback(FaceCallback callback, int frequency) {
 
     }
 
@@ -62,7 +62,7 @@ public class EffectRenderHelper implements EffectHandler {
     }
 
     @Override
-    public void setFaceBeauty(String beautyType, int beautyLevel, float intensity) {
+    public void setFaceBeauty(String beautyType, int status, float intensity) {
 
     }
 

@@ -24,7 +24,7 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
      * Volatile because stopDecoder writes it from the caller's thread while the input and output
      * loops read it.
      */
-    private volatile STATE capture = STATE.UNINITIALIZED;
+    private volatile STATE state = STATE.UNINITIALIZED;
     private final boolean frameRateControl;
     private int outputStride;
     private int outputSliceHeight;
@@ -46,7 +46,7 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
         void onCodecError();
 
         //mediaformat改变
-        void onFormatChanged(int newWidth, int newHeigt);
+        void onFormatChanged(int newWidth, int newHeight);
     }
 
     private enum STATE {
@@ -80,23 +80,23 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
             HiCloudLog.i(TAG, "media codec thread start");
             try {
                 setFormat(format, surface);
-                String mine = format.getString(MediaFormat.KEY_MIME);
+                String mime = format.getString(MediaFormat.KEY_MIME);
                 // With no MIME type no codec is created, the state stays as it was, and the thread
                 // goes straight to cleanup.
-                if (mine != null) {
-                    mediaCodec = MediaCodec.createDecoderByType(mine);
+                if (mime != null) {
+                    mediaCodec = MediaCodec.createDecoderByType(mime);
                     mediaCodec.configure(format, surface, null, 0);
                     mediaCodec.start();
                     // Keeps QUITTING if stopDecoder ran while the codec was being created, so the
                     // loops never start.
-                    if (capture != STATE.QUITTING) {
-                        capture = STATE.RUNNING;
+                    if (state != STATE.QUITTING) {
+                        state = STATE.RUNNING;
                     }
                 }
             } catch (Exception e) {
                 HiCloudLog.e(TAG, "create decoder failed for:" + format.getString(MediaFormat.KEY_MIME) + " e:" + e);
                 releaseDecoder();
-                capture = STATE.UNINITIALIZED;
+                state = STATE.UNINITIALIZED;
                 callback.onCodecError();
             }
             HiCloudLog.i(TAG, "mediaCodec started");
@@ -105,19 +105,19 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
 
             // Output is drained on a separate thread so a blocking dequeue here never stalls input
             // feeding.
-            if (capture == STATE.RUNNING) {
+            if (state == STATE.RUNNING) {
                 outputThread = new Thread(() -> {
                     MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                     long lastTimeStamp = -1;
                     long lastReleaseTime = -1;
 
 
-                    while (capture == STATE.RUNNING) {
+                    while (state == STATE.RUNNING) {
                         if (mediaCodec == null) {
                             break;
                         }
                         try {
-                            // A 10000 µs (10 ms) timeout, so the loop rechecks capture at least
+                            // A 10000 µs (10 ms) timeout, so the loop rechecks state at least
                             // every 10 ms.
                             int index = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
                             if (index >= 0) {
@@ -185,7 +185,7 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
 
             MediaCodec.BufferInfo inputInfo = new MediaCodec.BufferInfo();
 
-            while (capture == STATE.RUNNING) {
+            while (state == STATE.RUNNING) {
                 try {
                     ByteBuffer[] inputBuffers = mediaCodec.getInputBuffers();
                     int index = mediaCodec.dequeueInputBuffer(10000);
@@ -206,7 +206,7 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
                                 if (outputThread != null) {
                                     outputThread.join();
                                 }
-                                capture = STATE.UNINITIALIZED;
+                                state = STATE.UNINITIALIZED;
                             }
                         }
                     }
@@ -249,8 +249,8 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
      * startDecoder may run again.
      */
     public void stopDecoder() {
-        HiCloudLog.d(TAG, "stopDecoder:" + capture);
-        capture = STATE.QUITTING;
+        HiCloudLog.d(TAG, "stopDecoder:" + state);
+        state = STATE.QUITTING;
         try {
             if (mediaThread != null && mediaThread.isAlive()) {
                 mediaThread.interrupt();
@@ -260,7 +260,7 @@ public class HiCloudDecoder extends AndroidDecoderOutput {
 
         } finally {
             mediaThread = null;
-            capture = STATE.UNINITIALIZED;
+            state = STATE.UNINITIALIZED;
         }
         resetPrint();
         HiCloudLog.d(TAG, "stopDecoder done");

@@ -65,9 +65,9 @@ public class HiCloudVideoProcessor extends PipedVideoProcessor implements VideoP
     }
 
     @Override
-    public void onCapturerStarted(boolean s) {
-        HiCloudLog.d(TAG,"onCapturerStarted:"+s);
-        started = s;
+    public void onCapturerStarted(boolean success) {
+        HiCloudLog.d(TAG,"onCapturerStarted:"+success);
+        started = success;
 
         onStarted();
     }

@@ -77,8 +77,8 @@ class HiCloudVideoViewWrapper implements HiCloudVideoViewInner, IHiCloudVideoVie
     }
 
     @Override
-    public void clearImage(float pinLeft, float pinTop, float pinRight, float pinBottom) {
-        contentView.clearImage(pinLeft, pinTop, pinRight, pinBottom);
+    public void clearImage(float red, float green, float blue, float alpha) {
+        contentView.clearImage(red, green, blue, alpha);
     }
 
     @Override

@@ -94,7 +94,7 @@ public class LocalStream extends BaseStream {
      * A null bound clears that limit on every encoding. Does nothing when the sender does not
      * exist yet or has no encodings.
      */
-    private void setAudioEncodeParametersInternal(Integer maxBitrateKbps, Integer minBitrateKpbs) {
+    private void setAudioEncodeParametersInternal(Integer maxBitrateKbps, Integer minBitrateKbps) {
         if (mAudioSender != null) {
             RtpParameters parameters = mAudioSender.getParameters();
             if (parameters.encodings.size() == 0) {
@@ -105,12 +105,12 @@ public class LocalStream extends BaseStream {
                 HiCloudLog.d(TAG, "max audio bitrate:" + encoding.maxBitrateBps + ",min audio bitrate:" + encoding.minBitrateBps);
                 // Converts kbps to bps, e.g. 40 becomes 40000.
                 encoding.maxBitrateBps = maxBitrateKbps == null ? null : maxBitrateKbps * 1000;
-                encoding.minBitrateBps = minBitrateKpbs == null ? null : minBitrateKpbs * 1000;
+                encoding.minBitrateBps = minBitrateKbps == null ? null : minBitrateKbps * 1000;
             }
             if (!mAudioSender.setParameters(parameters)) {
                 HiCloudLog.e(TAG, "mAudioSender setParameters failed.");
             }
-            HiCloudLog.d(TAG, "Configured max audio bitrate to: " + maxBitrateKbps + ",minBitrateKbps:" + minBitrateKpbs);
+            HiCloudLog.d(TAG, "Configured max audio bitrate to: " + maxBitrateKbps + ",minBitrateKbps:" + minBitrateKbps);
         } else {
             HiCloudLog.d(TAG, "No mAudioSender");
         }

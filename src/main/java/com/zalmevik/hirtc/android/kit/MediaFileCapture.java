@@ -41,7 +41,7 @@ public class MediaFileCapture extends HiCloudCapture implements HiCloudDecoder.D
         this.testDump = dump;
         File file =  new File(fileName);
         if(file.exists()) {
-            transverseFiles(file);
+            traverseFiles(file);
         }
 
         HiCloudLog.d(TAG, "MediaFileCapture:"+fileName+",dump:"+dump);
@@ -238,7 +238,7 @@ public class MediaFileCapture extends HiCloudCapture implements HiCloudDecoder.D
     public void addCapturedFile(String fileName){
         File file =  new File(fileName);
         if(file.exists()) {
-            transverseFiles(file);
+            traverseFiles(file);
         }
     }
 
@@ -254,12 +254,12 @@ public class MediaFileCapture extends HiCloudCapture implements HiCloudDecoder.D
      * Adds every regular file, without filtering by type. Order follows listFiles, and files
      * MediaExtractor cannot open fail later in splitFile.
      */
-    private void transverseFiles(File root){
+    private void traverseFiles(File root){
         if(root.isDirectory()) {
             File[] subFile = root.listFiles();
             if(subFile!=null && subFile.length>0 ){
                 for (File file : subFile) {
-                    transverseFiles(file);
+                    traverseFiles(file);
 
                 }
             }

@@ -34,7 +34,7 @@ public class EffectProcessor extends PipedVideoProcessor {
     private GlRectDrawer rectDrawer;
     private YuvConverter yuvConverter;
     private GlTextureFrameBuffer workingBuffer;
-    private final EffectHandler effectProcessor;
+    private final EffectHandler effectHandler;
     private EffectCallback callback;
     /**
      * Last rotated frame size seen. Each frame is compared against it to detect a resolution
@@ -54,7 +54,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      */
     public EffectProcessor() {
         super(false);
-        effectProcessor = new EffectRenderHelper();
+        effectHandler = new EffectRenderHelper();
     }
 
     @Override
@@ -74,7 +74,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @param licensePath 美颜license文件路径
      */
     public void setLicensePath(String licensePath) {
-        effectProcessor.setLicensePath(licensePath);
+        effectHandler.setLicensePath(licensePath);
     }
 
     /***
@@ -82,7 +82,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @param portrait 开关
      */
     public void setPortraitMattingOn(boolean portrait) {
-        effectProcessor.setPortraitMattingOn(portrait);
+        effectHandler.setPortraitMattingOn(portrait);
     }
 
     /***
@@ -90,7 +90,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @param faceDetect 开关
      */
     public void setFaceDetectEnable(boolean faceDetect) {
-        effectProcessor.setFaceDetectEnable(faceDetect);
+        effectHandler.setFaceDetectEnable(faceDetect);
     }
 
     /***
@@ -102,9 +102,9 @@ public class EffectProcessor extends PipedVideoProcessor {
         // A method reference on a null receiver throws NullPointerException when it is evaluated,
         // so null is passed on explicitly to clear the listener.
         if (callback != null)
-            effectProcessor.setPortraitFaceCallback(callback::onPortraitFace, frequency);
+            effectHandler.setPortraitFaceCallback(callback::onPortraitFace, frequency);
         else
-            effectProcessor.setPortraitFaceCallback(null, frequency);
+            effectHandler.setPortraitFaceCallback(null, frequency);
     }
 
     /***
@@ -112,7 +112,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @param virtualBack 虚拟背景资源
      */
     public void setVirtualBackground(Bitmap virtualBack) {
-        effectProcessor.setVirtualBackground(virtualBack);
+        effectHandler.setVirtualBackground(virtualBack);
     }
 
     public void setEffectCallback(EffectCallback callback) {
@@ -124,7 +124,7 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @return 返回值
      */
     public boolean isEnabled() {
-        return effectProcessor.isEnabled();
+        return effectHandler.isEnabled();
     }
 
     /**
@@ -151,7 +151,7 @@ public class EffectProcessor extends PipedVideoProcessor {
         HiCloudLog.d(TAG, "setFaceBeauty:[" + type.name() + "," + status + "," + beautyValue + "]");
         // The enum constant name is sent as the type string, so renaming a VideoEffectType
         // constant changes what the handler receives.
-        effectProcessor.setFaceBeauty(type.name(), convertStatus(status), beautyValue);
+        effectHandler.setFaceBeauty(type.name(), convertStatus(status), beautyValue);
     }
 
     /**
@@ -231,21 +231,21 @@ public class EffectProcessor extends PipedVideoProcessor {
      * @return true: 初始化完成，返回false：初始化失败
      */
     public boolean initEffectSDKModule(int width, int height) {
-        return effectProcessor.initEffectSDK(width, height);
+        return effectHandler.initEffectSDK(width, height);
     }
 
     /***
      * 反初始化美颜功能，反初始化美颜资源
      */
     public void destroyEffectSDK() {
-        effectProcessor.destroyEffectSDK();
+        effectHandler.destroyEffectSDK();
     }
 
     /***
      * camera摄像头切换时调用
      */
     public void onCameraChanged() {
-        effectProcessor.onFrameChanged();
+        effectHandler.onFrameChanged();
     }
 
     //-------------------内部实现---------------------
@@ -265,7 +265,7 @@ public class EffectProcessor extends PipedVideoProcessor {
     @Override
     public void dispose() {
         // Only the handler is disposed here; GL surfaces are released through processStop.
-        effectProcessor.dispose();
+        effectHandler.dispose();
     }
 
     /**
@@ -301,7 +301,7 @@ public class EffectProcessor extends PipedVideoProcessor {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
 
         // A null result keeps the original frame.
-        EffectResult result = effectProcessor.processFrame(frame.getRotatedWidth(), frame.getRotatedHeight(), frame.getTimestampNs(), workingBuffer.getTextureId(), false);
+        EffectResult result = effectHandler.processFrame(frame.getRotatedWidth(), frame.getRotatedHeight(), frame.getTimestampNs(), workingBuffer.getTextureId(), false);
         if (result != null) {
             // Wraps the handler's output texture with the same flip matrix. The release callback
             // is empty, so the output texture stays with the handler. new Handler() binds to the

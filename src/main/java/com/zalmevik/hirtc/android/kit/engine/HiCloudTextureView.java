@@ -154,10 +154,10 @@ public class HiCloudTextureView extends TextureView implements HiCloudVideoViewI
         }
         // Tolerance on width/height: 16:9 (1.778) against 1.7 differs by 0.078, so it is
         // unchanged.
-        double ratio = 0.1;
+        double tolerance = 0.1;
         double ratio1 = (double) width / (double) height;
         double ratio2 = (double) width2 / (double) height2;
-        return !(Math.abs(ratio1 - ratio2) < ratio);
+        return !(Math.abs(ratio1 - ratio2) < tolerance);
     }
 
     private void updateSurfaceSize(int width, int height) {
@@ -177,10 +177,10 @@ public class HiCloudTextureView extends TextureView implements HiCloudVideoViewI
         if (surfaceTexture != null && surfaceWidth != 0 && surfaceHeight != 0 && frameWidth != 0 && frameHeight != 0) {
             float surfaceRatio = (float) surfaceWidth / (float) surfaceHeight;
             // Expand the frame to the surface's aspect ratio, keeping the frame's larger side.
-            boolean ofport = surfaceHeight * frameWidth > surfaceWidth * frameHeight;
+            boolean frameWiderThanSurface = surfaceHeight * frameWidth > surfaceWidth * frameHeight;
 
-            bufferWidth = ofport ? frameWidth : (int) (frameHeight * surfaceRatio);
-            bufferHeight = ofport ? (int) (frameWidth / surfaceRatio) : frameHeight;
+            bufferWidth = frameWiderThanSurface ? frameWidth : (int) (frameHeight * surfaceRatio);
+            bufferHeight = frameWiderThanSurface ? (int) (frameWidth / surfaceRatio) : frameHeight;
             HiCloudLog.d(TAG, "updateLargeBuffer:" + bufferWidth + "x" + bufferHeight + ",surfaceTexture:"
                 + surfaceTexture);
             // The producer then gets buffers of this size instead of the view size.

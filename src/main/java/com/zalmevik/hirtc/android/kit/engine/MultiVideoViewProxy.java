@@ -172,10 +172,10 @@ public class MultiVideoViewProxy implements HiCloudVideoView {
     }
 
     @Override
-    public void clearImage(float left, float top, float right, float bottom) {
+    public void clearImage(float red, float green, float blue, float alpha) {
         synchronized (this) {
             for (HiCloudVideoView v : multiViews) {
-                v.clearImage(left, top, right, bottom);
+                v.clearImage(red, green, blue, alpha);
             }
         }
     }

@@ -48,7 +48,7 @@ public class CameraEnumerationAndroid {
    * The nearest size that is at least width x height, so the picture only has to be scaled down.
    * When no size is that large, the nearest size of all.
    */
-  static Size getClosestHigherSupportedSize1(List<Size> supportedSizes, int width, int height) {
+  static Size getClosestHigherSupportedSize(List<Size> supportedSizes, int width, int height) {
     Size closest = null;
     for (Size size : supportedSizes) {
       if (size.width >= width && size.height >= height

@@ -82,7 +82,7 @@ interface CameraSession {
     // Any other "v_rs" value falls back to getClosestSupportedSize.
     if (resolutionStrategy == 1 || resolutionStrategy == 2)
     {
-      closestSupportedSize = CameraEnumerationAndroid.getClosestHigherSupportedSize1(sizes, width, height);
+      closestSupportedSize = CameraEnumerationAndroid.getClosestHigherSupportedSize(sizes, width, height);
       if (resolutionStrategy == 2) {
         if (closestSupportedSize.width != width || closestSupportedSize.height != height) {
           String ccpString = String.format("%dx%d@%dfps", closestSupportedSize.width, closestSupportedSize.height, fps);

@@ -13,12 +13,12 @@ public class DataMessageManager {
     protected final String TAG = "DataMessageManager";
     private final HiCloudRenderPreProcessor renderPreProcessor;
     protected PacedDataMessage sendDataQueue;
-    protected PacedDataMessage revcDataQueue;
+    protected PacedDataMessage recvDataQueue;
 
     public DataMessageManager(HiCloudRenderPreProcessor renderPreProcessor) {
         this.renderPreProcessor = renderPreProcessor;
         this.sendDataQueue = new PacedDataMessage();
-        this.revcDataQueue = new PacedDataMessage();
+        this.recvDataQueue = new PacedDataMessage();
     }
 
     public void sendDataMessage(ByteBuffer data, byte pt, long timeBase, DataChannel dataChannel) {
@@ -59,7 +59,7 @@ public class DataMessageManager {
     }
 
     public void onDataMessage(byte[] data) {
-        DataMessageChunk dataMessage = this.revcDataQueue.OnRecvDataMessage(data);
+        DataMessageChunk dataMessage = this.recvDataQueue.OnRecvDataMessage(data);
         if (dataMessage != null && dataMessage.getPt() < DataMessageChunkPacket.kBasedApplicationPT &&
                 dataMessage.getPt() >= HiCloudRTCRemotingTypes.HiCloudRTCMsgType.ScaledCursorPosition.ordinal() &&
                 dataMessage.getPt() <= HiCloudRTCRemotingTypes.HiCloudRTCMsgType.ResolutionResponse.ordinal()) {

@@ -20,12 +20,12 @@ public class CameraEnumerationAndroidTest {
 
   @Test
   public void closestHigherSizeIsTheNearestNotSmaller() {
-    assertEquals("1280x720", CameraEnumerationAndroid.getClosestHigherSupportedSize1(SIZES, 700, 500).toString());
-    assertEquals("1920x1080", CameraEnumerationAndroid.getClosestHigherSupportedSize1(SIZES, 1280, 721).toString());
+    assertEquals("1280x720", CameraEnumerationAndroid.getClosestHigherSupportedSize(SIZES, 700, 500).toString());
+    assertEquals("1920x1080", CameraEnumerationAndroid.getClosestHigherSupportedSize(SIZES, 1280, 721).toString());
   }
 
   @Test
   public void closestHigherSizeFallsBackToTheNearestWhenNoneIsLargeEnough() {
-    assertEquals("1920x1080", CameraEnumerationAndroid.getClosestHigherSupportedSize1(SIZES, 2560, 1440).toString());
+    assertEquals("1920x1080", CameraEnumerationAndroid.getClosestHigherSupportedSize(SIZES, 2560, 1440).toString());
   }
 }
