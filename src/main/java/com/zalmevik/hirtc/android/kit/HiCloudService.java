@@ -9,6 +9,7 @@ import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCBase;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCCode;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCEventHandler;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudRTCEventHandlerV2;
+import com.zalmevik.hirtc.android.kit.engine.HiCloudRole;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudUtils;
 import com.zalmevik.hirtc.android.kit.engine.HiCloudVideoView;
 import com.zalmevik.hirtc.android.kit.engine.IHiCloudRTCEngine;
@@ -18,6 +19,7 @@ import com.zalmevik.hirtc.android.kit.engine.audio.AudioRecordStateCallback;
 import com.zalmevik.hirtc.android.kit.engine.audio.AudioTrackErrorCallback;
 import com.zalmevik.hirtc.android.kit.engine.camera.CameraCapturer;
 import com.zalmevik.hirtc.android.kit.engine.camera.CameraEventsHandler;
+import com.zalmevik.hirtc.android.kit.engine.dataMessage.DataMessageChunkPacket;
 import com.zalmevik.hirtc.android.kit.engine.device.HiCloudAudioManager;
 import com.zalmevik.hirtc.android.kit.engine.device.HiCloudCameraManager;
 import com.zalmevik.hirtc.android.kit.engine.device.HiCloudMediaProjectionManager;
@@ -25,6 +27,7 @@ import com.zalmevik.hirtc.android.kit.engine.device.HiCloudNetworkMonitor;
 import com.zalmevik.hirtc.android.kit.engine.device.HiCloudUsbDevice;
 import com.zalmevik.hirtc.android.kit.utils.PermissionUtil;
 import com.zalmevik.hirtc.android.kit.utils.ResourceHelper;
+import com.zalmevik.logreport.DeviceType;
 import com.zalmevik.logreport.LogReportConst;
 import com.zalmevik.logreport.LogReportInterface;
 import com.zalmevik.logreport.SingletonLogReport;
@@ -583,8 +586,8 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         localMediaStart(targetParams);
     }
 
-    private void publishLocalVideoInternal(String role, String tag, HiCloudRTCBase.StreamType streamType, int[] simulcastLayers) {
-        HiCloudLog.d(TAG, "publishLocalVideoInternal info:" + role + ", tag:" + tag + ", type:" + streamType + ", encodingParameters:" + Arrays.toString(simulcastLayers));
+    private void publishLocalVideoInternal(String userDefinedInfo, String tag, HiCloudRTCBase.StreamType streamType, int[] simulcastLayers) {
+        HiCloudLog.d(TAG, "publishLocalVideoInternal info:" + userDefinedInfo + ", tag:" + tag + ", type:" + streamType + ", encodingParameters:" + Arrays.toString(simulcastLayers));
         // A null tag is rejected before the room check, so it is logged as an error even outside a
         // room.
         if (tag == null) {
@@ -597,7 +600,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         }
         HiCloudStreamParameters targetParams = findOrCreateLocalStreamParameter(tag, streamType);
         if (targetParams.isVideoStarted()) {
-            HiCloudLog.w(TAG, "publishLocalVideoInternal already published:" + role);
+            HiCloudLog.w(TAG, "publishLocalVideoInternal already published:" + userDefinedInfo);
             return;
         }
         // A capture must be running before publishing. If it cannot start (no camera, no
@@ -610,7 +613,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         targetParams.setVideoStarted(true);
         targetParams.setLocalVideoMuteStatus(false);
         Map<String, String> roomUpdate = new HashMap<>();
-        updateVideoInfo(roomUpdate, targetParams, role);
+        updateVideoInfo(roomUpdate, targetParams, userDefinedInfo);
         if (!roomUpdate.isEmpty()) {
             updateUserDefinedStreamInfo(roomUpdate);
         }
@@ -815,7 +818,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     public void switchRole(int role) {
         serviceThread.postRunnable(() -> {
             // Only roles 0 and 1 are accepted.
-            if ((role != 0) && (role != 1)) {
+            if ((role != HiCloudRole.Presenter) && (role != HiCloudRole.Viewer)) {
                 reportWarning(HiCloudRTCCode.HiCloudRTCWarningCode.WARNING_BAD_PARAMETERS, "unsupported role:" + role);
                 return;
             }
@@ -1025,13 +1028,13 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void publishLocalVideo(String tag, String userDefinedInfo, HiCloudRTCBase.StreamType type, int[] simulcasts) {
+    public void publishLocalVideo(String userDefinedInfo, String tag, HiCloudRTCBase.StreamType type, int[] simulcasts) {
         if (!isMultiStreamMode()) {
             HiCloudLog.e("HiCloudService", "publishLocalVideo, The current multiStream is disabled!");
             return;
         }
         serviceThread.postRunnable(() -> {
-            publishLocalVideoInternal(tag, userDefinedInfo, type, simulcasts);
+            publishLocalVideoInternal(userDefinedInfo, tag, type, simulcasts);
         });
     }
 
@@ -1137,7 +1140,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         HiCloudLog.w("HiCloudService", "sendDataChannelInternal  ,pt:" + pt + " ,isMain:" + isMain + " ,tag:" + tag);
         // An empty buffer is rejected, and so is any pt above 100. pt is a signed byte, so every
         // negative value passes this check.
-        if (!(buffer.limit() != 0 && pt <= 100)) {
+        if (!(buffer.limit() != 0 && pt <= DataMessageChunkPacket.kBasedApplicationPT)) {
             HiCloudLog.w("HiCloudService", "sendDataChannel failed, size:" + buffer.limit() + " ,pt:" + pt);
             return;
         }
@@ -1250,12 +1253,12 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         logReportError(publishId, "-1", errInfo, errCode, errDes, isMainStream);
     }
 
-    private void logReportError(String pubId, String sessionId, String roomContext, String operation, String errDes, boolean isMainStream) {
-        hiCloudStatistics.reportError(pubId, sessionId, roomContext, operation, errDes, isMainStream);
+    private void logReportError(String streamId, String userId, String errorType, String errCode, String errDesc, boolean mainStream) {
+        hiCloudStatistics.reportError(streamId, userId, errorType, errCode, errDesc, mainStream);
     }
 
-    private void logReportEvent(String pubId, String sessionId, String roomContext, long opCode, boolean isMainStream, int canvasSizeW, int canvasSizeH, Boolean hasMuted, Boolean isV2Display) {
-        hiCloudStatistics.reportEvent(pubId, sessionId, roomContext, opCode, isMainStream, canvasSizeW, canvasSizeH, hasMuted, isV2Display);
+    private void logReportEvent(String streamId, String userId, String userEvent, long elapsed, boolean mainStream, int layerCount, int layerIndex, Boolean video, Boolean mute) {
+        hiCloudStatistics.reportEvent(streamId, userId, userEvent, elapsed, mainStream, layerCount, layerIndex, video, mute);
     }
 
     @Override
@@ -1314,12 +1317,12 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void stopLocalPreview(String label) {
+    public void stopLocalPreview(String tag) {
         if (!isMultiStreamMode()) {
             HiCloudLog.e("HiCloudService", "stopLocalPreview, The current multiStream is disabled!");
             return;
         }
-        serviceThread.postRunnable(() -> stopLocalPreviewInternal(label));
+        serviceThread.postRunnable(() -> stopLocalPreviewInternal(tag));
     }
 
     @Override
@@ -2391,11 +2394,11 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
      * touched.
      */
     @Override
-    public void enableLocalAudioDetect(boolean enable_recording) {
+    public void enableLocalAudioDetect(boolean enable) {
         serviceThread.postRunnable(() -> {
-            HiCloudLog.d("HiCloudService", "enableLocalAudioDetect:" + enable_recording);
+            HiCloudLog.d("HiCloudService", "enableLocalAudioDetect:" + enable);
             if (isRoomEntered()) {
-                if (enable_recording) {
+                if (enable) {
                     peerConnectionManager.openMicrophone(false);
                 } else {
                     peerConnectionManager.closeMicrophone(false);
@@ -2899,7 +2902,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
      * only a warning is logged and the call goes on. A null intent releases the projection.
      */
     @Override
-    public void enableMediaProjectionCapture(Intent intent, int resultCode,
+    public void enableMediaProjectionCapture(Intent intent, int displayFlag,
                                              MediaProjection.Callback callback) {
         if (!isDualStreamMode()) {
             HiCloudLog.e("HiCloudService", "enableMediaProjectionCapture, The current dualStream is disabled!");
@@ -2914,7 +2917,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                         HiCloudLog.w("HiCloudService", "enableMediaProjectionCapture after sub-stream starting");
                     }
                 }
-                projectionManager.initProjection(intent, resultCode);
+                projectionManager.initProjection(intent, displayFlag);
                 cameraManager.addSubScreenCapture(projectionManager, callback);
             } else {
                 projectionManager.release();
@@ -2928,7 +2931,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
      * capture is bound to that tag.
      */
     @Override
-    public void enableMediaProjectionCapture(Intent intent, int resultCode,
+    public void enableMediaProjectionCapture(Intent intent, int displayFlag,
                                              String tag, MediaProjection.Callback callback) {
         if (!isMultiStreamMode()) {
             HiCloudLog.e("HiCloudService", "enableMediaProjectionCapture, The current multiStream is disabled!");
@@ -2943,7 +2946,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                         HiCloudLog.w("HiCloudService", "enableMediaProjectionCapture after screen stream starting");
                     }
                 }
-                projectionManager.initProjection(intent, resultCode);
+                projectionManager.initProjection(intent, displayFlag);
                 cameraManager.addSubScreenMultiStreamCapture(projectionManager, tag, callback);
             } else {
                 projectionManager.release();
@@ -3098,10 +3101,10 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
         serviceThread.postRunnable(() -> {
             // Only device types 1, 2, 7 and 12 are accepted. Any other value reports
             // ERR_UNSUPPORTED_PARAM and leaves the report state untouched.
-            if (deviceType == 1 ||
-                    deviceType == 2 ||
-                    deviceType == 7 ||
-                    deviceType == 12) {
+            if (deviceType == DeviceType.AndroidTV ||
+                    deviceType == DeviceType.AndroidPhone ||
+                    deviceType == DeviceType.AndroidPAD ||
+                    deviceType == DeviceType.AndroidIntegrated) {
                 findLocalStreamInfo(true).setDeviceType(deviceType);
                 logReport.logOnOff(enable);
                 logReport.updateDeviceInfo(deviceId, deviceType);
@@ -3400,7 +3403,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
 
     private boolean hasPublishRight() {
         // Role 0 is the only role with publish right.
-        return tokenParams.role == 0;
+        return tokenParams.role == HiCloudRole.Presenter;
     }
 
     /**
@@ -3467,8 +3470,8 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     private void startTaskMonitor(boolean enable) {
         // The thread monitor is switched only when the "m_tmjim" configuration flag is true;
         // otherwise enable is ignored.
-        boolean bTmjim = HiCloudConfiguration.sharedInstance().getBooleanParameter("m_tmjim");
-        if (bTmjim) {
+        boolean taskMonitorEnabled = HiCloudConfiguration.sharedInstance().getBooleanParameter("m_tmjim");
+        if (taskMonitorEnabled) {
             if (enable) {
                 HiCloudThreadHelper.startMonitor();
             } else {
@@ -3950,15 +3953,15 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
             String reqId,
             int code,
             String message,
-            String token,
-            int maxVideoBw,
-            boolean muteAudioOnEntry,
-            String cifCapability,
-            boolean confInteractive,
-            String permission,
-            String attributes,
-            String mediaType,
-            String[] iceServer) {
+            String host,
+            int port,
+            boolean secure,
+            String path,
+            boolean useDomain,
+            String domainUrlPrefix,
+            String id,
+            String signature,
+            String[] serverList) {
         // The token reply is handled on the service thread. A reply whose reqId differs from the
         // current request is stale and is dropped.
         serviceThread.postRunnable(
@@ -3974,7 +3977,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     // AndroidTV.
                     if (streamInfo == null) {
                         HiCloudLog.w("HiCloudService", "not set deviceType, use AndroidTV as default");
-                        deviceType = 1;
+                        deviceType = DeviceType.AndroidTV;
                     } else {
                         deviceType = streamInfo.getDeviceType();
                     }
@@ -3983,15 +3986,15 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     // retried silently.
                     tokenParams.enterTime.responseTime = SystemClock.uptimeMillis();
                     signalingClient.connectToRoom(reqId,
-                            token,
-                            maxVideoBw,
-                            muteAudioOnEntry,
-                            cifCapability,
-                            confInteractive,
-                            permission,
-                            attributes,
-                            mediaType,
-                            iceServer, tokenParams.privateID,
+                            host,
+                            port,
+                            secure,
+                            path,
+                            useDomain,
+                            domainUrlPrefix,
+                            id,
+                            signature,
+                            serverList, tokenParams.privateID,
                             localVideoMode,
                             deviceType,
                             tokenParams.role,
@@ -4643,7 +4646,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onRemoteDescription(String type, String streamId, String description) {
+    public void onRemoteDescription(String userId, String streamId, String description) {
         serviceThread.postRunnable(() -> {
             if (!isRoomEntered()) {
                 return;
@@ -4810,23 +4813,23 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     // ------------------- 统计相关 ----------------------- //
-    private void reportVideoCaptureFrozen(boolean isRemoteTrackFrozen, boolean state) {
+    private void reportVideoCaptureFrozen(boolean isMainStream, boolean frozen) {
         if (eventHandler != null) {
-            eventHandler.onLocalVideoFrozen(isRemoteTrackFrozen, state);
+            eventHandler.onLocalVideoFrozen(isMainStream, frozen);
         }
     }
 
-    private void onStreamNetQuality(String pcStreamId, boolean isMain,
+    private void onStreamNetQuality(String userId, boolean isMain,
                                     boolean isOut, HiCloudRTCBase.NetworkQuality stats) {
         if (eventHandler != null) {
-            eventHandler.onUserStreamStatus(pcStreamId, isMain, isOut, stats);
+            eventHandler.onUserStreamStatus(userId, isMain, isOut, stats);
         }
     }
 
-    private void onStreamNetQuality(String pcStreamId, String streamId,
+    private void onStreamNetQuality(String userId, String streamId,
                                     boolean isOut, HiCloudRTCBase.NetworkQuality stats) {
         if (eventHandlerV2 != null) {
-            eventHandlerV2.onUserStreamStatus(pcStreamId, streamId, isOut, stats);
+            eventHandlerV2.onUserStreamStatus(userId, streamId, isOut, stats);
         }
     }
 
@@ -4920,13 +4923,13 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onPublish(String pcStreamId, String publishId, long eventTime, long rspTime) {
+    public void onPublish(String pcStreamId, String publishId, long requestTime, long responseTime) {
         // Empty ids are dropped before posting. The elapsed time is taken from the two timestamps
         // the server supplies.
         if (TextUtils.isEmpty(pcStreamId) || TextUtils.isEmpty(publishId)) {
             return;
         }
-        final long elapsed = rspTime - eventTime;
+        final long elapsed = responseTime - requestTime;
         serviceThread.postRunnable(() -> {
             HiCloudStreamParameters parameters = findStreamParametersByPcStreamId(pcStreamId);
             if (parameters != null) {
@@ -4937,7 +4940,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                 boolean isMain = parameters.isCameraStream();
 
                 // 记录信令事件时间
-                parameters.setEventTiming(new HiEventTime(HiCloudEvent.PUBLISH, eventTime, rspTime));
+                parameters.setEventTiming(new HiEventTime(HiCloudEvent.PUBLISH, requestTime, responseTime));
                 HiCloudLog.d("HC_TIME", "onPublish elapsed:" + elapsed
                         + (isMain ? " for main stream" : " for sub stream"));
 
@@ -4949,7 +4952,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                 if (!parameters.getLocalVideoMuteStatus()) {
                     parameters.setVideoMute(false);
                     parameters.setEventTiming(new HiEventTime(
-                            HiCloudEvent.UN_MUTE_VIDEO, eventTime, rspTime));
+                            HiCloudEvent.UN_MUTE_VIDEO, requestTime, responseTime));
                     clarity = parameters.getVideoLayers().size();
                     layer = parameters.getPublishLayerIndex();
                     isAudio = true;
@@ -4957,7 +4960,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                 if (!parameters.getLocalAudioMuteStatus()) {
                     parameters.setAudioMute(false);
                     parameters.setEventTiming(new HiEventTime(
-                            HiCloudEvent.UN_MUTE_AUDIO, eventTime, rspTime));
+                            HiCloudEvent.UN_MUTE_AUDIO, requestTime, responseTime));
                     isAudio = false;
                 }
                 HiCloudLog.d(TAG, "localVideoMuteStatus:"
@@ -5006,39 +5009,39 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onSubscribe(String pcStreamId, String subscribeId, String identity,
-                            int clarity, long eventTime, long rspTime) {
-        HiCloudLog.d(TAG, "onSubscribe publishId:" + pcStreamId
+    public void onSubscribe(String streamId, String subscribeId, String tag,
+                            int layerIndex, long requestTime, long responseTime) {
+        HiCloudLog.d(TAG, "onSubscribe publishId:" + streamId
                 + ",subscribeId:" + subscribeId
-                + ",tag:" + identity
-                + ",layerIndex:" + clarity);
+                + ",tag:" + tag
+                + ",layerIndex:" + layerIndex);
 
         serviceThread.postRunnable(() -> {
-            HiCloudStreamParameters parameters = findStreamParametersByStreamId(pcStreamId, true);
+            HiCloudStreamParameters parameters = findStreamParametersByStreamId(streamId, true);
             if (parameters != null) {
                 // 记录信令事件时间
                 parameters.setEventTiming(new HiEventTime(
-                        HiCloudEvent.SUBSCRIBE, eventTime, rspTime));
+                        HiCloudEvent.SUBSCRIBE, requestTime, responseTime));
 
                 Boolean isAudio = null;
                 if (!parameters.getLocalVideoMuteStatus()) {
                     parameters.setEventTiming(new HiEventTime(
-                            HiCloudEvent.UN_MUTE_VIDEO, eventTime, rspTime));
+                            HiCloudEvent.UN_MUTE_VIDEO, requestTime, responseTime));
                     isAudio = true;
                 }
                 if (!parameters.getLocalAudioMuteStatus()) {
                     parameters.setEventTiming(new HiEventTime(
-                            HiCloudEvent.UN_MUTE_AUDIO, eventTime, rspTime));
+                            HiCloudEvent.UN_MUTE_AUDIO, requestTime, responseTime));
                     isAudio = false;
                 }
 
                 String label = parameters.getLabel();
                 boolean isCameraStream = parameters.isCameraStream();
-                String userId = findUserByStreamId(pcStreamId);
-                long elapsed = rspTime - eventTime;
-                HiCloudLog.d("HC_TIME", "subscribe:" + pcStreamId
+                String userId = findUserByStreamId(streamId);
+                long elapsed = responseTime - requestTime;
+                HiCloudLog.d("HC_TIME", "subscribe:" + streamId
                         + "->" + subscribeId + " elapsed:" + elapsed);
-                logReportEvent(pcStreamId, userId, "5", elapsed,
+                logReportEvent(streamId, userId, "5", elapsed,
                         isCameraStream, parameters.getVideoLayers().size(),
                         parameters.getSubscribedLayer(), isAudio, false);
 
@@ -5071,8 +5074,8 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                     // and its local audio mute status is recorded as muted.
                     if (muteAllRemote) {
                         parameters.setLocalAudioMuteStatus(true);
-                        if (identity != null) {
-                            muteRemoteAudio(userId, true, identity);
+                        if (tag != null) {
+                            muteRemoteAudio(userId, true, tag);
                         } else {
                             muteRemoteAudio(userId, true, parameters.isCameraStream());
                         }
@@ -5080,7 +5083,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
 
                     // If the server confirmed a different layer than the one wanted, the wanted
                     // layer is requested again.
-                    if (clarity != parameters.getSubscribedLayer()) {
+                    if (layerIndex != parameters.getSubscribedLayer()) {
                         updateLayerInternal(parameters, parameters.getSubscribedLayer(), true);
                     }
                     // 创建pc连接
@@ -5092,7 +5095,7 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
                                 isCameraStream, false, this);
                     }
                     if (eventHandlerV2 != null) {
-                        eventHandlerV2.onSubscribe(userId, identity);
+                        eventHandlerV2.onSubscribe(userId, tag);
                     }
                 }
             }
@@ -5567,8 +5570,8 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onLocalDescription(String streamId, SessionDescription sessionDescription, boolean isMainStream) {
-        serviceThread.postRunnable(() -> sendOfferSdp(streamId, sessionDescription.description, isMainStream));
+    public void onLocalDescription(String streamId, SessionDescription sessionDescription, boolean restart) {
+        serviceThread.postRunnable(() -> sendOfferSdp(streamId, sessionDescription.description, restart));
     }
 
     @Override
@@ -5586,34 +5589,34 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onFrameResolutionChanged(String pcStreamId, boolean isMainStream, HiCloudRTCBase.StreamType streamType,
-                                         boolean first, int width, int height, int rotation, long elapsed) {
+    public void onFrameResolutionChanged(String pcStreamId, boolean isLocal, HiCloudRTCBase.StreamType streamType,
+                                         boolean isFirstFrame, int width, int height, int rotation, long elapsed) {
         serviceThread.postRunnable(() -> {
             HiCloudLog.d("HiCloudService", " onFrameResolutionChanged streamId:" + pcStreamId + ",width:" + width +
-                    ",height:" + height + ",rotation:" + rotation + ",first:" + first + ",elapsed:" + elapsed);
+                    ",height:" + height + ",rotation:" + rotation + ",first:" + isFirstFrame + ",elapsed:" + elapsed);
             HiCloudStreamParameters streamParams = findStreamParametersByPcStreamId(pcStreamId);
             if (streamParams != null) {
                 String userId = findUserByPcStreamId(pcStreamId);
                 // Each resolution change is reported to both handler versions, with elapsed
                 // narrowed to int.
-                reportResolutionChangedInternal(userId, width, height, rotation, (int) elapsed, isMainStream, streamType);
-                reportResolutionChangedInternalV2(userId, streamParams.getTag(), width, height, rotation, (int) elapsed, isMainStream);
+                reportResolutionChangedInternal(userId, width, height, rotation, (int) elapsed, isLocal, streamType);
+                reportResolutionChangedInternalV2(userId, streamParams.getTag(), width, height, rotation, (int) elapsed, isLocal);
             }
         });
     }
 
 
     @Override
-    public void onRecorderStarted(String streamId, boolean state) {
+    public void onRecorderStarted(String streamId, boolean success) {
         // Runs on the service thread, so the stream may already be gone. A failed start is
         // reported only when the first-version handler is set.
         serviceThread.postRunnable(() -> {
             final HiCloudStreamParameters params = findStreamParametersByPcStreamId(streamId);
             if (params != null) {
                 String uid = findUserByPcStreamId(streamId);
-                HiCloudLog.d("HiCloudService", " onRecorderStarted streamId:" + streamId + ",userId:" + uid + ",success:" + state);
+                HiCloudLog.d("HiCloudService", " onRecorderStarted streamId:" + streamId + ",userId:" + uid + ",success:" + success);
                 if (eventHandler != null) {
-                    if (state)
+                    if (success)
                         eventHandler.onRecorderStarted(uid, params.isCameraStream());
                     else
                         reportError(HiCloudRTCCode.HiCloudRTCErrorCode.ERR_STREAM_RECORDING_START_FAILED, "internal error to record user " + uid);
@@ -5625,16 +5628,16 @@ public class HiCloudService extends IHiCloudRTCEngine implements IHiCloudRTCEngi
     }
 
     @Override
-    public void onRecorderStopped(String streamId, boolean state) {
+    public void onRecorderStopped(String streamId, boolean success) {
         // Runs on the service thread, so the stream may already be gone. A failed stop is reported
         // only when the first-version handler is set.
         serviceThread.postRunnable(() -> {
             final HiCloudStreamParameters parameters = findStreamParametersByPcStreamId(streamId);
             if (parameters != null) {
                 String uid = findUserByPcStreamId(streamId);
-                HiCloudLog.d("HiCloudService", " onRecorderStopped streamId:" + streamId + ",userId:" + uid + ",success:" + state);
+                HiCloudLog.d("HiCloudService", " onRecorderStopped streamId:" + streamId + ",userId:" + uid + ",success:" + success);
                 if (eventHandler != null) {
-                    if (state)
+                    if (success)
                         eventHandler.onRecorderStopped(uid, parameters.isCameraStream());
                     else
                         reportError(HiCloudRTCCode.HiCloudRTCErrorCode.ERR_STREAM_RECORDING_STOP_FAILED, "internal error to record user " + uid);

@@ -2,6 +2,8 @@ package com.zalmevik.hirtc.android.kit;
 
 import android.util.Pair;
 
+import com.zalmevik.logreport.DeviceType;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -12,7 +14,7 @@ import java.util.List;
 class HiCloudStreamInfo {
     private String userId = "";
     private String nickName = "";
-    private int deviceType = 2;
+    private int deviceType = DeviceType.AndroidPhone;
     private boolean local = false;
     private final List<HiCloudStreamParameters> parameters = new ArrayList<>();
     private final List<Pair<String, String>> subscriptions = new ArrayList<>();

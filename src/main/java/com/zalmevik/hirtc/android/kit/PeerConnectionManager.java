@@ -78,7 +78,7 @@ public class PeerConnectionManager
     private List<PeerConnection.IceServer> iceServers = new ArrayList<PeerConnection.IceServer>();
     private final List<BaseStream> mStreamList = new ArrayList<>();
     private final List<HiCloudWaterMarker> mWaterMarkerList = new ArrayList<>();
-    private final List<EffectProcessor> mEffectRenderHelper = new ArrayList<>();
+    private final List<EffectProcessor> mEffectProcessors = new ArrayList<>();
     private HiCloudRTCEventHandler.IHiCloudRTCAudioFrameCallback audioFrameCallback = null;
     private final List<AudioDeviceModule> adms = new ArrayList<>();
     private IHiCloudRTCAudioVolumeCallback audioVolumeCallback = null;
@@ -124,10 +124,10 @@ public class PeerConnectionManager
                 .setVideoDecoderFactory(decoderFactory)
                 .createPeerConnectionFactory();
         peerConnectionThread = new HiCloudThreadHelper("PeerConnectionManager");
-        // Only one EffectProcessor is created. findEffectRenderHelper(1) therefore returns null,
+        // Only one EffectProcessor is created. findEffectProcessor(1) therefore returns null,
         // and every loop over LOCAL_STREAM_SUPPORT_MAX only acts on slot 0 for effects. Two
         // watermarkers are created, one per local stream slot.
-        mEffectRenderHelper.add(new EffectProcessor());
+        mEffectProcessors.add(new EffectProcessor());
         for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++)
             mWaterMarkerList.add(new HiCloudWaterMarker());
 
@@ -283,10 +283,10 @@ public class PeerConnectionManager
         // has to stay the final call.
         peerConnectionThread.postAtFrontOfQueue(() -> {
             peerConnectionThread.removeAllCallbacks();
-            for (EffectProcessor processor : mEffectRenderHelper) {
+            for (EffectProcessor processor : mEffectProcessors) {
                 processor.release();
             }
-            mEffectRenderHelper.clear();
+            mEffectProcessors.clear();
             mWaterMarkerList.clear();
 
             for (AudioDeviceModule adm : adms) {
@@ -555,7 +555,7 @@ public class PeerConnectionManager
             localStream.setEvents(observer);
             // LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX is always 0. The main stream
             // uses slot 0 and the other stream uses slot LOCAL_STREAM_SUPPORT_MAX - 1, which is 1.
-            bindMattingProcessor(localStream, findEffectRenderHelper(isMainStream ? LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX : LOCAL_STREAM_SUPPORT_MAX - 1),
+            bindMattingProcessor(localStream, findEffectProcessor(isMainStream ? LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX : LOCAL_STREAM_SUPPORT_MAX - 1),
                     false);
             bindWaterMarker(localStream, findWaterMarkByIndex(isMainStream ? LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX : LOCAL_STREAM_SUPPORT_MAX - 1),
                     false);
@@ -564,16 +564,16 @@ public class PeerConnectionManager
     }
 
     public void startLocalPreview(HiCloudCapture capture, HiCloudVideoView videoView, BaseStreamEvents observer,
-                                  String pcStreamId, String streamId, HiCloudRTCBase.StreamType streamType) {
-        HiCloudLog.d(TAG, "startLocalPreview tag:" + streamId + ", StreamType:" + streamType);
+                                  String pcStreamId, String tag, HiCloudRTCBase.StreamType streamType) {
+        HiCloudLog.d(TAG, "startLocalPreview tag:" + tag + ", StreamType:" + streamType);
         peerConnectionThread.postRunnable(() -> {
             LocalStream localStream = findOrCreateLocalStream(pcStreamId, streamType);
             localStream.setEvents(observer);
-            bindMattingProcessor(localStream, findEffectRenderHelper(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX),
+            bindMattingProcessor(localStream, findEffectProcessor(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX),
                     false);
             bindWaterMarker(localStream, findWaterMarkByIndex(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX),
                     false);
-            localStream.startLocalPreview(capture, videoView, streamId, streamType);
+            localStream.startLocalPreview(capture, videoView, tag, streamType);
         });
     }
 
@@ -920,11 +920,11 @@ public class PeerConnectionManager
         });
     }
 
-    public void startRemoteAudio(String pcStreamId, String tag,
-                                 String tid, HiCloudRTCBase.StreamType type) {
+    public void startRemoteAudio(String userId, String label,
+                                 String tag, HiCloudRTCBase.StreamType type) {
         peerConnectionThread.postRunnable(() -> {
-            // The remote stream is looked up and created under tag.
-            RemoteStream remoteStream = findOrCreateRemoteStream(tag, type);
+            // The remote stream is looked up and created under label.
+            RemoteStream remoteStream = findOrCreateRemoteStream(label, type);
             remoteStream.startRemoteAudio(audioFrameCallback != null ?
                     (buffer, bytesPerSample, sampleRate, numberOfChannels) -> {
                         if (audioFrameCallback != null) {
@@ -996,7 +996,7 @@ public class PeerConnectionManager
                 // i == 0 selects the camera local stream and i == 1 the screen local stream.
                 // Either can be null if it has not been created yet.
                 LocalStream localStream = findLocalStream(i == LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX);
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setPortraitMattingOn(enabled);
                 }
@@ -1010,7 +1010,7 @@ public class PeerConnectionManager
             LocalStream localStream = findLocalStream(pcStreamId);
             // Every processor is toggled and bound to the same stream found by pcStreamId.
             for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++) {
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setPortraitMattingOn(enabled);
                     bindMattingProcessor(localStream, mattingProcessor, true);
@@ -1022,7 +1022,7 @@ public class PeerConnectionManager
     public void setFaceDetectEnable(boolean enabled) {
         peerConnectionThread.postRunnable(() -> {
             for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++) {
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setFaceDetectEnable(enabled);
                 }
@@ -1033,7 +1033,7 @@ public class PeerConnectionManager
     public void setPortraitFaceCallback(HiCloudRTCEventHandler.IHiCloudRTCPortraitFaceCallback callback,
                                         int interval) {
         peerConnectionThread.postRunnable(() -> {
-            EffectProcessor mattingProcessor = findEffectRenderHelper(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX);
+            EffectProcessor mattingProcessor = findEffectProcessor(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX);
             if (mattingProcessor != null) {
                 mattingProcessor.setPortraitFaceCallback(callback, interval);
             }
@@ -1042,7 +1042,7 @@ public class PeerConnectionManager
 
     public void setVirtualBackground(Bitmap bitmap) {
         peerConnectionThread.postRunnable(() -> {
-            EffectProcessor mattingProcessor = findEffectRenderHelper(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX);
+            EffectProcessor mattingProcessor = findEffectProcessor(LOCAL_STREAM_SUPPORT_MAX - LOCAL_STREAM_SUPPORT_MAX);
             if (mattingProcessor != null) {
                 mattingProcessor.setVirtualBackground(bitmap);
             }
@@ -1054,7 +1054,7 @@ public class PeerConnectionManager
     public void setBeautyEffect(HiCloudRTCBase.VideoEffectType type, HiCloudRTCBase.VideoEffectStatus status, float faceBeauty) {
         peerConnectionThread.postRunnable(() -> {
             for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++) {
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setFaceBeauty(type, status, faceBeauty);
                 }
@@ -1068,7 +1068,7 @@ public class PeerConnectionManager
     public void setEffectModuleStatus(EffectCallback callback) {
         peerConnectionThread.postRunnable(() -> {
             for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++) {
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setEffectCallback(callback);
                 }
@@ -1092,7 +1092,7 @@ public class PeerConnectionManager
     public void setEffectLicensePath(String path) {
         peerConnectionThread.postRunnable(() -> {
             for (int i = 0; i < LOCAL_STREAM_SUPPORT_MAX; i++) {
-                EffectProcessor mattingProcessor = findEffectRenderHelper(i);
+                EffectProcessor mattingProcessor = findEffectProcessor(i);
                 if (mattingProcessor != null) {
                     mattingProcessor.setLicensePath(path);
                 }
@@ -1331,10 +1331,10 @@ public class PeerConnectionManager
         return index < mWaterMarkerList.size() ? mWaterMarkerList.get(index) : null;
     }
 
-    private EffectProcessor findEffectRenderHelper(int index) {
+    private EffectProcessor findEffectProcessor(int index) {
         // Bounds are checked on the upper side only. An index at or past the list size yields
         // null, but a negative index throws IndexOutOfBoundsException.
-        return index < mEffectRenderHelper.size() ? mEffectRenderHelper.get(index) : null;
+        return index < mEffectProcessors.size() ? mEffectProcessors.get(index) : null;
     }
 
     // A null argument falls back to the configured value.
