@@ -52,8 +52,7 @@ public class PropertyUtil {
      * Empty string when persist.his.domain is unset or unreadable.
      */
     public static String getHostDomain() {
-        String value = PropertyUtil.getProperty(HISENSE_HOST_DOMAIN,"");
-        return value;
+        return PropertyUtil.getProperty(HISENSE_HOST_DOMAIN,"");
     }
 
     public static String getManufacture(){

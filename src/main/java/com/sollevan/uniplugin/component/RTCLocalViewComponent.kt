@@ -81,8 +81,7 @@ class RTCLocalViewComponent(
     private fun changeOpaque() {
         // Only a SurfaceView backing gets its pixel format changed; any other view, or none, makes
         // this a no-op.
-        val sv =
-            (if (hiCloudVideoView is SurfaceView) hiCloudVideoView else null) as SurfaceView?
+        val sv = hiCloudVideoView as? SurfaceView
         sv?.apply {
             holder.setFormat(if (opaque) PixelFormat.OPAQUE else PixelFormat.TRANSPARENT)
         }

@@ -133,7 +133,7 @@ public class LevelConverter {
         if (!st.audioMute) {
             // A negative delay or jitter leaves its score at 0, which weighs as the worst quality.
             if (st.audioEstimateDelay >= 0) {
-                fADelayLevel = FetchRangePercentL((double) st.audioEstimateDelay, DELAY_MIN, DELAY_MAX);
+                fADelayLevel = FetchRangePercentL(st.audioEstimateDelay, DELAY_MIN, DELAY_MAX);
             }
             if (st.audioJitter >= 0) {
                 fAJitterLevel = FetchRangePercentL((double) st.audioJitter, JITTER_MIN, JITTER_MAX);
@@ -142,7 +142,7 @@ public class LevelConverter {
 
         if (!st.videoMute) {
             if (st.videoEstimateDelay >= 0) {
-                fVDelayLevel = FetchRangePercentL((double) st.videoEstimateDelay, DELAY_MIN, DELAY_MAX);
+                fVDelayLevel = FetchRangePercentL(st.videoEstimateDelay, DELAY_MIN, DELAY_MAX);
             }
             fVJitterLevel = FetchRangePercentL((double) st.videoJitter, JITTER_MIN, JITTER_MAX);
             // When targetFps is 0 the ceiling equals receiveFps, so the score is 1 unless

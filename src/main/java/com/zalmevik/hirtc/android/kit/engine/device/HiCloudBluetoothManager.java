@@ -483,7 +483,7 @@ public class HiCloudBluetoothManager {
 
                 if (!audioConnected) {
                     this.bluetoothEvents.beforeBluetoothInit();
-                    this.startScoAudio((HiCloudBluetoothDevice) null);
+                    this.startScoAudio(null);
                 } else {
                     this.updateAudioDeviceState();
                 }
@@ -557,7 +557,7 @@ public class HiCloudBluetoothManager {
                                 if (deviceDisconnected && HiCloudBluetoothManager.this.shouldSwitchAnotherDevice()) {
                                     HiCloudLog.d("HiCloudBluetoothManager", "try to connect another device for device disconnected");
                                     HiCloudBluetoothManager.this.scoConnectionAttempts = 0;
-                                    HiCloudBluetoothManager.this.startScoAudio((HiCloudBluetoothDevice) null);
+                                    HiCloudBluetoothManager.this.startScoAudio(null);
                                 } else {
                                     HiCloudBluetoothManager.this.updateAudioDeviceState();
                                 }
@@ -617,7 +617,7 @@ public class HiCloudBluetoothManager {
                         if (HiCloudBluetoothManager.this.shouldSwitchAnotherDevice()) {
                             HiCloudLog.d("HiCloudBluetoothManager", "try to connect another device for sco audio disconnect");
                             HiCloudBluetoothManager.this.scoConnectionAttempts = 0;
-                            HiCloudBluetoothManager.this.startScoAudio((HiCloudBluetoothDevice) null);
+                            HiCloudBluetoothManager.this.startScoAudio(null);
                         }
                     }
                 }
