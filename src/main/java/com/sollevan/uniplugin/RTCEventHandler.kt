@@ -129,10 +129,10 @@ class RTCEventHandler(private val rtcModule: RTCModule) : HiCloudRTCEventHandler
         ))
     }
 
-    override fun onUserDefinedStreamInfo(userId: String, available: Boolean, userDefinedInfo: String) {
+    override fun onUserDefinedStreamInfo(userId: String, isMainStream: Boolean, userDefinedInfo: String) {
         rtcModule.fireEvent("userDefinedStreamInfo", mapOf(
             "userId" to userId,
-            "available" to available,
+            "available" to isMainStream,
             "userDefinedInfo" to userDefinedInfo
         ))
     }

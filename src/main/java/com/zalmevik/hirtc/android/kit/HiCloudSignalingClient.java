@@ -492,7 +492,7 @@ public class HiCloudSignalingClient {
 		return content.getInt("interval") ;
 	}
 
-	private void parseLeaveResponse(JSONObject content, long requestId, long responseTimestamp) {
+	private void parseLeaveResponse(JSONObject content, long requestTime, long responseTimestamp) {
 		HiCloudLog.i(TAG, "parseLeaveResponse:" + content);
 		closeSocket(true);
 	}
@@ -506,12 +506,12 @@ public class HiCloudSignalingClient {
 		}
 	}
 
-	private void parsePublishResponse(JSONObject content, long requestId, long responseTimestamp) throws JSONException {
+	private void parsePublishResponse(JSONObject content, long requestTime, long responseTimestamp) throws JSONException {
 		HiCloudLog.i(TAG, "parsePublishResponse: " + content);
 		String publishId = content.getString(CONTENT_STREAM_PUBLISH_ID);
 		String label = content.getString(CONTENT_STREAM_LABEL);
 		if (events != null) {
-			events.onPublish(label, publishId, requestId, responseTimestamp);
+			events.onPublish(label, publishId, requestTime, responseTimestamp);
 		}
 	}
 
@@ -526,12 +526,12 @@ public class HiCloudSignalingClient {
 		}
 	}
 
-	private void parseUnPublishResponse(JSONObject content, long requestId, long responseTimestamp) throws JSONException {
+	private void parseUnPublishResponse(JSONObject content, long requestTime, long responseTimestamp) throws JSONException {
 		HiCloudLog.i(TAG, "parseUnPublishResponse: " + content);
 		String publishId = content.getString(CONTENT_STREAM_PUBLISH_ID);
 		if (!TextUtils.isEmpty(publishId)) {
 			if (events != null) {
-				events.onUnPublish(publishId, requestId, responseTimestamp);
+				events.onUnPublish(publishId, requestTime, responseTimestamp);
 			}
 		} else {
 			notifyError("bad response parameters for unpublish command");
@@ -570,12 +570,12 @@ public class HiCloudSignalingClient {
 			notifyError("bad response parameters for subscribe command");
 		}
 	}
-	private void parseUnSubscribeResponse(JSONObject content, long requestId, long responseTimestamp) throws JSONException {
+	private void parseUnSubscribeResponse(JSONObject content, long requestTime, long responseTimestamp) throws JSONException {
 		HiCloudLog.i(TAG, "parseUnSubscribeResponse: " + content);
 		String subscribeId = content.getString(CONTENT_STREAM_SUBSCRIBE_ID);
 		if (!TextUtils.isEmpty(subscribeId)) {
 			if (events != null) {
-				events.onUnSubscribe(subscribeId, requestId, responseTimestamp);
+				events.onUnSubscribe(subscribeId, requestTime, responseTimestamp);
 			}
 		} else {
 			notifyError("bad response parameters for unsubscribe command");
