@@ -59,30 +59,25 @@ public class ComponentTeardownTest {
                 "{\"wait\":\"unSubscribe\"}",
                 "{\"wait\":\"remoteStreamsRemove\",\"timeout\":60000}")) {
             assertNotNull(bob.await(60000, "\"type\":\"enterRoom2\""));
-            host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
-            assertNotNull(host.waitEvent("enterRoom2", 15000));
-            host.component("rtc-local-view", "local");
-            host.prop("local", "tag", "cam");
-            host.call("local", "startLocalPreview2", 0);
-            host.call("local", "startLocalAudio2", "alice's microphone", 0);
-            host.call("local", "publishLocalVideoWithInfo2", "alice's camera", 0, new JSONArray());
-            assertNotNull(host.waitEvent("publish", 15000));
+            publishFromALocalView();
 
             assertNotNull(bob.await(30000, "\"type\":\"subscribe\"", "alice"));
             assertNotNull(bob.await(15000, "> remote.destroy"));
             assertNotNull(bob.await(15000, "\"type\":\"unSubscribe\"", "alice"));
 
-            int from = host.events.size();
-            host.call("local", "onActivityDestroy");
-            assertEquals("cam", host.waitEvent("unPublish", 15000).getJSONObject("data").getString("tag"));
-            host.step(500);
-            assertEquals(Arrays.asList("localAudioAvailable2", "localVideoAvailable2"), stopped(from));
+            assertLocalStreamsStopOn("onActivityDestroy");
             assertNotNull(bob.await(15000, "\"type\":\"remoteStreamsRemove\"", "alice"));
         }
     }
 
     @Test
     public void aLocalViewRemovedFromThePageStopsItsStreams() throws Exception {
+        publishFromALocalView();
+        assertLocalStreamsStopOn("destroy");
+    }
+
+    /** Alice enters the room and publishes her camera and microphone from a local view under "cam". */
+    private void publishFromALocalView() throws Exception {
         host.call("RTCModule", "enterRoom2", PluginHost.room("alice"));
         assertNotNull(host.waitEvent("enterRoom2", 15000));
         host.component("rtc-local-view", "local");
@@ -91,9 +86,12 @@ public class ComponentTeardownTest {
         host.call("local", "startLocalAudio2", "alice's microphone", 0);
         host.call("local", "publishLocalVideoWithInfo2", "alice's camera", 0, new JSONArray());
         assertNotNull(host.waitEvent("publish", 15000));
+    }
 
+    /** The host's lifecycle call on the local view unpublishes "cam" and stops its preview and audio. */
+    private void assertLocalStreamsStopOn(String lifecycleCall) throws Exception {
         int from = host.events.size();
-        host.call("local", "destroy");
+        host.call("local", lifecycleCall);
         assertEquals("cam", host.waitEvent("unPublish", 15000).getJSONObject("data").getString("tag"));
         host.step(500);
         assertEquals(Arrays.asList("localAudioAvailable2", "localVideoAvailable2"), stopped(from));

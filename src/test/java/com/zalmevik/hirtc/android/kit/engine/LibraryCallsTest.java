@@ -273,12 +273,7 @@ public class LibraryCallsTest {
             under.add(frame.data.get(30 * 320 + 40) & 0xff);
             frames.add("beside " + (frame.data.get(200 * 320 + 200) & 0xff));
         });
-        Bitmap mark = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
-        mark.eraseColor(0x80FFFFFF);
-        engine.setWaterMark(HiCloudRTCBase.VideoStreamType.Main, mark, 0.1, 0.1);
-        enter("alice");
-        share();
-        send(1000);
+        shareWithAWatermarkAt(0.1, 0.1);
         engine.setBeautyEffect(HiCloudRTCBase.VideoEffectType.FACE_BEAUTY, HiCloudRTCBase.VideoEffectStatus.OPEN, 0.5f);
         engine.setVirtualBackground(Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888));
         engine.setPortraitMattingEnable(true);
@@ -298,14 +293,19 @@ public class LibraryCallsTest {
         List<Integer> corner = new CopyOnWriteArrayList<>();
         engine.setVideoPostProcessCallback(HiCloudRTCBase.VideoPixelFormat.I420, frame ->
                 corner.add(frame.data.get(239 * 320 + 319) & 0xff));
+        shareWithAWatermarkAt(1.0, 1.0);
+        assertFalse(corner.isEmpty());
+        assertNotEquals(0, (int) corner.get(0));
+    }
+
+    /** A half-white 32x16 watermark at that place on the main stream, then a second of shared frames. */
+    private void shareWithAWatermarkAt(double x, double y) throws InterruptedException {
         Bitmap mark = Bitmap.createBitmap(32, 16, Bitmap.Config.ARGB_8888);
         mark.eraseColor(0x80FFFFFF);
-        engine.setWaterMark(HiCloudRTCBase.VideoStreamType.Main, mark, 1.0, 1.0);
+        engine.setWaterMark(HiCloudRTCBase.VideoStreamType.Main, mark, x, y);
         enter("alice");
         share();
         send(1000);
-        assertFalse(corner.isEmpty());
-        assertNotEquals(0, (int) corner.get(0));
     }
 
     @Test
