@@ -200,6 +200,7 @@ public class LogReport {
             entries.put(LogKey.ErrDesc, errDesc);
             entries.put(LogKey.MfsIp, mfsIp);
             entries.put(LogKey.StreamType, mainStream ? "1" : "2");
+            entries.put("detected", detected ? "1" : "0");
             report(LogReportConst.EventCode.ERROR, entries);
         }
     }

@@ -114,4 +114,16 @@ public class LogReportTest {
         assertEquals(2, records.size());
         assertEquals("160", bytesSent(records.get(1)));
     }
+
+    @Test
+    public void anErrorReportSaysWhetherTheSdkDetectedIt() throws Exception {
+        logReport.start();
+        logReport.reportError("s1", "bob", LogReportConst.ErrorType.AUDIO, LogReportConst.ErrorCode.SENDER.key(), "no new packets", "10.0.0.2", true, true);
+        logReport.reportError("s1", "-1", LogReportConst.ErrorType.OTHER, LogReportConst.ConErrorCode.PUBLISH_FAIL, "publish failed", "10.0.0.2", true, false);
+
+        List<JSONObject> records = records();
+        assertEquals(LogReportConst.EventCode.ERROR, records.get(0).getString("type"));
+        assertEquals("1", records.get(0).getJSONObject("entries").getString("detected"));
+        assertEquals("0", records.get(1).getJSONObject("entries").getString("detected"));
+    }
 }
