@@ -317,7 +317,7 @@ public class Utils {
   /**
    *  计算pcm 32bit的最大阈值
    *
-   * @return  (0-32768)
+   * @return  (0-2147483647)
    */
   public static int maxAbsValueW32(byte[] data, int points) {
     int max = 0;
@@ -325,7 +325,7 @@ public class Utils {
       int low = data[i * 4] & 0xFF;
       int high1 = ((int)data[i*4 + 1] << 8 & 0xFFFF);
       int high2 = ((int)data[i*4 + 2] << 16 & 0xFFFFFF);
-      int result_high = Math.abs((short) (((int)(data[i * 4 + 3]) << 24 | high2 | high1 | low)));
+      int result_high = Math.abs(((int)(data[i * 4 + 3]) << 24 | high2 | high1 | low));
       if (result_high > max) {
         max = result_high;
       }
